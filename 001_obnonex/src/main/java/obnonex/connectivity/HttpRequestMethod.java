@@ -1,0 +1,12 @@
+package obnonex.connectivity;
+
+public enum HttpRequestMethod {
+
+  GET,
+  POST,
+  PUT,
+  DELETE,
+  HEAD,
+  PATCH;
+
+}

@@ -1,0 +1,23 @@
+package obnonex.connectivity.api;
+
+import java.io.IOException;
+
+import obnonex.connectivity.http.HttpResponse;
+import obnonex.connectivity.http.HttpResponseHandler;
+import obnonex.safezone.Logger;
+
+public final class DummyStatusCodeHandler {
+
+    public static final HttpResponseHandler<Void> HTTP_HANDLER = new HttpResponseHandler<>() {
+
+        @Override
+        public Void parseResponse(final Logger logger, final HttpResponse response) throws IOException {
+            if (response.getResponseCode() != 200) {
+                throw ApiExceptions.badStatusCode(response);
+            }
+            return null;
+        }
+
+    };
+
+}

@@ -1,0 +1,5 @@
+package obnonex.controller;
+
+public enum EventVersion {
+    V1;
+}

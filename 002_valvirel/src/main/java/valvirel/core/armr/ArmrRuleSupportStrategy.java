@@ -1,0 +1,23 @@
+package valvirel.core.armr;
+
+import renlera.api.core.ArmrRule;
+
+public interface ArmrRuleSupportStrategy {
+
+	boolean supportsArmrRule(ArmrRule rule);
+
+    String toString();
+
+    ArmrRuleSupportStrategy SUPPORT_ALL = new ArmrRuleSupportStrategy() {
+
+        @Override
+        public boolean supportsArmrRule(ArmrRule rule) {
+            return Boolean.TRUE;
+        }
+
+        @Override
+        public String toString() {
+            return "Java Agent ARMR Support";
+        }
+    };
+}

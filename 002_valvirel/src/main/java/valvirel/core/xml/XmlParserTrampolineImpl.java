@@ -1,0 +1,99 @@
+package valvirel.core.xml;
+
+import valvirel.core.access.XMLParserAccess;
+import valvirel.core.deserial.DeserialBackend;
+import valvirel.core.security.io.SecureInputStreamProxy;
+import valvirel.core.security.io.SecureReaderProxy;
+import valvirel.core.trampolines.XmlParserTrampoline;
+
+public class XmlParserTrampolineImpl extends XmlParserTrampoline {
+    private final DeserialBackend deserialBackend;
+
+    public XmlParserTrampolineImpl(DeserialBackend deserialBackend) {
+        this.deserialBackend = deserialBackend;
+    }
+
+    @Override
+    protected Object inputSource_getCharacterStream_impl(Object impl, Object instance) {
+        if (shouldUseSecureProxy(instance)) {
+            SecureReaderProxy readerProxy = new SecureReaderProxy(instance, deserialBackend);
+            return readerProxy.getImpl();
+        }
+        return instance;
+    }
+
+    @Override
+    protected Object streamSource_getReader_impl(Object impl, Object instance) {
+        if (shouldUseSecureProxy(instance)) {
+            SecureReaderProxy readerProxy = new SecureReaderProxy(instance, deserialBackend);
+            return readerProxy.getImpl();
+        }
+        return instance;
+    }
+
+    @Override
+    protected Object inputSource_getByteStream_impl(Object impl, Object instance) {
+        if (shouldUseSecureProxy(instance)) {
+            SecureInputStreamProxy streamProxy = new SecureInputStreamProxy(instance, deserialBackend);
+            return streamProxy.getImpl();
+        }
+        return instance;
+    }
+
+    @Override
+    protected Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object impl, Object inputStream) {
+        if(shouldUseSecureProxy(inputStream)) {
+            inputStream = new SecureInputStreamProxy(inputStream, deserialBackend).getImpl();
+        }
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_inputStream(impl, inputStream);
+    }
+
+    @Override
+    protected Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object impl, String systemId, Object inputStream) {
+        if(shouldUseSecureProxy(inputStream)) {
+            inputStream = new SecureInputStreamProxy(inputStream, deserialBackend).getImpl();
+        }
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_inputStream(impl, systemId, inputStream);
+    }
+
+    @Override
+    protected Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object impl, Object inputStream, String encoding) {
+        if(shouldUseSecureProxy(inputStream)) {
+            inputStream = new SecureInputStreamProxy(inputStream, deserialBackend).getImpl();
+        }
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_inputStream(impl, inputStream, encoding);
+    }
+
+    @Override
+    protected Object xmlInputFactory_createXMLStreamReader_reader_impl(Object impl, Object reader) {
+        if(shouldUseSecureProxy(reader)) {
+            reader = new SecureReaderProxy(reader, deserialBackend).getImpl();
+        }
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_reader(impl, reader);
+    }
+
+    @Override
+    protected Object xmlInputFactory_createXMLStreamReader_reader_impl(Object impl, String systemId, Object reader) {
+        if(shouldUseSecureProxy(reader)) {
+            reader = new SecureReaderProxy(reader, deserialBackend).getImpl();
+        }
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_reader(impl, systemId, reader);
+    }
+
+    @Override
+    protected Object xmlInputFactory_createXMLStreamReader_reader_impl(Object impl, Object reader, String encoding) {
+        if(shouldUseSecureProxy(reader)) {
+            reader = new SecureReaderProxy(reader, deserialBackend).getImpl();
+        }
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_reader(impl, reader, encoding);
+    }
+
+    private boolean shouldUseSecureProxy(Object obj) {
+        return deserialBackend.isExternalXmlEnabled() && !isNullOrIsSecureProxyClass(obj);
+    }
+
+    // Skips null values and streams that are already wrapped, so proxies are never nested.
+    private static boolean isNullOrIsSecureProxyClass(Object obj) {
+        return obj == null || SecureInputStreamProxy.isInstanceOfSecureInputStreamProxy(obj) || SecureReaderProxy.isInstanceOfSecureReaderProxy(obj);
+    }
+}
