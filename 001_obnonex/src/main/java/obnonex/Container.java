@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarFile;
 
@@ -38,6 +39,10 @@ public final class Container extends Loader {
         if (initialized.getAndSet(true)) {
             return;
         }
+
+        // The controller transport uses the JDK's own http/https URL handlers
+        inst.redefineModule(Object.class.getModule(), Set.of(), Map.of("sun.net.www.protocol.http", Set.of(Container.class.getModule()),
+                "sun.net.www.protocol.https", Set.of(Container.class.getModule())), Map.of(), Set.of(), Map.of());
 
         final File obnonexJar = Configuration.getObnonexJar();
 

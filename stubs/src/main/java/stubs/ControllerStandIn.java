@@ -140,7 +140,9 @@ public final class ControllerStandIn {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         byte[] body = readBody(exchange);
-        print(method + " " + exchange.getRequestURI() + describeAuthentication(exchange, body));
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        print(method + " " + exchange.getRequestURI() + describeAuthentication(exchange, body)
+              + (host == null || host.endsWith(":" + port()) ? "" : " (Host: " + host + ")"));
 
         if (path.equals("/standin/authorize")) {
             authorizeAll();

@@ -8,6 +8,7 @@ import com.obnonex.json.simple.parser.ParseException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import obnonex.Messages;
 import obnonex.controller.messages.RequestMessage;
@@ -17,7 +18,7 @@ import obnonex.safezone.Logger;
 public abstract class JsonMessagesTranslator {
 
   public static <Q extends RequestMessage> byte[] mapRequestMessageToJsonAsBytes(final Q requestMessage) {
-    return JSONValue.toJSONString(requestMessage).getBytes();
+    return JSONValue.toJSONString(requestMessage).getBytes(StandardCharsets.UTF_8);
   }
 
   public static <S extends ResponseMessage> S mapJsonToResponseMessage(final Logger logger, final InputStream in,
@@ -44,7 +45,7 @@ public abstract class JsonMessagesTranslator {
     while ((length = inputStream.read(buffer)) != -1) {
       result.write(buffer, 0, length);
     }
-    return result.toString();
+    return result.toString("UTF-8");
   }
 
 }

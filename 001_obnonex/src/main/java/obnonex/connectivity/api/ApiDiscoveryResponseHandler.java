@@ -1,5 +1,6 @@
 package obnonex.connectivity.api;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
 import static java.net.HttpURLConnection.HTTP_OK;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ public final class ApiDiscoveryResponseHandler {
             if (statusCode==HTTP_OK) {
                 return null;
             }
-            if (HTTP_OK<=statusCode && statusCode<=499) {
+            if (HTTP_BAD_REQUEST<=statusCode && statusCode<=499) {
                 final String message = "Response code [" +  statusCode + "] for URL[" + response.getDestination() +
                     "] - " + response.getResponseMessage();
                 throw new ClientErrorException(message);

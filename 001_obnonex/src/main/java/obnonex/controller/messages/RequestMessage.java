@@ -3,6 +3,8 @@ package obnonex.controller.messages;
 import com.obnonex.json.simple.JSONAware;
 import com.obnonex.json.simple.JSONObject;
 
+import java.util.Arrays;
+
 import obnonex.ArmrInfo;
 import obnonex.connectivity.JsonMessagesTranslator;
 import obnonex.connectivity.MediaType;
@@ -30,7 +32,7 @@ public abstract class RequestMessage implements JSONAware, SerializableToByteArr
             return;
         }
         json.put("armrVersion", ArmrInfo.toString(armrInfo.getVersions()));
-        json.put("armrModels", armrInfo.getModels());
+        json.put("armrModels", Arrays.asList(armrInfo.getModels()));
     }
 
     protected void appendArmrInfo(StringBuilder message, ArmrInfo armrInfo) {

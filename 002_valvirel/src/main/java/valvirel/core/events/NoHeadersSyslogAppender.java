@@ -36,7 +36,7 @@ class NoHeadersSyslogAppender extends SyslogAppender {
 
         Writer syslogWriter;
 
-        if (host.startsWith("tcp:")) {
+        if (host.toLowerCase().startsWith("tcp:")) {
             syslogWriter = new TCPSyslogWriter(host);
             isUDP = false;
         } else {
@@ -45,7 +45,8 @@ class NoHeadersSyslogAppender extends SyslogAppender {
         }
 
         qw = new QuietWriter(syslogWriter, errorHandler);
-        setSyslogHost(host);
+        if (isUDP) // a "tcp:" host is no UDP host name for the stock writer
+            setSyslogHost(host);
     }
 
     /**
@@ -122,6 +123,8 @@ class NoHeadersSyslogAppender extends SyslogAppender {
 
             int split = MAX_MESSAGE_SIZE - headerLength - 4; // create a margin of
                                                              // error
+            if (split + 3 >= packet.length()) // multi-byte characters: halve, or the parts would not shrink
+                split = packet.length() / 2;
 
             // recurse down for split
             splitPacket(header, packet.substring(0, split) + "...");

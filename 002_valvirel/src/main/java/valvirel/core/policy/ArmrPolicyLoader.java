@@ -133,7 +133,7 @@ public final class ArmrPolicyLoader implements PolicyUpdaterService.RuleWatcher 
     private void logObnonexInternalError() {
         this.systemEventService.processEngineEvent(CefEventType.RELOAD_RULES,
                                                            CefSeverity.VERY_HIGH,
-                                                           "Unexpected exception while parsing rule app. Check Examplecorp internal logging");
+                                                           "Unexpected exception while parsing rule app. Check Obnonex internal logging");
     }
 
     private boolean applyArmrApps(Collection<ArmrApp> apps) {

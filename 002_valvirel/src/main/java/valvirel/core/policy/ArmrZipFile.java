@@ -28,7 +28,7 @@ class ArmrZipFile {
 
     static  ArmrZipFile createfromPath(String configuredPath, SystemEventService systemEventService) {
         if (configuredPath != null){
-            ArmrZipFile zipFile = new ArmrZipFile(configuredPath, SystemEventService.NOOP);
+            ArmrZipFile zipFile = new ArmrZipFile(configuredPath, systemEventService);
             try {
                 zipFile.checkInvalidSetup();
                 return zipFile;

@@ -27,7 +27,7 @@ class PolicyConfiguration {
     }
 
     private static File resolveRulesFile(String policyFilePath, File defaultPolicyDir) {
-        if (policyFilePath != null) {
+        if (policyFilePath != null && !policyFilePath.isEmpty()) {
             return new File(policyFilePath);
         } else {
             return new File(defaultPolicyDir, DEFAULT_RULES_FILENAME);

@@ -27,7 +27,7 @@ class PolicyDir {
 	{
 		if (! "".equals(policyDir.getValue())) {
 			VMLog.debug(LogCategory.RULES_UPDATER_SERVICE, "ArmrDir configured to " + policyDir.getValue());
-			PolicyDir armrDir = new PolicyDir(policyDir.getValue(), SystemEventService.NOOP);
+			PolicyDir armrDir = new PolicyDir(policyDir.getValue(), systemEventService);
 			try {
 				armrDir.checkInvalidSetup();
 				return armrDir;
@@ -57,7 +57,7 @@ class PolicyDir {
 			}
 			else if (PolicyFileUtils.isZipFile(fileEntry) && PolicyFileUtils.canAccessFile(fileEntry)) {
 				ArmrZipFile armrZip = ArmrZipFile.createfromPath(fileEntry.getAbsolutePath(), systemEventService);
-				armrFiles.addAll(armrZip.getArmrFiles());
+				if (armrZip != null) armrFiles.addAll(armrZip.getArmrFiles());
 			}
 		}
 		return armrFiles;

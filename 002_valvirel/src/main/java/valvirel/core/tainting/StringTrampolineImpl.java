@@ -136,6 +136,8 @@ public class StringTrampolineImpl extends FastStringTrampoline {
     @Override
     protected final String replaceImpl(String string, char oldChar, char newChar) {
         final String result = string.replace(oldChar, newChar);
+        if (result == string)
+            return result;
 
         final TaintData[] sourceData = taintingService.getTaintData(string);
 
@@ -349,7 +351,7 @@ public class StringTrampolineImpl extends FastStringTrampoline {
         TaintData[] data = taintingService.getTaintData(chars);
 
         if (data != null)
-            return taintingService.newTaintedString(chars, offset, count, data);
+            return taintingService.toTaintedString(chars, offset, count);
 
         return new String(chars, offset, count);
     }

@@ -60,7 +60,7 @@ public final class TaintTracingBackend implements TaintingService
         {
             return false;
         }
-        if (TaintDebugger.startTracing())
+        if (!TaintDebugger.startTracing())
         {
             return false;
         }
@@ -113,7 +113,7 @@ public final class TaintTracingBackend implements TaintingService
         {
             return false;
         }
-        if (TaintDebugger.startTracing())
+        if (!TaintDebugger.startTracing())
         {
             return false;
         }
@@ -142,7 +142,7 @@ public final class TaintTracingBackend implements TaintingService
         {
             return false;
         }
-        if (TaintDebugger.startTracing())
+        if (!TaintDebugger.startTracing())
         {
             return false;
         }

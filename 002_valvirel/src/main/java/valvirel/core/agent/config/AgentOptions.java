@@ -21,7 +21,7 @@ public final class AgentOptions
 	private final Map<String, String> doubleQuotedFlags;
 
 	public static AgentOptions create(
-		Collection<OptionDescriptor> supportedOptions,
+		Collection<OptionDescriptor<?>> supportedOptions,
 		Properties properties,
 		OptionSource optionSource)
 	{
@@ -105,7 +105,7 @@ public final class AgentOptions
 		return (VALUE)this.allValues.get(key);
 	}
 
-	public Collection<ConfigurationParameter> describe(final Collection<OptionDescriptor> descriptors)
+	public Collection<ConfigurationParameter> describe(final Collection<OptionDescriptor<?>> descriptors)
 	{
 		Collection<ConfigurationParameter> result = new ArrayList<ConfigurationParameter>();
 

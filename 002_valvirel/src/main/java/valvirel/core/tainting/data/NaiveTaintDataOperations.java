@@ -328,6 +328,17 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
     @Override
     public TaintData[] replaceCharSequence(String source, TaintData[] sourceTaint, String stringPattern, int replacementLength, TaintData[] replacementTaint, int resultLength) {
         TaintData[] result = new TaintData[resultLength];
+        if (stringPattern.isEmpty()) { // "ab".replace("", "-") is "-a-b-"
+            for (int i = 0; i <= source.length(); i++) {
+                if (replacementTaint != null) {
+                    System.arraycopy(replacementTaint, 0, result, i * (replacementLength + 1), replacementLength);
+                }
+                if (sourceTaint != null && i < source.length()) {
+                    result[i * (replacementLength + 1) + replacementLength] = sourceTaint[i];
+                }
+            }
+            return result;
+        }
 
         int sourcePtr = 0;
         int resultPtr = 0;
@@ -350,7 +361,7 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
             resultPtr += sourceCopyLength;
 
             if (replacementTaint != null) {
-                System.arraycopy(replacementTaint, 0, result, resultPtr, replacementTaint.length);
+                System.arraycopy(replacementTaint, 0, result, resultPtr, replacementLength);
             }
             resultPtr += replacementLength;
         }

@@ -1,0 +1,5 @@
+package renlera.api.filesystem;
+
+public enum ArmrFileSystemOperation {
+    READ, WRITE, TRAVERSAL
+}

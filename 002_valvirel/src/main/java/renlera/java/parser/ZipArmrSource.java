@@ -1,0 +1,29 @@
+package renlera.java.parser;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public final class ZipArmrSource implements ArmrSource {
+    private final ZipFile zipFile;
+    private final ZipEntry entry;
+
+    public ZipArmrSource(ZipFile zipFile, ZipEntry entry) {
+        this.zipFile = zipFile;
+        this.entry = entry;
+    }
+
+    @Override
+    public String getAbsoluteFilePath() {
+        return new File(zipFile.getName()).getAbsolutePath() + "::" + entry.getName();
+    }
+
+    @Override
+    public BufferedReader openReader() throws IOException {
+        return new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry), StandardCharsets.UTF_8));
+    }
+}

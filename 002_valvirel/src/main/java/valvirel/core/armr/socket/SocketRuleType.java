@@ -1,0 +1,8 @@
+package valvirel.core.armr.socket;
+
+/**
+ * The socket operation a socket rule governs.
+ */
+public enum SocketRuleType {
+    CONNECT, BIND, ACCEPT
+}

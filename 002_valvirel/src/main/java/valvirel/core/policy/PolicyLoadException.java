@@ -1,0 +1,8 @@
+package valvirel.core.policy;
+
+public class PolicyLoadException extends Exception {
+
+    public PolicyLoadException(Throwable cause) {
+        super(cause);
+    }
+}

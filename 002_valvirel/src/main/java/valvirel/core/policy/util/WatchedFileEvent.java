@@ -1,0 +1,5 @@
+package valvirel.core.policy.util;
+
+public enum WatchedFileEvent {
+    CREATED, MODIFIED, DELETED
+}

@@ -1,0 +1,6 @@
+package valvirel.core.recompiler;
+
+import valvirel.core.trampolines.ActionTrampoline;
+
+public final class ActionTrampolineImpl extends ActionTrampoline {
+}

@@ -1,0 +1,40 @@
+package valvirel.core.recompiler;
+
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+
+/** Replaces each call of a hooked method with a call of its static trampoline entry (same stack effect). */
+public final class InvokeHookConsumerFactory implements MethodConsumerFactory {
+    private final HookRegistry hookRegistry;
+
+    public InvokeHookConsumerFactory(HookRegistry hookRegistry) {
+        this.hookRegistry = hookRegistry;
+    }
+
+    @Override
+    public boolean shouldProcess(ClassFileInfo classFile) {
+        return hookRegistry.hasCallHooksFor(classFile);
+    }
+
+    @Override
+    public boolean process(RecompilerClassVisitor clazz, MethodNode method) {
+        boolean modified = false;
+        for (AbstractInsnNode insn = method.instructions.getFirst(); insn != null; insn = insn.getNext()) {
+            if (insn.getType() != AbstractInsnNode.METHOD_INSN || insn.getOpcode() == Opcodes.INVOKESPECIAL) {
+                continue;
+            }
+            MethodInsnNode call = (MethodInsnNode) insn;
+            HookRegistry.Entry hook = hookRegistry.findCallHook(call.owner, call.name, call.desc);
+            if (hook != null && hook.isStatic == (call.getOpcode() == Opcodes.INVOKESTATIC)) {
+                MethodInsnNode replacement =
+                        new MethodInsnNode(Opcodes.INVOKESTATIC, hook.entryOwner, hook.entry.getName(), hook.entryDesc, false);
+                method.instructions.set(call, replacement);
+                insn = replacement;
+                modified = true;
+            }
+        }
+        return modified;
+    }
+}

@@ -1,0 +1,13 @@
+package valvirel.core.trampolines;
+
+import valvirel.core.trampolines.impl.LoadClassTrampolineImpl;
+
+public final class TrampolineInitializer {
+    private TrampolineInitializer() {
+    }
+
+    /** Returns the class whose static loadClass(String) rewritten class loaders call (impl registered itself). */
+    public static Class<?> initLoadClassTrampoline(LoadClassTrampolineImpl impl) {
+        return impl == null ? null : LoadClassTrampoline.class;
+    }
+}
