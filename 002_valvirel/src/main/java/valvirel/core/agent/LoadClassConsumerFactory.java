@@ -64,7 +64,9 @@ final class LoadClassConsumerFactory implements MethodConsumerFactory {
 		code.add(new JumpInsnNode(Opcodes.IFNULL, notTrampoline));
 		code.add(new InsnNode(Opcodes.ARETURN));
 		code.add(notTrampoline);
-		code.add(new FrameNode(Opcodes.F_NEW, locals.size(), locals.toArray(), 1, new Object[] { "java/lang/Class" }));
+		if((clazz.version & 0xFFFF) >= Opcodes.V1_6) {
+			code.add(new FrameNode(Opcodes.F_NEW, locals.size(), locals.toArray(), 1, new Object[] { "java/lang/Class" }));
+		}
 		code.add(new InsnNode(Opcodes.POP));
 		method.instructions.insert(code);
 		return true;

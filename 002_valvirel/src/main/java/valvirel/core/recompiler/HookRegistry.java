@@ -55,6 +55,10 @@ public final class HookRegistry {
         }
     }
 
+    public void addTrampolineHooks(Object trampolineImpl) {
+        addLegacyTrampolineHooks(trampolineImpl);
+    }
+
     private void add(Hook hook, Method method) {
         String owner = hook.value();
         String name = method.getName();

@@ -18,54 +18,44 @@ public abstract class FastStringBufferTrampoline {
     @Hook(B)
     public static StringBuffer append_Object(StringBuffer sb, Object o) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(o);
-        }
         synchronized (sb) {
-            return i.append_StringImpl(sb, FastStringTrampoline.valueOf(o));
+            return i == null ? sb.append(o)
+                    : i.append_StringImpl(sb, FastStringTrampoline.valueOf(o));
         }
     }
 
     @Hook(B)
     public static StringBuffer append_String(StringBuffer sb, String s) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(s);
-        }
         synchronized (sb) {
-            return i.append_StringImpl(sb, s);
+            return i == null ? sb.append(s)
+                    : i.append_StringImpl(sb, s);
         }
     }
 
     public static StringBuffer append_String(StringBuffer sb, String s, int start, int end) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(s, start, end);
-        }
         synchronized (sb) {
-            return i.append_StringImpl(sb, s, start, end);
+            return i == null ? sb.append(s, start, end)
+                    : i.append_StringImpl(sb, s, start, end);
         }
     }
 
     @Hook(B)
     public static StringBuffer append_StringBuffer(StringBuffer sb, StringBuffer s) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(s);
-        }
         synchronized (sb) {
-            return i.append_StringBufferImpl(sb, s);
+            return i == null ? sb.append(s)
+                    : i.append_StringBufferImpl(sb, s);
         }
     }
 
     @Hook(B)
     public static StringBuffer append_CharSequence(StringBuffer sb, CharSequence s) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(s);
-        }
         synchronized (sb) {
-            return s instanceof String ? i.append_StringImpl(sb, (String) s)
+            return i == null ? sb.append(s)
+                    : s instanceof String ? i.append_StringImpl(sb, (String) s)
                     : s instanceof StringBuilder ? i.append_StringBuilderImpl(sb, (StringBuilder) s)
                     : s instanceof StringBuffer ? i.append_StringBufferImpl(sb, (StringBuffer) s)
                     : i.append_CharSequenceImpl(sb, s);
@@ -75,11 +65,9 @@ public abstract class FastStringBufferTrampoline {
     @Hook(B)
     public static StringBuffer append_CharSequence(StringBuffer sb, CharSequence s, int start, int end) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(s, start, end);
-        }
         synchronized (sb) {
-            return s instanceof String ? i.append_StringImpl(sb, (String) s, start, end)
+            return i == null ? sb.append(s, start, end)
+                    : s instanceof String ? i.append_StringImpl(sb, (String) s, start, end)
                     : s instanceof StringBuilder ? i.append_StringBuilderImpl(sb, (StringBuilder) s, start, end)
                     : s instanceof StringBuffer ? i.append_StringBufferImpl(sb, (StringBuffer) s, start, end)
                     : i.append_CharSequenceImpl(sb, s, start, end);
@@ -89,187 +77,153 @@ public abstract class FastStringBufferTrampoline {
     @Hook(B)
     public static StringBuffer append_charArray(StringBuffer sb, char[] s) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(s);
-        }
         synchronized (sb) {
-            return i.append_charArrayImpl(sb, s);
+            return i == null ? sb.append(s)
+                    : i.append_charArrayImpl(sb, s);
         }
     }
 
     @Hook(B)
     public static StringBuffer append_charArray(StringBuffer sb, char[] s, int offset, int len) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(s, offset, len);
-        }
         synchronized (sb) {
-            return i.append_charArrayImpl(sb, s, offset, len);
+            return i == null ? sb.append(s, offset, len)
+                    : i.append_charArrayImpl(sb, s, offset, len);
         }
     }
 
     @Hook(B)
     public static StringBuffer append_boolean(StringBuffer sb, boolean v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(v);
-        }
         synchronized (sb) {
-            return i.append_booleanImpl(sb, v);
+            return i == null ? sb.append(v)
+                    : i.append_booleanImpl(sb, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer append_char(StringBuffer sb, char v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(v);
-        }
         synchronized (sb) {
-            return i.append_charImpl(sb, v);
+            return i == null ? sb.append(v)
+                    : i.append_charImpl(sb, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer append_int(StringBuffer sb, int v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(v);
-        }
         synchronized (sb) {
-            return i.append_intImpl(sb, v);
+            return i == null ? sb.append(v)
+                    : i.append_intImpl(sb, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer append_long(StringBuffer sb, long v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(v);
-        }
         synchronized (sb) {
-            return i.append_longImpl(sb, v);
+            return i == null ? sb.append(v)
+                    : i.append_longImpl(sb, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer append_float(StringBuffer sb, float v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(v);
-        }
         synchronized (sb) {
-            return i.append_floatImpl(sb, v);
+            return i == null ? sb.append(v)
+                    : i.append_floatImpl(sb, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer append_double(StringBuffer sb, double v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.append(v);
-        }
         synchronized (sb) {
-            return i.append_doubleImpl(sb, v);
+            return i == null ? sb.append(v)
+                    : i.append_doubleImpl(sb, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer appendCodePoint(StringBuffer sb, int c) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.appendCodePoint(c);
-        }
         synchronized (sb) {
-            return i.appendCodePointImpl(sb, c);
+            return i == null ? sb.appendCodePoint(c)
+                    : i.appendCodePointImpl(sb, c);
         }
     }
 
     @Hook(B)
     public static StringBuffer delete(StringBuffer sb, int start, int end) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.delete(start, end);
-        }
         synchronized (sb) {
-            return i.deleteImpl(sb, start, end);
+            return i == null ? sb.delete(start, end)
+                    : i.deleteImpl(sb, start, end);
         }
     }
 
     @Hook(B)
     public static StringBuffer deleteCharAt(StringBuffer sb, int index) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.deleteCharAt(index);
-        }
         synchronized (sb) {
-            return i.deleteCharAtImpl(sb, index);
+            return i == null ? sb.deleteCharAt(index)
+                    : i.deleteCharAtImpl(sb, index);
         }
     }
 
     @Hook(B)
     public static StringBuffer replace_String(StringBuffer sb, int start, int end, String s) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.replace(start, end, s);
-        }
         synchronized (sb) {
-            return i.replace_StringImpl(sb, start, end, s);
+            return i == null ? sb.replace(start, end, s)
+                    : i.replace_StringImpl(sb, start, end, s);
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_Object(StringBuffer sb, int at, Object o) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, o);
-        }
         synchronized (sb) {
-            return i.insert_StringImpl(sb, at, FastStringTrampoline.valueOf(o));
+            return i == null ? sb.insert(at, o)
+                    : i.insert_StringImpl(sb, at, FastStringTrampoline.valueOf(o));
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_String(StringBuffer sb, int at, String s) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, s);
-        }
         synchronized (sb) {
-            return i.insert_StringImpl(sb, at, s);
+            return i == null ? sb.insert(at, s)
+                    : i.insert_StringImpl(sb, at, s);
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_charArray(StringBuffer sb, int at, char[] s) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, s);
-        }
         synchronized (sb) {
-            return i.insert_charArrayImpl(sb, at, s);
+            return i == null ? sb.insert(at, s)
+                    : i.insert_charArrayImpl(sb, at, s);
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_charArray(StringBuffer sb, int at, char[] s, int offset, int len) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, s, offset, len);
-        }
         synchronized (sb) {
-            return i.insert_charArrayImpl(sb, at, s, offset, len);
+            return i == null ? sb.insert(at, s, offset, len)
+                    : i.insert_charArrayImpl(sb, at, s, offset, len);
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_CharSequence(StringBuffer sb, int at, CharSequence s) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, s);
-        }
         synchronized (sb) {
-            return s instanceof String ? i.insert_StringImpl(sb, at, (String) s)
+            return i == null ? sb.insert(at, s)
+                    : s instanceof String ? i.insert_StringImpl(sb, at, (String) s)
                     : s instanceof StringBuilder ? i.insert_StringBuilderImpl(sb, at, (StringBuilder) s)
                     : s instanceof StringBuffer ? i.insert_StringBufferImpl(sb, at, (StringBuffer) s)
                     : i.insert_CharSequenceImpl(sb, at, s);
@@ -279,11 +233,9 @@ public abstract class FastStringBufferTrampoline {
     @Hook(B)
     public static StringBuffer insert_CharSequence(StringBuffer sb, int at, CharSequence s, int start, int end) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, s, start, end);
-        }
         synchronized (sb) {
-            return s instanceof String ? i.insert_StringImpl(sb, at, (String) s, start, end)
+            return i == null ? sb.insert(at, s, start, end)
+                    : s instanceof String ? i.insert_StringImpl(sb, at, (String) s, start, end)
                     : s instanceof StringBuilder ? i.insert_StringBuilderImpl(sb, at, (StringBuilder) s, start, end)
                     : s instanceof StringBuffer ? i.insert_StringBufferImpl(sb, at, (StringBuffer) s, start, end)
                     : i.insert_CharSequenceImpl(sb, at, s, start, end);
@@ -293,131 +245,109 @@ public abstract class FastStringBufferTrampoline {
     @Hook(B)
     public static StringBuffer insert_boolean(StringBuffer sb, int at, boolean v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, v);
-        }
         synchronized (sb) {
-            return i.insert_booleanImpl(sb, at, v);
+            return i == null ? sb.insert(at, v)
+                    : i.insert_booleanImpl(sb, at, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_char(StringBuffer sb, int at, char v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, v);
-        }
         synchronized (sb) {
-            return i.insert_charImpl(sb, at, v);
+            return i == null ? sb.insert(at, v)
+                    : i.insert_charImpl(sb, at, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_int(StringBuffer sb, int at, int v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, v);
-        }
         synchronized (sb) {
-            return i.insert_intImpl(sb, at, v);
+            return i == null ? sb.insert(at, v)
+                    : i.insert_intImpl(sb, at, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_long(StringBuffer sb, int at, long v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, v);
-        }
         synchronized (sb) {
-            return i.insert_longImpl(sb, at, v);
+            return i == null ? sb.insert(at, v)
+                    : i.insert_longImpl(sb, at, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_float(StringBuffer sb, int at, float v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, v);
-        }
         synchronized (sb) {
-            return i.insert_floatImpl(sb, at, v);
+            return i == null ? sb.insert(at, v)
+                    : i.insert_floatImpl(sb, at, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer insert_double(StringBuffer sb, int at, double v) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.insert(at, v);
-        }
         synchronized (sb) {
-            return i.insert_doubleImpl(sb, at, v);
+            return i == null ? sb.insert(at, v)
+                    : i.insert_doubleImpl(sb, at, v);
         }
     }
 
     @Hook(B)
     public static StringBuffer reverse(StringBuffer sb) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.reverse();
-        }
         synchronized (sb) {
-            return i.reverseImpl(sb);
+            return i == null ? sb.reverse()
+                    : i.reverseImpl(sb);
         }
     }
 
     @Hook(B)
     public static String toString(StringBuffer sb) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.toString();
-        }
         synchronized (sb) {
-            return i.toStringImpl(sb);
+            return i == null ? sb.toString()
+                    : i.toStringImpl(sb);
         }
     }
 
     @Hook(B)
     public static String substring(StringBuffer sb, int start) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.substring(start);
-        }
         synchronized (sb) {
-            return i.substringImpl(sb, start);
+            return i == null ? sb.substring(start)
+                    : i.substringImpl(sb, start);
         }
     }
 
     @Hook(B)
     public static String substring(StringBuffer sb, int start, int end) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.substring(start, end);
-        }
         synchronized (sb) {
-            return i.substringImpl(sb, start, end);
+            return i == null ? sb.substring(start, end)
+                    : i.substringImpl(sb, start, end);
         }
     }
 
     @Hook(B)
     public static CharSequence subSequence(StringBuffer sb, int start, int end) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            return sb.subSequence(start, end);
-        }
         synchronized (sb) {
-            return i.subSequenceImpl(sb, start, end);
+            return i == null ? sb.subSequence(start, end)
+                    : i.subSequenceImpl(sb, start, end);
         }
     }
 
     @Hook(B)
     public static void setCharAt(StringBuffer sb, int index, char c) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            sb.setCharAt(index, c);
-        } else {
-            synchronized (sb) {
+        synchronized (sb) {
+            if (i == null) {
+                sb.setCharAt(index, c);
+            } else {
                 i.setCharAtImpl(sb, index, c);
             }
         }
@@ -426,10 +356,10 @@ public abstract class FastStringBufferTrampoline {
     @Hook(B)
     public static void setLength(StringBuffer sb, int len) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            sb.setLength(len);
-        } else {
-            synchronized (sb) {
+        synchronized (sb) {
+            if (i == null) {
+                sb.setLength(len);
+            } else {
                 i.setLengthImpl(sb, len);
             }
         }
@@ -438,10 +368,10 @@ public abstract class FastStringBufferTrampoline {
     @Hook(B)
     public static void trimToSize(StringBuffer sb) {
         FastStringBufferTrampoline i = impl;
-        if (i == null) {
-            sb.trimToSize();
-        } else {
-            synchronized (sb) {
+        synchronized (sb) {
+            if (i == null) {
+                sb.trimToSize();
+            } else {
                 i.trimToSizeImpl(sb);
             }
         }

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -194,7 +195,7 @@ public class SecurityLogOutputTest {
 
         assertEquals(1, received.size());
         assertTrue(((String) received.get(0)[0]).matches(CEF_HEAD + "Reload Rules\\|Low\\|" + MANDATORY + " msg=to the portal"));
-        assertEquals("[Sentinel Agent, 1.0, Engine, Reload Rules, Low]", java.util.Arrays.toString((String[]) received.get(0)[1]));
+        assertEquals("[Sentinel Agent, 1.0, Engine, Reload Rules, Low]", Arrays.toString((String[]) received.get(0)[1]));
         String[][] extensions = (String[][]) received.get(0)[2];
         assertEquals("msg=to the portal", extensions[3][0] + "=" + extensions[3][1]);
     }

@@ -102,16 +102,16 @@ public class MultipartDataIOCheck extends IOCheck {
             return;
         }
 
-        byte[] lineBytes = readLineData(numBytesRead, b);
+        byte[] lineBytes = readLineData(numBytesRead, b, off);
         this.mpd = MultiPartDataParser.parse(mpd, lineBytes);
         this.performSecurityCheck();
     }
 
-    static byte[] readLineData(int numBytesRead, byte[] b) {
+    static byte[] readLineData(int numBytesRead, byte[] b, int off) {
         byte[] line = null;
         if (numBytesRead != -1) {
             line = new byte[numBytesRead];
-            System.arraycopy(b, 0, line, 0, numBytesRead);
+            System.arraycopy(b, off, line, 0, numBytesRead);
         }
         return line;
     }

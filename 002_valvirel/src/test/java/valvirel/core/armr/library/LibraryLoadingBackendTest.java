@@ -35,7 +35,7 @@ class LibraryLoadingBackendTest {
         ArmrRulesBackend none = backendRules -> false;
         new ArmrRules(ArmrCapabilitiesFactory.from(new int[][]{{2, 8}}), ArmrRuleSupportStrategy.SUPPORT_ALL,
                 new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, new DefaultArmrRuleEventService(
-                        Extensions.RESERVED_EXTENSION_KEYS, (event, highFrequency) -> events.add(event.getCefEventType()
+                        Extensions.RESERVED_EXTENSION_KEYS, (event, highFrequency) -> events.add(event.getCefEventType().name()
                         + " " + event.getExtensions().get("act") + " " + event.getExtensions().get("path")),
                         SystemEventService.NOOP)), SystemEventService.NOOP, null, null, OSInfo.LINUX,
                 none, none, none, none, none, none, none, none, null, null, null, null)

@@ -43,11 +43,15 @@ class PatchBackendTest {
 
     private final List<String> events = new ArrayList<>();
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private void apply(String rules) throws Exception {
         File file = File.createTempFile("patch", ".armr");
         file.deleteOnExit();
         Files.writeString(file.toPath(), "app(\"patches\"):\n requires(version: ARMR/2.8)\n" + rules + "endapp\n");
+        rules().applyArmrApps(new ArmrSourceArmrAppReader(List.<ArmrSource>of(new FileArmrSource(file))).readApps());
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private ArmrRules rules() throws Exception {
         // code blocks compile against <home>/core.jar, here the directory of the compiled core classes
         Path home = Files.createTempDirectory("home");
         Files.createSymbolicLink(home.resolve("core.jar"),
@@ -64,19 +68,18 @@ class PatchBackendTest {
                 return true;
             }
         };
-        new ArmrRules(ArmrCapabilitiesFactory.from(new int[][]{{2, 8}}), ArmrRuleSupportStrategy.SUPPORT_ALL,
+        return new ArmrRules(ArmrCapabilitiesFactory.from(new int[][]{{2, 8}}), ArmrRuleSupportStrategy.SUPPORT_ALL,
                 new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, new DefaultArmrRuleEventService(
-                        Extensions.RESERVED_EXTENSION_KEYS, (event, highFrequency) -> events.add(event.getCefEventType()
+                        Extensions.RESERVED_EXTENSION_KEYS, (event, highFrequency) -> events.add(event.getCefEventType().name()
                         + " " + event.getExtensions().get("outcome") + " " + event.getExtensions().get("reason")),
                         SystemEventService.NOOP)), SystemEventService.NOOP, null, null, OSInfo.LINUX,
                 none, none, none, none, none, none, none, none, starting, getClass().getClassLoader(), compiler,
-                CodeBlockLogger.instance())
-                .applyArmrApps(new ArmrSourceArmrAppReader(List.<ArmrSource>of(new FileArmrSource(file))).readApps());
+                CodeBlockLogger.instance());
     }
 
     @AfterEach
     void removePatches() throws Exception {
-        apply("");
+        rules().applyArmrApps(List.of());
     }
 
     private static Object run(List<Object> log, String name) throws Exception {

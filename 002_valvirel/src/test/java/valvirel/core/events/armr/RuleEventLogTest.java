@@ -1,6 +1,7 @@
 package valvirel.core.events.armr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import renlera.api.core.ArmrActionableRule;
@@ -104,5 +105,15 @@ public class RuleEventLogTest {
         assertTrue(lines.get(2).matches(threshold), lines.get(2));
         assertEquals(3, delivered.size());
         assertTrue(delivered.get(2).matches(threshold));
+    }
+
+    @Test
+    public void limiterCountsAgainAfterTheResetInterval() throws Exception {
+        ArmrRuleLimiter limiter = new ThresholdRuleLimiterFactory(1, 300, new LogThresholdReachedEventCallback(ruleEvents(RemoteEventLogger.NOOP))).newRuleLimiter();
+        assertFalse(limiter.isAboveLimit(rule));
+        assertTrue(limiter.isAboveLimit(rule));
+        Thread.sleep(350);
+        assertFalse(limiter.isAboveLimit(rule));
+        assertEquals(1, Files.readAllLines(log.toPath()).size()); // one threshold event
     }
 }

@@ -1,0 +1,7 @@
+package valvirel.core.http.validation.predicate;
+
+public interface Predicate<T> {
+    boolean accepts(T value);
+
+    String getDescription();
+}

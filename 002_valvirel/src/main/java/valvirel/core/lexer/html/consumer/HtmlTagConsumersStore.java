@@ -1,0 +1,7 @@
+package valvirel.core.lexer.html.consumer;
+
+import java.util.List;
+
+public interface HtmlTagConsumersStore {
+    List<HtmlTagConsumer> getHtmlTagConsumers();
+}

@@ -1,0 +1,38 @@
+package valvirel.core.nio;
+
+import renlera.api.filesystem.ArmrFileSystemOperation;
+
+import java.nio.file.FileSystems;
+import java.nio.file.Path;
+
+import valvirel.core.armr.filesystem.FileProtectionBackend;
+import valvirel.core.file.PathTraversalProtectionService;
+import valvirel.core.trampolines.NioTrampoline;
+
+// java.nio.file paths and the files opened through the default file system
+public final class NioTrampolineImpl extends NioTrampoline {
+    private final PathTraversalProtectionService pathTraversalProtectionService;
+    private final FileProtectionBackend fileProtectionBackend;
+
+    public NioTrampolineImpl(PathTraversalProtectionService pathTraversalProtectionService,
+            FileProtectionBackend fileProtectionBackend) {
+        this.pathTraversalProtectionService = pathTraversalProtectionService;
+        this.fileProtectionBackend = fileProtectionBackend;
+    }
+
+    @Override
+    protected void pathImpl(String first, String[] more) {
+        pathTraversalProtectionService.checkPath(first);
+        for (String next : more) {
+            pathTraversalProtectionService.checkPath(next);
+        }
+    }
+
+    @Override
+    protected void openImpl(Path path, boolean write) {
+        if (path.getFileSystem() == FileSystems.getDefault()) {
+            fileProtectionBackend.checkAccess(write ? ArmrFileSystemOperation.WRITE : ArmrFileSystemOperation.READ,
+                    path.toString());
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package valvirel.core.security.sanitize;
+
+public enum SanitizerResult {
+    ATTACK,
+    SAFE
+}

@@ -1,0 +1,7 @@
+package valvirel.core.sql;
+
+public interface SQLIBackendProvider {
+
+    // null when no sql rule is in effect
+    SQLIBackend getSQLIBackend();
+}

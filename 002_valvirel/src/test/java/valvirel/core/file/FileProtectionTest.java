@@ -1,0 +1,77 @@
+package valvirel.core.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import renlera.api.core.ArmrRuleType;
+import valvirel.core.armr.filesystem.FileProtectionBackend;
+import valvirel.core.armr.process.ProcessRuleBackend;
+import valvirel.core.deserial.DeserialBackend;
+import valvirel.core.deserial.DeserialConfiguration;
+import valvirel.core.events.engine.SystemEventService;
+import valvirel.core.privileges.StandaloneContextController;
+import valvirel.core.recompiler.HookRegistry;
+import valvirel.core.recompiler.InvokeHookConsumerFactory;
+import valvirel.core.recompiler.Rewriting;
+import valvirel.core.recompiler.logging.ClassToDisk;
+
+class FileProtectionTest {
+    private static final String APP = "valvirel.core.file.app.FileApp";
+    private static String dir;
+    private static Rewriting app;
+
+    @BeforeAll
+    static void protect() throws Exception {
+        dir = Files.createTempDirectory("files").toFile().getCanonicalPath();
+        new File(dir, "sub").mkdir();
+        Files.writeString(new File(dir, "open.txt").toPath(), "open");
+        Files.writeString(new File(dir, "secret.txt").toPath(), "secret");
+        FileProtectionBackend files = new FileProtectionBackend(SinkRules.SERVICES, false, SystemEventService.NOOP,
+                SinkRules.TAINTING, SinkRules.TAINTING, new StandaloneContextController(), false);
+        ProcessRuleBackend processes = new ProcessRuleBackend(SinkRules.SERVICES, false, SystemEventService.NOOP,
+                SinkRules.TAINTING, SinkRules.TAINTING, false);
+        SinkRules.apply(files, ArmrRuleType.FILESYSTEM,
+                " filesystem(\"up\"):\n  traversal(relative, absolute)\n  input(http)\n  protect()\n endfilesystem\n"
+                + " filesystem(\"secrets\"):\n  read(\"" + dir + "/secret*\")\n  detect()\n endfilesystem\n");
+        SinkRules.apply(processes, ArmrRuleType.PROCESS,
+                " process(\"shell\"):\n  execute(\"/bin/sh *\")\n  input(http)\n  protect()\n endprocess\n");
+        HookRegistry registry = new HookRegistry(null, null);
+        registry.addLegacyTrampolineHooks(new FileTrampolineImpl(SinkRules.BOOTED, new PathTraversalBackend(
+                SinkRules.TAINTING, files), files, processes, new DeserialBackend(false, SinkRules.SERVICES,
+                new String[0], new DeserialConfiguration(1000))));
+        app = new Rewriting("valvirel.core.file.app.", ClassToDisk.configure(new String[0]),
+                new FileConstructorConsumerFactory(), new InvokeHookConsumerFactory(registry));
+    }
+
+    @Test
+    void aTaintedTraversalIsRefusedAndADeniedFileIsLogged() throws Exception {
+        SinkRules.EVENTS.clear();
+        InvocationTargetException refused = assertThrows(InvocationTargetException.class,
+                () -> app.call(APP, "read", dir + "/sub", SinkRules.fromRequest("../open.txt")));
+        assertEquals(SecurityException.class, refused.getCause().getClass());
+        assertEquals("open", app.call(APP, "read", dir + "/sub", "../open.txt"));
+        assertEquals("secret", app.call(APP, "read", dir, "secret.txt"));
+
+        assertEquals(List.of("protect ../open.txt", "detect " + dir + "/secret.txt"), SinkRules.EVENTS);
+    }
+
+    @Test
+    void aCommandBuiltFromRequestInputIsRefused() throws Exception {
+        SinkRules.EVENTS.clear();
+        String[] injected = { "/bin/sh", "-c", SinkRules.fromRequest("exit 3") };
+        InvocationTargetException refused = assertThrows(InvocationTargetException.class,
+                () -> app.call(APP, "run", (Object) injected));
+        assertEquals(SecurityException.class, refused.getCause().getClass());
+        assertEquals(3, app.call(APP, "run", (Object) new String[] { "/bin/sh", "-c", "exit 3" }));
+
+        assertEquals(List.of("protect /bin/sh -c exit 3"), SinkRules.EVENTS);
+    }
+}
