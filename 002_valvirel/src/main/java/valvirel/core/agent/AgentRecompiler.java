@@ -144,7 +144,7 @@ final class AgentRecompiler extends Recompiler {
 	}
 
 	private void enableTransformer() {
-		boolean canRetransform = false;
+		boolean canRetransform = preferRetransform;
 		instAPI.addTransformer(new TransformImpl(), canRetransform);
 	}
 

@@ -54,11 +54,6 @@ public abstract class DataWrapper implements Cloneable {
         this.offset = offset;
     }
 
-    public boolean isTainted(int index) {
-        TaintData[] taint = getTaintData();
-        return taint != null && index < taint.length && taint[index] != null;
-    }
-
     // the text lexed so far, with any modification
     public String getLexedData() {
         return toString(start, end);

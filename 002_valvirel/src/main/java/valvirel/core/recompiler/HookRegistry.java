@@ -65,7 +65,7 @@ public final class HookRegistry {
         name = name.indexOf('_') > 0 ? name.substring(0, name.indexOf('_')) : name;
         Type[] params = Type.getArgumentTypes(method);
         Type result = Type.getReturnType(method);
-        boolean isStatic = params.length == 0 || !params[0].getDescriptor().equals("L" + owner + ";");
+        boolean isStatic = hook.desc().isEmpty() && (params.length == 0 || !params[0].getDescriptor().equals("L" + owner + ";"));
         if (hook.body()) {
             // body hooks: (this if instance, result) -> result; desc holds the hooked method's return type only
             List<Entry> hooks = bodyHooks.computeIfAbsent(owner, o -> new CopyOnWriteArrayList<Entry>());
@@ -74,7 +74,7 @@ public final class HookRegistry {
         }
         Type[] args = new Type[params.length - (isStatic ? 0 : 1)];
         System.arraycopy(params, isStatic ? 0 : 1, args, 0, args.length);
-        String desc = Type.getMethodDescriptor(result, args);
+        String desc = hook.desc().isEmpty() ? Type.getMethodDescriptor(result, args) : hook.desc();
         callHooks.put(owner + '.' + name + desc, new Entry(owner, name, desc, isStatic, method));
         if (!callOwners.contains(owner)) {
             callOwners.add(owner);

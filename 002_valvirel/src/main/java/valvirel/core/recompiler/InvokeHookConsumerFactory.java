@@ -1,9 +1,11 @@
 package valvirel.core.recompiler;
 
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TypeInsnNode;
 
 /** Replaces each call of a hooked method with a call of its static trampoline entry (same stack effect). */
 public final class InvokeHookConsumerFactory implements MethodConsumerFactory {
@@ -32,6 +34,12 @@ public final class InvokeHookConsumerFactory implements MethodConsumerFactory {
                         new MethodInsnNode(Opcodes.INVOKESTATIC, hook.entryOwner, hook.entry.getName(), hook.entryDesc, false);
                 method.instructions.set(call, replacement);
                 insn = replacement;
+                Type result = Type.getReturnType(hook.desc);
+                if (result.getSort() == Type.OBJECT && !result.equals(Type.getReturnType(hook.entryDesc))) {
+                    // the entry returns Object for a type the bootstrap loader cannot load
+                    insn = new TypeInsnNode(Opcodes.CHECKCAST, result.getInternalName());
+                    method.instructions.insert(replacement, insn);
+                }
                 modified = true;
             }
         }

@@ -69,10 +69,10 @@ public final class SqlSyntax {
     }
 
     // each token as start << 32 | end << 2 | kind; whitespace is no token
-    List<Long> tokens(CharSequence s) {
+    private List<Long> tokens(CharSequence s) {
         List<Long> tokens = new ArrayList<Long>();
         int n = s.length();
-        boolean operand = false; // a + or - after an operand is binary, else a sign (of a number)
+        boolean operand = false; // a + or - after an operand is binary, else a sign
         for (int i = 0; i < n; ) {
             char c = s.charAt(i);
             int start = i, kind = OPERAND;

@@ -18,4 +18,8 @@ public @interface Hook {
     String value();
 
     boolean body() default false;
+
+    /** The hooked instance method's descriptor when it names types the bootstrap loader cannot load (java.sql): the
+     * entry then takes the receiver and those types as Object. */
+    String desc() default "";
 }

@@ -10,4 +10,9 @@ public final class TrampolineInitializer {
     public static Class<?> initLoadClassTrampoline(LoadClassTrampolineImpl impl) {
         return impl == null ? null : LoadClassTrampoline.class;
     }
+
+    /** Hands back the DNS lookup impl (registered by its constructor) for its hooks to be added. */
+    public static DNSLookupTrampoline initDnsTrampoline(DNSLookupTrampoline impl) {
+        return impl;
+    }
 }

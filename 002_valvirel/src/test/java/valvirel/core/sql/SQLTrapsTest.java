@@ -121,6 +121,16 @@ class SQLTrapsTest {
     }
 
     @Test
+    void aQueryTheUserProvidedWhollyRunsOnlyWithPermit() throws Exception {
+        String provided = taint.newTaintedString("SELECT pass FROM users WHERE 1=1",
+                new TaintData(TaintSource.HTTP_SERVLET, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION));
+        assertThrows(SQLException.class, () -> traps("    injection(successful-attempt)\n    protect(severity: High)")
+                .executeQuery(db.createStatement(), provided));
+        assertTrue(found(traps("    injection(successful-attempt, permit: query-provided)\n    protect(severity: High)")
+                .executeQuery(db.createStatement(), provided)));
+    }
+
+    @Test
     void failedAttemptIsLoggedFromTheSqlErrorCode() throws Exception {
         SQLTraps traps = traps("    injection(failed-attempt)\n    detect(severity: High)");
         SQLException failed = assertThrows(SQLException.class, () -> traps.executeQuery(db.createStatement(), query("x'")));

@@ -70,6 +70,11 @@ public final class HttpRuleStorage {
         return getRule(ArmrHttpFeaturePattern.SESSION, null) != null;
     }
 
+    // whether a csrf(same-origin) rule covers the URI
+    public boolean shouldValidateOrigin(String uri) {
+        return !csrfRuleStorage.isEmpty() && csrfRuleStorage.shouldValidateUri(uri);
+    }
+
     public CsrfRuleStorage getCsrfRuleStorage() {
         return csrfRuleStorage;
     }

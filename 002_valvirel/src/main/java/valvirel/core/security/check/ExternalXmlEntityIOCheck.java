@@ -23,6 +23,7 @@ public class ExternalXmlEntityIOCheck extends IOCheck {
 	private static final byte[] OPEN_DTD_SCHEMA = "[".getBytes();
 	private static final byte[] CLOSE_DTD_SCHEMA = "]".getBytes();
 	private static final byte[] OPEN_XML_DECLARATION = "<?xml".getBytes();
+	private static final byte[] OPEN_MARKUP_DECLARATION = "<!".getBytes();
 	private static final byte[] CLOSE_XML_DECLARATION = "?>".getBytes();
 	private static final byte[] CLOSE_XML_COMMENT = "-->".getBytes();
 	private static final byte[] OPEN_TAG = "<".getBytes();
@@ -331,7 +332,7 @@ public class ExternalXmlEntityIOCheck extends IOCheck {
 			if ((nonWSIdx = ByteUtils.nextNonWhitespaceIndex(buf, closeXmlDecIdx)) > -1) {
 				final int remaining = buf.length - nonWSIdx;
 				if (remaining > OPEN_XML_DOCTYPE.length) {
-					if (ByteUtils.contains(buf, OPEN_XML_DECLARATION, nonWSIdx)) return XMLType.UNDETERMINED;
+					if (ByteUtils.contains(buf, OPEN_MARKUP_DECLARATION, nonWSIdx)) return XMLType.UNDETERMINED;
 
 					return ByteUtils.contains(buf, OPEN_TAG, nonWSIdx) ? XMLType.SAFE : XMLType.UNDETERMINED;
 				}

@@ -25,6 +25,7 @@ public final class StreamReaderSecurityHandler {
 
     @SuppressWarnings("all")
     public int handle(int numBytesRead, char[] cbuf) throws IOException {
+        externalXmlEntityIOCheck.check(numBytesRead, cbuf, 0, cbuf.length);
         return numBytesRead;
     }
 
@@ -52,6 +53,7 @@ public final class StreamReaderSecurityHandler {
     }
 
     public int handle(int numBytesRead, byte[] b) throws IOException {
+        externalXmlEntityIOCheck.check(numBytesRead, b, 0, b.length);
         return numBytesRead;
     }
 

@@ -11,7 +11,7 @@ import valvirel.core.utils.MegamorphicMethod;
 
 public class SecureInputStreamProxy extends ObjectProxy {
 
-    private static final Pattern SECURE_INPUT_STREAM_PROXY_PTRN = Pattern.compile("^([a-z.]+)SecureInputStreamProxy\\$Proxy\\d+$");
+    private static final Pattern SECURE_INPUT_STREAM_PROXY_PTRN = Pattern.compile("^([a-z.]+)Secure(Servlet)?InputStreamProxy\\$Proxy\\d+$");
 
     private static final String INPUT_STREAM_FQN = "java.io.InputStream";
 

@@ -11,7 +11,7 @@ import valvirel.core.utils.MegamorphicMethod;
 
 public class SecureReaderProxy extends ObjectProxy {
 
-    private static final Pattern SECURE_READER_PROXY_PTRN = Pattern.compile("^([a-z.]+)SecureReaderProxy\\$Proxy\\d+$");
+    private static final Pattern SECURE_READER_PROXY_PTRN = Pattern.compile("^([a-z.]+)Secure(Buffered)?ReaderProxy\\$Proxy\\d+$");
 
     private static final String READER_FQN = "java.io.Reader";
 
@@ -44,7 +44,7 @@ public class SecureReaderProxy extends ObjectProxy {
         return securityHandler.handle(reader, READER_READ.invokeInt(reader));
     }
 
-    private static final MegamorphicMethod<Integer> READER_READ_CHARBUFFER = new MegamorphicMethod<>("java/io/Reader.read(Ljava.nio.CharBuffer;)I");
+    private static final MegamorphicMethod<Integer> READER_READ_CHARBUFFER = new MegamorphicMethod<>("java/io/Reader.read(Ljava/nio/CharBuffer;)I");
 
     @SuppressWarnings("UnusedReturnValue")
     @ObjectProxyMethod

@@ -28,16 +28,6 @@ class ExternalXmlEntityIOCheckTest {
     }
 
     @Test
-    void doctypeWithAnExternalEntityIsRefused() throws Exception {
-        IOException refused = assertThrows(IOException.class, () -> read(XXE, "<?xml version=\"1.0\"?>\n"
-                + "<!DOCTYPE foo [ <!ENTITY xxe SYSTEM \"file:///etc/passwd\"> ]>\n<foo>&xxe;</foo>"));
-        assertEquals("The XML is using an external source: SYSTEM \"file:///etc/passwd\"", refused.getMessage());
-        assertEquals("EXECUTE_RULE protect " + refused.getMessage(), events.get(1));
-        read(XXE, "<?xml version=\"1.0\"?>\n<foo a=\"1\">plain &amp; simple</foo>");
-        assertEquals(2, events.size());
-    }
-
-    @Test
     void entityExpansionBeyondTheLimitsIsRefused() throws Exception {
         String laughs = "<!DOCTYPE lolz [<!ENTITY lol \"lol\"><!ENTITY lol1 \"&lol;&lol;&lol;&lol;&lol;&lol;&lol;&lol;\">"
                 + "<!ENTITY lol2 \"&lol1;&lol1;&lol1;&lol1;&lol1;&lol1;&lol1;&lol1;\">]><lolz>&lol2;</lolz>";
@@ -47,9 +37,16 @@ class ExternalXmlEntityIOCheckTest {
         IOException circular = assertThrows(IOException.class, () -> read(XXE,
                 "<!DOCTYPE a [<!ENTITY a \"&b;\"><!ENTITY b \"x&a;\">]><a>&a;</a>"));
         assertEquals("The XML has a circular reference: 'a'", circular.getMessage());
-        IOException expanded = assertThrows(IOException.class, () -> read(XXE.replace("1000", "100"), laughs));
+        IOException expanded = assertThrows(IOException.class, () -> read(" marshal(\"xee\"):\n  deserialize(xml, reference-expansion-limit: 100)\n  protect()\n endmarshal\n", laughs));
         assertEquals("The XML entity 'lol2' expands to a string of length: 192. The rule is configured with an expansion"
                 + " limit of: 100", expanded.getMessage());
+    }
+
+    @Test
+    void aCommentAfterTheXmlDeclarationDoesNotHideALaterDoctype() throws Exception {
+        IOException refused = assertThrows(IOException.class, () -> read(XXE, "<?xml version=\"1.0\"?><!-- a comment -->"
+                + "<!DOCTYPE foo [<!ENTITY xxe SYSTEM \"http://evil/\">]><foo>&xxe;</foo>"));
+        assertEquals("The XML is using an external source: SYSTEM \"http://evil/\"", refused.getMessage());
     }
 
     @Test

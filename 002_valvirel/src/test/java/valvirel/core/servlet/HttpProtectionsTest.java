@@ -1,0 +1,198 @@
+package valvirel.core.servlet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import renlera.api.core.ArmrApp;
+import renlera.api.core.ArmrRule;
+import renlera.api.http.ArmrHttp;
+import renlera.api.sanitization.ArmrSanitization;
+import renlera.java.parser.ArmrSource;
+import renlera.java.parser.ArmrSourceArmrAppReader;
+import renlera.java.parser.FileArmrSource;
+import valvirel.core.armr.ArmrRuleServices;
+import valvirel.core.armr.http.HttpRuleBackend;
+import valvirel.core.armr.sanitization.SanitizationBackend;
+import valvirel.core.events.armr.DefaultArmrRuleEventService;
+import valvirel.core.events.cef.Extensions;
+import valvirel.core.events.engine.SystemEventService;
+import valvirel.core.events.limits.ArmrRuleLimiterFactory;
+import valvirel.core.lexer.Result;
+import valvirel.core.lexer.StringDataWrapperFactory;
+import valvirel.core.lexer.html.HtmlDocumentLexer;
+import valvirel.core.logging.VMLog;
+import valvirel.core.tainting.NoopTaintingService;
+import valvirel.core.tainting.TaintSource;
+import valvirel.core.xss.XssBackend;
+
+class HttpProtectionsTest {
+    private static final List<String> EVENTS = new ArrayList<>();
+    private static final ArmrRuleServices SERVICES = new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT,
+            new DefaultArmrRuleEventService(Extensions.RESERVED_EXTENSION_KEYS,
+                    (event, high) -> EVENTS.add(event.getCefEventType().name() + " " + event.getExtensions().get("reason")),
+                    SystemEventService.NOOP));
+
+    @BeforeAll
+    static void configureLog() {
+        VMLog.configureInstance(null, 0, null);
+    }
+
+    private static List<ArmrRule> parse(String rules) throws Exception {
+        File file = File.createTempFile("http", ".armr");
+        Files.writeString(file.toPath(), "app(\"t\"):\n requires(version: ARMR/2.8)\n" + rules + "endapp\n");
+        List<ArmrRule> parsed = new ArrayList<>();
+        for (ArmrApp app : new ArmrSourceArmrAppReader(List.<ArmrSource>of(new FileArmrSource(file))).readApps()) {
+            parsed.addAll(app.getRules());
+        }
+        return parsed;
+    }
+
+    private static HttpRuleBackend http(String rules) throws Exception {
+        List<ArmrHttp> http = new ArrayList<>();
+        for (ArmrRule rule : parse(rules)) {
+            http.add((ArmrHttp) rule);
+        }
+        HttpRuleBackend backend = new HttpRuleBackend(false, SERVICES, NoopTaintingService.INSTANCE, NoopTaintingService.INSTANCE);
+        backend.applyRules(http);
+        return backend;
+    }
+
+    private static String rule(String feature) {
+        return " http(\"r\"):\n  request()\n  " + feature + "\n  protect()\n endhttp\n";
+    }
+
+    @Test
+    void methodHeaderSessionParameterAndRedirectRules() throws Exception {
+        HttpRuleBackend rules = http(rule("validate(methods: [GET, POST])") + rule("validate(parameters: \"id\", is: [integer])")
+                + " http(\"h\"):\n  response()\n  header(name: \"X-Frame-Options\", value: \"DENY\")\n  protect()\n endhttp\n"
+                + rule("session(authenticate)") + rule("redirect()"));
+        ServletRequestTraps traps = HttpFixture.traps(rules);
+
+        HttpFixture trace = new HttpFixture("TRACE", "/app");
+        traps.servletService(trace.servlet(), trace.request(), trace.response());
+        assertEquals(List.of(), trace.log);
+
+        HttpFixture get = new HttpFixture("GET", "/app");
+        Object res = get.response();
+        Object req = get.request();
+        RedirectHandle redirect = new RedirectHandle(rules, HttpFixture.TAINTING, null, HttpFixture.ACCESSORS.getServletResponseAccessor());
+        List<Object> seen = new ArrayList<>();
+        get.servletBody = () -> {
+            get.parameters.put("id", "12x");
+            seen.add(traps.getParameter(req, "id"));
+            get.parameters.put("id", "12");
+            seen.add(traps.getParameter(req, "id"));
+            seen.add(redirect.isRedirectAttack(res, "/app/next"));
+            seen.add(redirect.isRedirectAttack(res, "http://evil.example.org/x"));
+        };
+        traps.servletService(get.servlet(), req, res);
+        assertEquals(List.of("header X-Frame-Options: DENY", "invalidate S1", "service",
+                "sendError 403 HTTP redirect operation is not allowed"), get.log);
+        assertEquals("TRUE", get.attributes.get(SessionHandle.SESSION_ID_REGENERATED_ATTRIBUTE_NAME));
+        assertEquals("S2", get.sessionId);
+        assertEquals(java.util.Arrays.asList(null, "12", false, true), seen);
+    }
+
+    @Test
+    void csrfTokenIsInjectedAndCheckedAndCrossOriginRequestsLoseTheirInput() throws Exception {
+        HttpRuleBackend rules = http(" http(\"stp\"):\n  request(paths: \"/stp/*\")\n  csrf(synchronizer-tokens)\n  protect()\n endhttp\n"
+                + " http(\"so\"):\n  request(paths: \"/so/*\")\n  csrf(same-origin)\n  protect()\n endhttp\n");
+        ServletRequestTraps traps = HttpFixture.traps(rules);
+
+        HttpFixture page = new HttpFixture("GET", "/stp/form");
+        List<Result> output = new ArrayList<>();
+        page.servletBody = () -> {
+            CSRFInjector injector = (CSRFInjector) ServletServiceEvent.getCurrentStateValue(ServletServiceEvent.getCurrentEvent(), CSRFInjector.class);
+            String html = "<p>x</p><form action=\"/stp/save\" method=\"post\"><input name=\"a\"></form>";
+            output.add(HtmlDocumentLexer.createHtmlDocumentLexer(injector, "/stp/form", EnumSet.of(TaintSource.HTTP_SERVLET),
+                    new XssBackend(false, rules, NoopTaintingService.INSTANCE), StringDataWrapperFactory.makeFactory(false))
+                    .lex(html, 0, html.length(), null));
+        };
+        traps.servletService(page.servlet(), page.request(), page.response());
+        String token = (String) page.attributes.get(CsrfStpBackend.SESSION_ATTRIBUTE_NAME);
+        assertTrue(output.get(0).isModified());
+        assertTrue(output.get(0).getLexedData().contains("method=\"post\"><input type=\"hidden\" name=\"" + CsrfStpBackend.TOKEN_NAME
+                + "\" value=\"" + token + "\"><input name=\"a\">"), output.get(0).getLexedData());
+
+        HttpFixture forged = new HttpFixture("POST", "/stp/save");
+        forged.attributes.put(CsrfStpBackend.SESSION_ATTRIBUTE_NAME, token);
+        forged.parameters.put(CsrfStpBackend.TOKEN_NAME, "guess");
+        traps.servletService(forged.servlet(), forged.request(), forged.response());
+        assertEquals(List.of("sendError 403 CSRF token validation failed"), forged.log);
+
+        HttpFixture genuine = new HttpFixture("POST", "/stp/save");
+        genuine.attributes.put(CsrfStpBackend.SESSION_ATTRIBUTE_NAME, token);
+        genuine.parameters.put(CsrfStpBackend.TOKEN_NAME, token);
+        traps.servletService(genuine.servlet(), genuine.request(), genuine.response());
+        assertEquals(List.of("service"), genuine.log);
+
+        HttpFixture crossOrigin = new HttpFixture("POST", "/so/transfer");
+        crossOrigin.headers.put("Origin", "http://evil.example.org");
+        crossOrigin.headers.put("Host", "app.example.com");
+        crossOrigin.parameters.put("amount", "100");
+        Object req = crossOrigin.request();
+        List<Object> seen = new ArrayList<>();
+        crossOrigin.servletBody = () -> seen.add(traps.getParameter(req, "amount"));
+        traps.servletService(crossOrigin.servlet(), req, crossOrigin.response());
+        assertEquals(java.util.Arrays.asList((Object) null), seen);
+        assertTrue(EVENTS.contains("EXECUTE_RULE Source origin evil.example.org does not match target origin app.example.com"), EVENTS.toString());
+    }
+
+    @Test
+    void maliciousParametersAreHidden() throws Exception {
+        List<ArmrSanitization> sanitization = new ArrayList<>();
+        for (ArmrRule rule : parse(" sanitization(\"s\"):\n  request(paths: \"/form\")\n  undetermined(unsafe)\n  protect()\n endsanitization\n")) {
+            sanitization.add((ArmrSanitization) rule);
+        }
+        assertTrue(SanitizationBackend.applyRules(sanitization, SERVICES));
+        try {
+            ServletRequestTraps traps = HttpFixture.traps(new HttpRuleBackend(false, SERVICES, NoopTaintingService.INSTANCE, NoopTaintingService.INSTANCE));
+            HttpFixture form = new HttpFixture("POST", "/form");
+            form.parameters.put("q", "x' or 1=1 --");
+            form.parameters.put("name", "Bob Smith");
+            form.parameters.put("odd", "~~^^");
+            Object req = form.request();
+            List<Object> seen = new ArrayList<>();
+            form.servletBody = () -> {
+                seen.add(traps.getParameter(req, "q"));
+                seen.add(traps.getParameter(req, "name"));
+                seen.add(traps.getParameter(req, "odd"));
+            };
+            traps.servletService(form.servlet(), req, form.response());
+            assertEquals(java.util.Arrays.asList(null, "Bob Smith", null), seen);
+
+            HttpFixture upload = new HttpFixture("POST", "/form");
+            upload.body = ("--B\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nHoliday\r\n"
+                    + "--B\r\nContent-Disposition: form-data; name=\"comment\"\r\n\r\n<script>alert(1)</script>\r\n--B--\r\n").getBytes();
+            Object uploadReq = upload.request();
+            List<String> lines = new ArrayList<>();
+            upload.servletBody = () -> {
+                try {
+                    Object in = traps.getInputStream(uploadReq);
+                    java.lang.reflect.Method readLine = in.getClass().getMethod("readLine", byte[].class, int.class, int.class);
+                    byte[] buffer = new byte[100];
+                    for (int n; (n = (Integer) readLine.invoke(in, buffer, 0, buffer.length)) > 0; ) {
+                        lines.add(new String(buffer, 0, n).trim());
+                    }
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    lines.add(e.getCause().getMessage());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            };
+            traps.servletService(upload.servlet(), uploadReq, upload.response());
+            assertTrue(lines.contains("Holiday"), lines.toString());
+            assertEquals("A potentially malicious payload was detected related to 'multipart/form-data parameter 'comment''",
+                    lines.get(lines.size() - 1));
+        } finally {
+            SanitizationBackend.applyRules(new ArrayList<>(), SERVICES);
+        }
+    }
+}
