@@ -1,5 +1,6 @@
 package e2e;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,9 @@ class BootTest {
         assertTrue(run.output.contains("com.obnonex.ConsoleLog=ENC(********)"), run.toString());
         assertFalse(run.output.contains(encryptedLog), run.toString());
         assertTrue(run.output.contains("Activating Obnonex Agent."), run.toString());
+        // the core started and the program ran as without the agent
+        assertEquals(0, run.exitCode, run.toString());
+        assertTrue(run.output.contains("hello from the application"), run.toString());
         // the ENC(...) ConsoleLog value was decrypted: the console is copied to the file it names
         assertTrue(consoleLog.isFile() && Files.readString(consoleLog.toPath()).contains("Activating Obnonex Agent."), run.toString());
     }

@@ -2,11 +2,8 @@ package valvirel.core.env;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
-import java.util.Iterator;
-import java.util.ServiceLoader;
-
-import javax.tools.JavaCompiler;
-import javax.tools.ToolProvider;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 /**
  * Chooses the compiler of ARMR code blocks: one bundled in core.jar (javax.tools service), else the JDK's
@@ -14,20 +11,26 @@ import javax.tools.ToolProvider;
  */
 public final class JavacCompilerLoader {
     private static final String CORE_JAR = "core.jar";
+    private static final String JAVAC_HOST = ArmrCodeBlockCompiler.InMemoryJavac.class.getName();
 
     private JavacCompilerLoader() {
     }
 
-    public static void loadJavaCompiler(String obnonexHome, Instrumentation inst, ArmrCodeBlockCompiler compiler) {
-        JavaCompiler javac = null;
-        if (!compiler.useSystemCompiler()) {
-            Iterator<JavaCompiler> bundled =
-                    ServiceLoader.load(JavaCompiler.class, JavacCompilerLoader.class.getClassLoader()).iterator();
-            javac = bundled.hasNext() ? bundled.next() : null;
+    public static void loadJavaCompiler(String obnonexHome, Instrumentation inst, ArmrCodeBlockCompiler compiler)
+            throws ReflectiveOperationException {
+        compiler.setCompiler(javacHost(), new File(obnonexHome, CORE_JAR).getPath());
+    }
+
+    private static Class<?> javacHost() throws ClassNotFoundException {
+        ClassLoader own = JavacCompilerLoader.class.getClassLoader();
+        try {
+            Class.forName("javax.tools.JavaCompiler", false, own);
+            return Class.forName(JAVAC_HOST, true, own);
+        } catch (ClassNotFoundException notVisible) {
+            // the core's loader delegates to the boot loader, which does not see java.compiler: load the host from
+            // the core's own jar under the platform loader
+            URL core = JavacCompilerLoader.class.getProtectionDomain().getCodeSource().getLocation();
+            return Class.forName(JAVAC_HOST, true, new URLClassLoader(new URL[] {core}, ClassLoader.getPlatformClassLoader()));
         }
-        if (javac == null) {
-            javac = ToolProvider.getSystemJavaCompiler();
-        }
-        compiler.setCompiler(javac, new File(obnonexHome, CORE_JAR).getPath());
     }
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
+import valvirel.core.agent.AgentInitializationSteps;
 import valvirel.core.config.Flag;
 import valvirel.core.logging.ConsoleLogger;
 
@@ -13,9 +14,6 @@ import valvirel.core.logging.ConsoleLogger;
  *
  */
 class LogConfigPropsImpl extends LogConfig {
-
-    // same as AgentInitializationSteps.USER_DIR; the events package must not need the agent's init to build
-    private static final File USER_DIR = new File(System.getProperty("user.dir")).getAbsoluteFile();
 
 
     boolean arePropertiesSpecifiedByUser() {
@@ -64,7 +62,7 @@ class LogConfigPropsImpl extends LogConfig {
             return null;
         File logFile = new File(fileName);
         if (!logFile.isAbsolute())
-            return (new File(USER_DIR, fileName)).getAbsolutePath();
+            return (new File(AgentInitializationSteps.USER_DIR, fileName)).getAbsolutePath();
         return fileName;
     }
 
@@ -115,7 +113,7 @@ class LogConfigPropsImpl extends LogConfig {
             while (parentFolder != null && !parentFolder.exists())
                 parentFolder = parentFolder.getParentFile();
             if (parentFolder == null)
-                parentFolder = USER_DIR;
+                parentFolder = AgentInitializationSteps.USER_DIR;
             if (!parentFolder.canWrite())
                 throwInvalidValue(fileName, "com.obnonex.log.file");
         }

@@ -35,8 +35,8 @@ public final class InvokeHookConsumerFactory implements MethodConsumerFactory {
                 method.instructions.set(call, replacement);
                 insn = replacement;
                 Type result = Type.getReturnType(hook.desc);
-                if (result.getSort() == Type.OBJECT && !result.equals(Type.getReturnType(hook.entryDesc))) {
-                    // the entry returns Object for a type the bootstrap loader cannot load
+                if (result.getSort() >= Type.ARRAY && !result.equals(Type.getReturnType(hook.entryDesc))) {
+                    // the entry returns Object for a type (or array) the bootstrap loader cannot load
                     insn = new TypeInsnNode(Opcodes.CHECKCAST, result.getInternalName());
                     method.instructions.insert(replacement, insn);
                 }
