@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -68,7 +69,7 @@ class DiscoveryControllerTest {
         AtomicInteger asked = new AtomicInteger();
         AgentDiscoveryRequestAdapter adapter = new AgentDiscoveryRequestAdapter(request);
         DiscoveryController.install(adapter, new AgentDiscoveryStatusCallbackAdapter(callback, adapter),
-                () -> asked.incrementAndGet() < 2 ? null : List.of(Map.of("method", "GET", "path", "/hello \"x\"")));
+                () -> asked.incrementAndGet() < 2 ? null : List.of(endpoint("GET", "/hello \"x\"")));
         assertEquals(0, asked.get());
 
         requested("n1");
@@ -79,6 +80,13 @@ class DiscoveryControllerTest {
         requested("n1");
         assertTrue(delivered.isEmpty());
         assertEquals(2, asked.get());
+    }
+
+    private static Map<String, String> endpoint(String method, String path) {
+        Map<String, String> endpoint = new LinkedHashMap<>();
+        endpoint.put("method", method);
+        endpoint.put("path", path);
+        return endpoint;
     }
 
     @Test
