@@ -61,11 +61,13 @@ class ControllerLinkTest {
 
     @Test
     void consoleRegistersWaitsForAuthorizationGetsRulesAndReusesItsCredentials(@TempDir Path dir) throws Exception {
-        standIn = ControllerStandIn.start("--port", "0");
+        Path served = Files.writeString(dir.resolve("served.armr"), RulesAndEventsTest.SQL_RULE);
+        standIn = ControllerStandIn.start("--port", "0", "--rules", served.toString());
         Files.createFile(dir.resolve("obnonex.properties"));
         CompletableFuture<AgentRun> firstRun = CompletableFuture.supplyAsync(() -> {
             try {
-                return AgentRun.run("e2e.apps.HelloApp", settings(standIn, dir, "-Dcom.obnonex.UseSunNetHttp=false"));
+                return AgentRun.run("e2e.apps.HelloApp", settings(standIn, dir, "-Dcom.obnonex.UseSunNetHttp=false",
+                        "-Dcom.obnonex.log.file=" + dir.resolve("security.log")));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -78,6 +80,8 @@ class ControllerLinkTest {
         assertTrue(run.output.contains("Instance awaiting authorization."), run.toString());
         assertTrue(run.output.contains("Security Rules received and applied."), run.toString());
         assertTrue(await(standIn, "rules sent to node 1001", 1), standIn.received().toString());
+        // the core applies the rules the console sent
+        assertTrue(Files.readString(dir.resolve("security.log")).contains("|Shop|2.8|Injection|Load Rule|"), run.toString());
         String instanceFile = Files.readString(dir.resolve("instance.obnonex.properties"));
         assertTrue(instanceFile.contains("com.obnonex.NodeId=1001") && instanceFile.contains("com.obnonex.NodePassword=ENC("),
                    instanceFile);

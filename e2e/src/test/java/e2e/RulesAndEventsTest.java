@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class RulesAndEventsTest {
 
-    private static final String SQL_RULE = "app(\"Shop\"):\n  requires(version: ARMR/2.8)\n"
+    static final String SQL_RULE = "app(\"Shop\"):\n  requires(version: ARMR/2.8)\n"
             + "  sql(\"Injection\"):\n    vendor(any)\n    input(http)\n    injection(successful-attempt)\n    protect()\n  endsql\nendapp\n";
 
     @Test

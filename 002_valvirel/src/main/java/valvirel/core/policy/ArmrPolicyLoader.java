@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import valvirel.core.agent.AgentInitializationSteps;
+import valvirel.core.Main;
 import valvirel.core.agent.config.FixedOptionValue;
 import valvirel.core.events.cef.CefEventType;
 import valvirel.core.events.cef.CefSeverity;
@@ -58,7 +58,7 @@ public final class ArmrPolicyLoader implements PolicyUpdaterService.RuleWatcher 
                             final PrivilegedContextController privilegedContextController,
                             final Policy policy,
                             final boolean isWindows) {
-        this(PolicyConfiguration.resolveAgentConfiguration(policyDir, AgentInitializationSteps.USER_DIR, policyFilePath),
+        this(PolicyConfiguration.resolveAgentConfiguration(policyDir, Main.getAgentJarFile().getParentFile(), policyFilePath),
              systemEventService,
              privilegedContextController,
              policy,
@@ -133,7 +133,7 @@ public final class ArmrPolicyLoader implements PolicyUpdaterService.RuleWatcher 
     private void logObnonexInternalError() {
         this.systemEventService.processEngineEvent(CefEventType.RELOAD_RULES,
                                                            CefSeverity.VERY_HIGH,
-                                                           "Unexpected exception while parsing rule app. Check Obnonex internal logging");
+                                                           "Unexpected exception while parsing rule app. Check Examplecorp internal logging");
     }
 
     private boolean applyArmrApps(Collection<ArmrApp> apps) {

@@ -73,7 +73,7 @@ class ArmrSourceProvider {
         for (ArmrSource armrSource : policyDir.getArmrSources()) {
             // skip unreadable files; entries inside zip archives are kept
             final String path = armrSource.getAbsoluteFilePath();
-            if (path.toLowerCase().contains(".zip::") || isFileReadable(new File(path), isWindows)) {
+            if (path.contains(".zip::") || isFileReadable(new File(path), isWindows)) {
                 sources.add(armrSource);
             } else {
                 printWarningForInaccessibleRulesFileFileFromDir(armrSource);
