@@ -8,7 +8,7 @@ import valvirel.core.utils.UnsafeUtils;
  * cache entry) and in the trailing elements of a builder's value array. TaintCache checks the owner's identity, so
  * an overwritten or stale index reads as untainted. Plain byte[]/char[] have no room and are not tracked.
  */
-abstract class NoMetadataTaintStore extends TaintStore {
+abstract class NoMetadataTaintStore extends UntrackedArraysTaintStore {
 
     private final EnsureCapacityCaller builderCaller;
     private final EnsureCapacityCaller bufferCaller;
@@ -120,41 +120,5 @@ abstract class NoMetadataTaintStore extends TaintStore {
             return storedHashCode;
         }
         return entry.getHashCode() != 0 ? entry.getHashCode() : HashcodeHelper.computeHashCode(string);
-    }
-
-    @Override
-    boolean isTainted(byte[] bytes) {
-        return false;
-    }
-
-    @Override
-    TaintData[] getTaintData(byte[] bytes) {
-        return null;
-    }
-
-    @Override
-    void setTaintData(byte[] bytes, TaintData[] taintData) {
-    }
-
-    @Override
-    void updateTaintData(byte[] destination, int destinationStart, TaintData[] sourceTaintData, int sourceStart, int length) {
-    }
-
-    @Override
-    boolean isTainted(char[] chars) {
-        return false;
-    }
-
-    @Override
-    TaintData[] getTaintData(char[] chars) {
-        return null;
-    }
-
-    @Override
-    void setTaintData(char[] chars, TaintData[] taintData) {
-    }
-
-    @Override
-    void updateTaintData(char[] destination, int destinationStart, TaintData[] sourceTaintData, int sourceStart, int length) {
     }
 }

@@ -1,7 +1,7 @@
 package valvirel.core.tainting;
 
 /** Used when taint tracking is off or not possible on this JVM: nothing is ever tainted. */
-public final class UnsupportedTaintStore extends TaintStore {
+public final class UnsupportedTaintStore extends UntrackedArraysTaintStore {
 
     @Override
     boolean isStoreUsingObjectHeaderTracing() {
@@ -63,41 +63,5 @@ public final class UnsupportedTaintStore extends TaintStore {
     @Override
     int hashCode(String string, int storedHashCode) {
         return storedHashCode;
-    }
-
-    @Override
-    boolean isTainted(byte[] bytes) {
-        return false;
-    }
-
-    @Override
-    TaintData[] getTaintData(byte[] bytes) {
-        return null;
-    }
-
-    @Override
-    void setTaintData(byte[] bytes, TaintData[] taintData) {
-    }
-
-    @Override
-    void updateTaintData(byte[] destination, int destinationStart, TaintData[] sourceTaintData, int sourceStart, int length) {
-    }
-
-    @Override
-    boolean isTainted(char[] chars) {
-        return false;
-    }
-
-    @Override
-    TaintData[] getTaintData(char[] chars) {
-        return null;
-    }
-
-    @Override
-    void setTaintData(char[] chars, TaintData[] taintData) {
-    }
-
-    @Override
-    void updateTaintData(char[] destination, int destinationStart, TaintData[] sourceTaintData, int sourceStart, int length) {
     }
 }
