@@ -1,6 +1,8 @@
 package renlera.api;
 
-// An unquoted word of the rule text: keyword, number, version or name.
+/**
+ * An unquoted word of the rule text: keyword, number, version or name.
+ */
 public final class ArmrConstant extends ArmrObject {
     private final String value;
 

@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-// The "name: value" arguments of a declaration, in the order written.
+/**
+ * The "name: value" arguments of a declaration, in the order written.
+ */
 public final class ArmrMap extends ArmrObject {
     public static final ArmrMap EMPTY = new ArmrMap(Collections.<ArmrNamedValue>emptyList());
 

@@ -1,6 +1,8 @@
 package renlera.api;
 
-// A "name: value" pair of the rule text.
+/**
+ * A "name: value" pair of the rule text.
+ */
 public final class ArmrNamedValue extends ArmrObject {
     private final ArmrConstant name;
     private final ArmrObject value;

@@ -1,6 +1,8 @@
 package renlera.api;
 
-// A quoted string of the rule text.
+/**
+ * A quoted string of the rule text.
+ */
 public final class ArmrString extends ArmrObject {
     public static final ArmrString EMPTY = new ArmrString("");
 

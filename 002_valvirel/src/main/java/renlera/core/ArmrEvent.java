@@ -2,7 +2,9 @@ package renlera.core;
 
 import valvirel.core.events.armr.ArmrRuleEvent;
 
-// Where rule code (patch code blocks) sends its rule events; the agent sets the sink at start.
+/**
+ * Where rule code (patch code blocks) sends its rule events; the agent sets the sink at start.
+ */
 public final class ArmrEvent {
     private static volatile EventSink eventSink;
 

@@ -2,7 +2,9 @@ package renlera.java;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-// The members already loaded, by symbol and by (class, name or descriptor)
+/**
+ * The members already loaded, by symbol and by (class, name or descriptor)
+ */
 final class CachedMembers<T> {
 	private final ConcurrentHashMap<String, T> bySymbol = new ConcurrentHashMap<>();
 	private final ConcurrentHashMap<Class<?>, ConcurrentHashMap<String, T>> byClass = new ConcurrentHashMap<>();

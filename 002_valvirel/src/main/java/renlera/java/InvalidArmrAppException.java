@@ -2,7 +2,9 @@ package renlera.java;
 
 import java.io.File;
 
-// A mod that parsed but cannot be loaded (unreadable source, duplicate mod).
+/**
+ * A mod that parsed but cannot be loaded (unreadable source, duplicate mod).
+ */
 public class InvalidArmrAppException extends Exception {
     private final File filePath;
 

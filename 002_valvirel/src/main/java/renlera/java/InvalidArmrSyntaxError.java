@@ -1,6 +1,8 @@
 package renlera.java;
 
-// A syntax error in an ARMR source; the message names the line, getFilePath() the source.
+/**
+ * A syntax error in an ARMR source; the message names the line, getFilePath() the source.
+ */
 public class InvalidArmrSyntaxError extends Error {
     private final String filePath;
     private final int line;

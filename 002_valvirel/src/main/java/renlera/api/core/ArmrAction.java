@@ -4,7 +4,9 @@ import renlera.api.ArmrBoolean;
 import renlera.api.ArmrObject;
 import renlera.api.ArmrString;
 
-// protect(...), detect(...) or allow(...) with message:, severity: and stacktrace:
+/**
+ * protect(...), detect(...) or allow(...) with message:, severity: and stacktrace:
+ */
 public class ArmrAction {
     private final ArmrActionType actionType;
     private final ArmrString logMessage;

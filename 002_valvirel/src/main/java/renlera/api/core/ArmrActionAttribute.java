@@ -1,6 +1,8 @@
 package renlera.api.core;
 
-// Socket rule action attributes, e.g. allow(upgrade-tls).
+/**
+ * Socket rule action attributes, e.g. allow(upgrade-tls).
+ */
 public enum ArmrActionAttribute {
     SECURE("secure"), UPGRADE_TLS("upgrade-tls");
 

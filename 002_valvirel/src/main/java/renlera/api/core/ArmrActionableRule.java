@@ -7,7 +7,9 @@ import renlera.java.ArmrPrimitives;
 import renlera.java.parser.ArmrDeclaration;
 import renlera.java.parser.ArmrRuleBody;
 
-// A rule with one action: protect(...), detect(...) or allow(...).
+/**
+ * A rule with one action: protect(...), detect(...) or allow(...).
+ */
 public abstract class ArmrActionableRule extends ArmrRule {
     private final ArmrAction action;
 

@@ -6,7 +6,9 @@ import renlera.api.ArmrString;
 import java.util.Collections;
 import java.util.List;
 
-// An ARMR mod: app("name"): requires(version: ARMR/x.y) [version(n)] rules... endapp
+/**
+ * An ARMR mod: app("name"): requires(version: ARMR/x.y) [version(n)] rules... endapp
+ */
 public final class ArmrApp {
     private final ArmrString appName;
     private final ArmrConstant appVersion;

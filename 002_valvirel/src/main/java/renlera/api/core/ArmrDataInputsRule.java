@@ -5,7 +5,9 @@ import renlera.api.ArmrString;
 import renlera.java.parser.ArmrDeclaration;
 import renlera.java.parser.ArmrRuleBody;
 
-// An actionable rule that may be limited to untrusted data: input(http, database, deserialization).
+/**
+ * An actionable rule that may be limited to untrusted data: input(http, database, deserialization).
+ */
 public abstract class ArmrDataInputsRule extends ArmrActionableRule {
     private static final String[] INPUTS = {"http", "database", "deserialization"};
 

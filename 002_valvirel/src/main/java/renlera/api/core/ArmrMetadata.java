@@ -5,7 +5,9 @@ import renlera.api.ArmrConstant;
 import renlera.api.ArmrList;
 import renlera.api.ArmrMap;
 
-// metadata(key: value, ..., loggable: [key, ...]): the loggable entries are copied into the rule's CEF events.
+/**
+ * metadata(key: value, ..., loggable: [key, ...]): the loggable entries are copied into the rule's CEF events.
+ */
 public final class ArmrMetadata {
     public static final ArmrMetadata EMPTY = new ArmrMetadata(ArmrMap.EMPTY, ArmrList.EMPTY);
 

@@ -14,7 +14,9 @@ import renlera.java.parser.ArmrRuleBody;
 import java.util.ArrayList;
 import java.util.List;
 
-// A rule of a mod: type("name"): declarations... endtype. Common declarations: os(...), metadata(...).
+/**
+ * A rule of a mod: type("name"): declarations... endtype. Common declarations: os(...), metadata(...).
+ */
 public abstract class ArmrRule {
     private static final String[] OPERATING_SYSTEMS = {"any", "linux", "solaris", "aix", "windows", "osx"};
 

@@ -2,7 +2,9 @@ package renlera.api.core;
 
 import renlera.api.ArmrConstant;
 
-// An ARMR language level "major.minor", written ARMR/major.minor in requires(version: ...).
+/**
+ * An ARMR language level "major.minor", written ARMR/major.minor in requires(version: ...).
+ */
 public final class ArmrVersion {
     private final int major;
     private final int minor;

@@ -7,7 +7,9 @@ import renlera.api.core.ArmrDataInputsRule;
 import renlera.api.core.ArmrRuleType;
 import renlera.java.parser.ArmrRuleBody;
 
-// dns("name"): lookup("host name or IP", ...) [input(...)] action enddns
+/**
+ * dns("name"): lookup("host name or IP", ...) [input(...)] action enddns
+ */
 public final class ArmrDns extends ArmrDataInputsRule {
     private final ArmrList hostNames;
 

@@ -8,7 +8,9 @@ import renlera.api.core.ArmrRuleType;
 import renlera.java.parser.ArmrDeclaration;
 import renlera.java.parser.ArmrRuleBody;
 
-// filesystem("name"): read("path", ...) | write("path", ...) | traversal(relative, absolute) [input(...)] action endfilesystem
+/**
+ * filesystem("name"): read("path", ...) | write("path", ...) | traversal(relative, absolute) [input(...)] action endfilesystem
+ */
 public final class ArmrFileSystem extends ArmrDataInputsRule {
     private final ArmrFileSystemOperation operation;
     private final ArmrList paths;

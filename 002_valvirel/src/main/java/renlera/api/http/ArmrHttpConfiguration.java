@@ -3,7 +3,9 @@ package renlera.api.http;
 import renlera.api.ArmrMap;
 import renlera.api.ArmrObject;
 
-// The arguments of an http feature: csrf(same-origin, hosts: [...], exclude: [...]) -> method same-origin, config map.
+/**
+ * The arguments of an http feature: csrf(same-origin, hosts: [...], exclude: [...]) -> method same-origin, config map.
+ */
 public final class ArmrHttpConfiguration {
     private final ArmrObject method;
     private final ArmrMap configMap;

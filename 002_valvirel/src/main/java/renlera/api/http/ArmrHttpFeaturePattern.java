@@ -1,6 +1,8 @@
 package renlera.api.http;
 
-// The feature declaration of an http rule.
+/**
+ * The feature declaration of an http rule.
+ */
 public enum ArmrHttpFeaturePattern {
     INPUT_VALIDATION("validate"), XSS("xss"), CSRF("csrf"), OPEN_REDIRECT("redirect"), SESSION("session"),
     HEADER("header"), HEADER_INJECTION("header-injection");

@@ -7,7 +7,9 @@ import renlera.api.core.ArmrApp;
 import renlera.api.core.ArmrRuleType;
 import renlera.java.parser.ArmrRuleBody;
 
-// library("name"): load("native library name or path", ...) action endlibrary
+/**
+ * library("name"): load("native library name or path", ...) action endlibrary
+ */
 public final class ArmrLibrary extends ArmrActionableRule {
     private final ArmrList libraries;
 

@@ -7,7 +7,9 @@ import renlera.api.core.ArmrDataInputsRule;
 import renlera.api.core.ArmrRuleType;
 import renlera.java.parser.ArmrRuleBody;
 
-// process("name"): execute("command", ...) [input(...)] action endprocess
+/**
+ * process("name"): execute("command", ...) [input(...)] action endprocess
+ */
 public final class ArmrProcess extends ArmrDataInputsRule {
     private final ArmrList commands;
 

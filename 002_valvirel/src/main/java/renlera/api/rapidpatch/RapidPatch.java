@@ -8,7 +8,9 @@ import renlera.api.core.ArmrRuleType;
 import renlera.java.parser.ArmrDeclaration;
 import renlera.java.parser.ArmrRuleBody;
 
-// rapidpatch("name"): class("pkg.ClassName", data: "base64 of the compressed class file") endrapidpatch
+/**
+ * rapidpatch("name"): class("pkg.ClassName", data: "base64 of the compressed class file") endrapidpatch
+ */
 public final class RapidPatch extends ArmrRule {
     private final ArmrString className;
     private final ArmrString data;

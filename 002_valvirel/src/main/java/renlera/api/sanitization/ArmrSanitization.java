@@ -10,7 +10,9 @@ import renlera.java.ArmrPrimitives;
 import renlera.java.parser.ArmrDeclaration;
 import renlera.java.parser.ArmrRuleBody;
 
-// sanitization("name"): [request(paths: [...])] [payload(string, json, xml)] [undetermined(safe|unsafe)] action endsanitization
+/**
+ * sanitization("name"): [request(paths: [...])] [payload(string, json, xml)] [undetermined(safe|unsafe)] action endsanitization
+ */
 public final class ArmrSanitization extends ArmrActionableRule {
     private final ArmrList paths;
     private final ArmrList payloads;

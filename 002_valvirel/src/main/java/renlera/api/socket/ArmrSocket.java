@@ -10,7 +10,9 @@ import renlera.java.ArmrPrimitives;
 import renlera.java.parser.ArmrDeclaration;
 import renlera.java.parser.ArmrRuleBody;
 
-// socket("name"): connect("host:port", ...) | bind(...) | accept(...) [input(...)] action [attribute] endsocket
+/**
+ * socket("name"): connect("host:port", ...) | bind(...) | accept(...) [input(...)] action [attribute] endsocket
+ */
 public final class ArmrSocket extends ArmrDataInputsRule {
     private final ArmrConstant operation;
     private final ArmrList addresses;

@@ -12,7 +12,9 @@ import renlera.java.ArmrPrimitives;
 import renlera.java.parser.ArmrDeclaration;
 import renlera.java.parser.ArmrRuleBody;
 
-// sql("name"): [vendor(...)] [input(...)] injection(...) action endsql
+/**
+ * sql("name"): [vendor(...)] [input(...)] injection(...) action endsql
+ */
 public final class ArmrSql extends ArmrDataInputsRule {
     private static final String[] VENDORS = {"any", "db2", "mariadb", "mssql", "mysql", "oracle", "sybase", "postgres"};
 

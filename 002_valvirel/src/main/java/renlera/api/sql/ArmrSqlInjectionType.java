@@ -2,7 +2,9 @@ package renlera.api.sql;
 
 import renlera.api.ArmrBoolean;
 
-// injection(successful-attempt | failed-attempt [, permit: query-provided])
+/**
+ * injection(successful-attempt | failed-attempt [, permit: query-provided])
+ */
 public final class ArmrSqlInjectionType {
     private final boolean failedAttempt;
     private final boolean successfulAttempt;

@@ -3,7 +3,9 @@ package renlera.api.sql;
 import renlera.api.ArmrConstant;
 import renlera.api.ArmrList;
 
-// vendor(mysql, options: [ansi-quotes, ...]); "any" lets the agent detect the database.
+/**
+ * vendor(mysql, options: [ansi-quotes, ...]); "any" lets the agent detect the database.
+ */
 public final class ArmrVendor {
     private final ArmrConstant name;
     private final ArmrList options;

@@ -13,7 +13,9 @@ import renlera.java.InvalidArmrSyntaxError;
 import java.util.Arrays;
 import java.util.List;
 
-// One statement of a rule: name(value, ..., key: value, ...) with an optional code block.
+/**
+ * One statement of a rule: name(value, ..., key: value, ...) with an optional code block.
+ */
 public final class ArmrDeclaration {
     private final String name;
     private final int line;

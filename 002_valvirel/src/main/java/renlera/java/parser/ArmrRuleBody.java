@@ -5,7 +5,9 @@ import renlera.java.InvalidArmrSyntaxError;
 import java.util.ArrayList;
 import java.util.List;
 
-// The declarations of one rule; each rule type takes the ones it knows, the rest are errors.
+/**
+ * The declarations of one rule; each rule type takes the ones it knows, the rest are errors.
+ */
 public final class ArmrRuleBody {
     private final String filePath;
     private final int line;

@@ -4,7 +4,9 @@ import java.io.IOException;
 
 import valvirel.core.utils.MegamorphicMethod;
 
-// weblogic.servlet.jsp.ByteWriter, implemented by WebLogic's JSP writers
+/**
+ * weblogic.servlet.jsp.ByteWriter, implemented by WebLogic's JSP writers
+ */
 public class ByteWriterAccess
 {
     private static final MegamorphicMethod<Void> WRITE_BYTES = new MegamorphicMethod<>("weblogic/servlet/jsp/ByteWriter.write([BLjava/lang/String;)V");

@@ -4,7 +4,9 @@ import java.io.IOException;
 
 import valvirel.core.utils.MegamorphicMethod;
 
-// com.evermind.server.http.JspCommonExtraWriter, implemented by OC4J's JSP writers
+/**
+ * com.evermind.server.http.JspCommonExtraWriter, implemented by OC4J's JSP writers
+ */
 public class JspCommonExtraWriterAccess
 {
     private static final MegamorphicMethod<Void> WRITE_BYTES = new MegamorphicMethod<>("com/evermind/server/http/JspCommonExtraWriter.write([B)V");

@@ -1,6 +1,8 @@
 package valvirel.core.access;
 
-// java.sql API on application objects (implementation: access.agent.SQLExceptionAccessImpl)
+/**
+ * java.sql API on application objects (implementation: access.agent.SQLExceptionAccessImpl)
+ */
 public abstract class SQLExceptionAccess
 {
     private static SQLExceptionAccess instance;

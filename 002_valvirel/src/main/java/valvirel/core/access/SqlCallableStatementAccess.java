@@ -1,6 +1,8 @@
 package valvirel.core.access;
 
-// java.sql API on application objects (implementation: access.agent.SqlCallableStatementAccessImpl)
+/**
+ * java.sql API on application objects (implementation: access.agent.SqlCallableStatementAccessImpl)
+ */
 public abstract class SqlCallableStatementAccess
 {
     private static SqlCallableStatementAccess instance;

@@ -1,6 +1,8 @@
 package valvirel.core.access;
 
-// java.sql API on application objects (implementation: access.agent.SqlClobAccessImpl)
+/**
+ * java.sql API on application objects (implementation: access.agent.SqlClobAccessImpl)
+ */
 public abstract class SqlClobAccess
 {
     private static SqlClobAccess instance;

@@ -1,6 +1,8 @@
 package valvirel.core.access;
 
-// java.sql API on application objects (implementation: access.agent.SqlConnectionAccessImpl)
+/**
+ * java.sql API on application objects (implementation: access.agent.SqlConnectionAccessImpl)
+ */
 public abstract class SqlConnectionAccess
 {
     private static SqlConnectionAccess instance;

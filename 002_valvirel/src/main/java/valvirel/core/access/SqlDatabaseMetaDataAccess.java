@@ -1,6 +1,8 @@
 package valvirel.core.access;
 
-// java.sql API on application objects (implementation: access.agent.SqlDatabaseMetaDataAccessImpl)
+/**
+ * java.sql API on application objects (implementation: access.agent.SqlDatabaseMetaDataAccessImpl)
+ */
 public abstract class SqlDatabaseMetaDataAccess
 {
     private static SqlDatabaseMetaDataAccess instance;

@@ -1,6 +1,8 @@
 package valvirel.core.access;
 
-// java.sql API on application objects (implementation: access.agent.SqlPreparedStatementAccessImpl)
+/**
+ * java.sql API on application objects (implementation: access.agent.SqlPreparedStatementAccessImpl)
+ */
 public abstract class SqlPreparedStatementAccess
 {
     private static SqlPreparedStatementAccess instance;

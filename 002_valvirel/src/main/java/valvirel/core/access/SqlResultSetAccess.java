@@ -1,6 +1,8 @@
 package valvirel.core.access;
 
-// java.sql API on application objects (implementation: access.agent.SqlResultSetAccessImpl)
+/**
+ * java.sql API on application objects (implementation: access.agent.SqlResultSetAccessImpl)
+ */
 public abstract class SqlResultSetAccess
 {
     private static SqlResultSetAccess instance;

@@ -1,6 +1,8 @@
 package valvirel.core.access;
 
-// java.sql API on application objects (implementation: access.agent.SqlStatementAccessImpl)
+/**
+ * java.sql API on application objects (implementation: access.agent.SqlStatementAccessImpl)
+ */
 public abstract class SqlStatementAccess
 {
     private static SqlStatementAccess instance;

@@ -8,7 +8,9 @@ import javax.xml.stream.XMLStreamException;
 
 import valvirel.core.utils.UnsafeUtils;
 
-// XMLInputFactory.createXMLStreamReader; an XMLStreamException is rethrown unchanged
+/**
+ * XMLInputFactory.createXMLStreamReader; an XMLStreamException is rethrown unchanged
+ */
 public class XMLParserAccess
 {
     private static XMLParserAccess instance;

@@ -2,7 +2,9 @@ package valvirel.core.accessors;
 
 import valvirel.core.utils.MegamorphicMethod;
 
-// Base of the servlet API accessors: methods are named with '$' for the API package (javax/servlet or jakarta/servlet).
+/**
+ * Base of the servlet API accessors: methods are named with '$' for the API package (javax/servlet or jakarta/servlet).
+ */
 abstract class Accessor {
     final String api;
 

@@ -4,7 +4,9 @@ import java.io.IOException;
 
 import valvirel.core.utils.MegamorphicMethod;
 
-// javax|jakarta.servlet.jsp.JspWriter; print/println of a primitive go through print(Object), which prints the same text
+/**
+ * javax|jakarta.servlet.jsp.JspWriter; print/println of a primitive go through print(Object), which prints the same text
+ */
 public final class JspWriterAccessor extends Accessor {
     private final MegamorphicMethod<Void> close = method("java/io/Writer.close()V");
     private final MegamorphicMethod<Void> flush = method("java/io/Writer.flush()V");

@@ -2,7 +2,9 @@ package valvirel.core.accessors;
 
 import valvirel.core.env.ServletApiVersion;
 
-// The servlet and JSP accessors of the API the agent hooks (javax or jakarta).
+/**
+ * The servlet and JSP accessors of the API the agent hooks (javax or jakarta).
+ */
 public final class ServletAccessors {
     public final CookieAccessor cookieAccess;
     public final HttpSessionAccessor httpSessionAccess;

@@ -4,7 +4,9 @@ import renlera.api.core.ArmrVersion;
 
 import java.util.List;
 
-// The ARMR language levels of this agent (core.jar manifest ARMR-Versions).
+/**
+ * The ARMR language levels of this agent (core.jar manifest ARMR-Versions).
+ */
 public final class ArmrCapabilities {
     private final List<ArmrVersion> supportedVersions;
 

@@ -6,7 +6,9 @@ import renlera.api.filesystem.ArmrFileSystemOperation;
 import renlera.api.http.ArmrHttp;
 import renlera.api.marshal.ArmrMarshal;
 
-// The CEF "securityFeature" of a rule.
+/**
+ * The CEF "securityFeature" of a rule.
+ */
 public enum ArmrSecurityFeature {
     DNS_LOOKUP("DNS Lookup"), FILE_ACCESS("File Access"), PATH_TRAVERSAL("Path Traversal"),
     HTTP_INPUT_VALIDATION("HTTP Input Validation"), XSS("Cross-Site Scripting"), CSRF("Cross-Site Request Forgery"),

@@ -1,6 +1,8 @@
 package valvirel.core.deserial;
 
-// DeserialMaxRead: bytes one object stream may read before a dos() rule applies
+/**
+ * DeserialMaxRead: bytes one object stream may read before a dos() rule applies
+ */
 public final class DeserialConfiguration {
     private final int maxRead;
 

@@ -11,7 +11,9 @@ import valvirel.core.deserial.DeserialBackend;
 import valvirel.core.env.BootCheck;
 import valvirel.core.trampolines.FileTrampoline;
 
-// java.io paths, file opens and process starts, once the agent has booted
+/**
+ * java.io paths, file opens and process starts, once the agent has booted
+ */
 public final class FileTrampolineImpl extends FileTrampoline {
     private final BootCheck bootCheck;
     private final PathTraversalProtectionService pathTraversalProtectionService;

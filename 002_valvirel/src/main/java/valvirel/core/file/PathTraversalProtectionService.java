@@ -1,6 +1,8 @@
 package valvirel.core.file;
 
-// Checks the strings paths are made of for tainted traversal.
+/**
+ * Checks the strings paths are made of for tainted traversal.
+ */
 public interface PathTraversalProtectionService {
     PathTraversalProtectionService NO_PROTECTION = path -> {
     };

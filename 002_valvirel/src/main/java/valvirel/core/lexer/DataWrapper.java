@@ -2,7 +2,9 @@ package valvirel.core.lexer;
 
 import valvirel.core.tainting.TaintData;
 
-// A window [start, end) of text being lexed; offset is the lexer's position in it.
+/**
+ * A window [start, end) of text being lexed; offset is the lexer's position in it.
+ */
 public abstract class DataWrapper implements Cloneable {
     public int offset;
     public int start;

@@ -7,7 +7,9 @@ import valvirel.core.armr.socket.SocketRuleBackend;
 import valvirel.core.env.BootCheck;
 import valvirel.core.trampolines.NetworkTrampoline;
 
-// socket connections, once the agent has booted
+/**
+ * socket connections, once the agent has booted
+ */
 public final class NetworkTrampolineImpl extends NetworkTrampoline {
     private final SocketRuleBackend socketRuleBackend;
     private final BootCheck bootCheck;

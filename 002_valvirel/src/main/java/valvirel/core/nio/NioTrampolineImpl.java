@@ -9,7 +9,9 @@ import valvirel.core.armr.filesystem.FileProtectionBackend;
 import valvirel.core.file.PathTraversalProtectionService;
 import valvirel.core.trampolines.NioTrampoline;
 
-// java.nio.file paths and the files opened through the default file system
+/**
+ * java.nio.file paths and the files opened through the default file system
+ */
 public final class NioTrampolineImpl extends NioTrampoline {
     private final PathTraversalProtectionService pathTraversalProtectionService;
     private final FileProtectionBackend fileProtectionBackend;

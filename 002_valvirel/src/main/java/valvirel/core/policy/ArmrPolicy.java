@@ -15,7 +15,9 @@ import renlera.api.sql.ArmrSql;
 import java.util.ArrayList;
 import java.util.List;
 
-// The rules of one policy, by type.
+/**
+ * The rules of one policy, by type.
+ */
 class ArmrPolicy {
     final List<ArmrMarshal> marshalRules = new ArrayList<>();
     final List<ArmrDns> dnsRules = new ArrayList<>();

@@ -14,7 +14,9 @@ import valvirel.core.policy.util.FileWatcher;
 import valvirel.core.policy.util.WatchedFileEvent;
 import valvirel.core.policy.util.Watcher;
 
-// com.obnonex.rules.autoreload: polls the rules file and the rules directory and reloads the policy on a change.
+/**
+ * com.obnonex.rules.autoreload: polls the rules file and the rules directory and reloads the policy on a change.
+ */
 public class PolicyUpdaterService implements FileEventListener {
     private final RuleWatcher ruleWatcher;
     private final List<Watcher> watchers = new ArrayList<>();

@@ -6,7 +6,9 @@ import java.util.Collection;
 
 import valvirel.core.events.armr.ArmrRuleEventService;
 
-// Stands for a protection this agent does not have: each of its rules gets a Link Rule error.
+/**
+ * Stands for a protection this agent does not have: each of its rules gets a Link Rule error.
+ */
 public final class UnavailableRulesBackend<T extends ArmrRule> implements ArmrRulesBackend<T> {
     private final ArmrRuleEventService ruleEventService;
 

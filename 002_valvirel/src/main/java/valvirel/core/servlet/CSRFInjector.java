@@ -1,6 +1,8 @@
 package valvirel.core.servlet;
 
-// The session's CSRF synchronizer token, as the hidden form field the HTML lexer puts into each form.
+/**
+ * The session's CSRF synchronizer token, as the hidden form field the HTML lexer puts into each form.
+ */
 public final class CSRFInjector {
     private final String hiddenField;
 

@@ -9,8 +9,10 @@ import valvirel.core.armr.http.CsrfRuleStorage;
 import valvirel.core.armr.http.HttpRuleService;
 import valvirel.core.armr.http.HttpRuleStorage;
 
-// csrf(same-origin) rule: a state-changing request whose Origin (or Referer) is another host than the target
-// (and not an allowed host) is cross-origin; with com.obnonex.SessionCookieName only requests carrying that cookie are checked.
+/**
+ * csrf(same-origin) rule: a state-changing request whose Origin (or Referer) is another host than the target
+ * (and not an allowed host) is cross-origin; with com.obnonex.SessionCookieName only requests carrying that cookie are checked.
+ */
 final class CSRFOriginsHandle {
     private final CookieAccessor cookieAccess;
     private final ServletRequestAccessor servletRequestAccess;

@@ -1,6 +1,8 @@
 package valvirel.core.servlet;
 
-// What a writer proxy does with an output after its verification: write it, skip it (already written or buffered), or refuse it.
+/**
+ * What a writer proxy does with an output after its verification: write it, skip it (already written or buffered), or refuse it.
+ */
 final class CheckedResult {
     static final CheckedResult ALLOWED = new CheckedResult(true, false);
     static final CheckedResult SKIPPED = new CheckedResult(false, false);

@@ -6,7 +6,9 @@ import valvirel.core.tainting.TaintSource;
 import valvirel.core.tainting.Tainter;
 import valvirel.core.tainting.TaintingService;
 
-// Cookie values are request input: they are tainted in place.
+/**
+ * Cookie values are request input: they are tainted in place.
+ */
 final class CookieTainter {
     private final Tainter tainter;
     private final CookieAccessor cookieAccess;

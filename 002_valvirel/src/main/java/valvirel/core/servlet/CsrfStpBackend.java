@@ -13,7 +13,9 @@ import valvirel.core.armr.http.HttpRuleStorage;
 import valvirel.core.events.armr.ArmrRuleEvent;
 import valvirel.core.events.armr.ArmrRuleEventCreator;
 
-// csrf(synchronizer-tokens) rule: a per-session random token that state-changing requests must send back.
+/**
+ * csrf(synchronizer-tokens) rule: a per-session random token that state-changing requests must send back.
+ */
 final class CsrfStpBackend {
     static final String TOKEN_NAME = "_obnonex_csrf_token";
     static final String SESSION_ATTRIBUTE_NAME = "_OBNONEX_CSRF_TOKEN";

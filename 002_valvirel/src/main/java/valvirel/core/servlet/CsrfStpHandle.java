@@ -8,8 +8,10 @@ import valvirel.core.accessors.HttpSessionAccessor;
 import valvirel.core.accessors.ServletRequestAccessor;
 import valvirel.core.accessors.ServletResponseAccessor;
 
-// Checks the CSRF synchronizer token of state-changing requests and makes the session's token available to the
-// output verifiers (as a CSRFInjector in the request's event), which put it into the forms of the page.
+/**
+ * Checks the CSRF synchronizer token of state-changing requests and makes the session's token available to the
+ * output verifiers (as a CSRFInjector in the request's event), which put it into the forms of the page.
+ */
 final class CsrfStpHandle {
     private static final int HTTP_FORBIDDEN = 403;
 

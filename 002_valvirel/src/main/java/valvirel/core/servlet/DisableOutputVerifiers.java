@@ -3,7 +3,9 @@ package valvirel.core.servlet;
 import java.util.Arrays;
 import java.util.List;
 
-// com.obnonex.DisableHttpOutputVerifiers: comma-separated class names of writers whose output is not verified.
+/**
+ * com.obnonex.DisableHttpOutputVerifiers: comma-separated class names of writers whose output is not verified.
+ */
 public final class DisableOutputVerifiers {
     private final List<String> classNames;
 

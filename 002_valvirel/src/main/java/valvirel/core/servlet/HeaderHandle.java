@@ -7,7 +7,9 @@ import valvirel.core.armr.http.HttpRuleService;
 import valvirel.core.armr.http.HttpRuleStorage;
 import valvirel.core.cache.ThreadEvent;
 
-// header(name: "...", value: "...") rules: adds the header to the responses of the rule's paths, never overriding the application's.
+/**
+ * header(name: "...", value: "...") rules: adds the header to the responses of the rule's paths, never overriding the application's.
+ */
 final class HeaderHandle {
     private final HttpRuleService httpRuleService;
     private final ServletResponseAccessor servletResponseAccess;

@@ -9,7 +9,9 @@ import java.util.List;
 import valvirel.core.accessors.CookieAccessor;
 import valvirel.core.armr.http.HttpRuleService;
 
-// Input validation of the query string and cookies: rejected parameters or cookies are left out.
+/**
+ * Input validation of the query string and cookies: rejected parameters or cookies are left out.
+ */
 final class InputValidationHandle {
     private final HttpRuleService httpRuleService;
     private final CookieAccessor cookieAccess;

@@ -18,8 +18,10 @@ import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintingService;
 import valvirel.core.tainting.data.TaintDataOperations;
 
-// redirect(hosts: [...]) rule: a redirect whose target host comes from request input and is not this server
-// (nor an allowed host) is an open redirect.
+/**
+ * redirect(hosts: [...]) rule: a redirect whose target host comes from request input and is not this server
+ * (nor an allowed host) is an open redirect.
+ */
 class RedirectBackend {
     private final HttpRuleService httpRuleService;
     private final TaintingService taintingService;

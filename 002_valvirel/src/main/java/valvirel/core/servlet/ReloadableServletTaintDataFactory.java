@@ -6,7 +6,9 @@ import valvirel.core.tainting.TaintDataFactory;
 import valvirel.core.tainting.TaintDescription;
 import valvirel.core.tainting.TaintSource;
 
-// Taint labels describing the current request, or no request details with com.obnonex.ReduceTaintMetadata.
+/**
+ * Taint labels describing the current request, or no request details with com.obnonex.ReduceTaintMetadata.
+ */
 public final class ReloadableServletTaintDataFactory implements TaintDataFactory {
     private final ReloadableValue<Boolean> reduceTaintMetadata;
 

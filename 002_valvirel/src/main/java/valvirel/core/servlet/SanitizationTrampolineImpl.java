@@ -7,7 +7,9 @@ import valvirel.core.tainting.Tainter;
 import valvirel.core.tainting.TaintingService;
 import valvirel.core.trampolines.SanitizationTrampoline;
 
-// XML and JSON values parsed while a request is served are request input: tainted, unless com.obnonex.DisableXmlJsonTainting.
+/**
+ * XML and JSON values parsed while a request is served are request input: tainted, unless com.obnonex.DisableXmlJsonTainting.
+ */
 public final class SanitizationTrampolineImpl extends SanitizationTrampoline {
     private final Tainter tainter;
     private final ReloadableValue<Boolean> disableXmlJsonTainting;

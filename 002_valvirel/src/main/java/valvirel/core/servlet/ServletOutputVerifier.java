@@ -15,8 +15,10 @@ import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintingService;
 import valvirel.core.xss.XssBackend;
 
-// Base of the servlet output proxies: each output goes through the page's HTML lexer (XSS check, CSRF token injection).
-// Text the lexer buffers (an unfinished tag) is written later, as the lexed (possibly modified) text.
+/**
+ * Base of the servlet output proxies: each output goes through the page's HTML lexer (XSS check, CSRF token injection).
+ * Text the lexer buffers (an unfinished tag) is written later, as the lexed (possibly modified) text.
+ */
 public abstract class ServletOutputVerifier extends ObjectProxy {
     protected final Verifier verifier;
     protected final String lineSeparator;

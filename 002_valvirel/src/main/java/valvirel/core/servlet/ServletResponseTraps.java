@@ -10,7 +10,9 @@ import valvirel.core.tainting.data.TaintDataOperations;
 import valvirel.core.utils.ClassNameMatcher;
 import valvirel.core.xss.XssBackend;
 
-// The response side of the servlet protection: verified JSP writers (XSS, CSRF token injection) and redirects.
+/**
+ * The response side of the servlet protection: verified JSP writers (XSS, CSRF token injection) and redirects.
+ */
 public final class ServletResponseTraps {
     private final boolean isDebug;
     private final XssBackend xssBackend;

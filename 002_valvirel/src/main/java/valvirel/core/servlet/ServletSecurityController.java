@@ -6,7 +6,9 @@ import valvirel.core.cache.ThreadEvent;
 import valvirel.core.logging.LogCategory;
 import valvirel.core.logging.VMLog;
 
-// Ends a request that a protect rule blocked (an UncatchableThrowable reached the servlet): 403 if still possible.
+/**
+ * Ends a request that a protect rule blocked (an UncatchableThrowable reached the servlet): 403 if still possible.
+ */
 final class ServletSecurityController {
     private static final int HTTP_FORBIDDEN = 403;
 

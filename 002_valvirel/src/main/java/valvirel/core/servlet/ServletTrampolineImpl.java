@@ -4,7 +4,9 @@ import java.util.Enumeration;
 
 import valvirel.core.trampolines.ServletTrampoline;
 
-// the servlet hooks, handed to the request and response traps
+/**
+ * the servlet hooks, handed to the request and response traps
+ */
 public final class ServletTrampolineImpl extends ServletTrampoline {
     private final ServletRequestTraps requestTraps;
     private final ServletResponseTraps responseTraps;

@@ -4,7 +4,9 @@ import java.util.Map;
 
 import valvirel.core.trampolines.SqlTrampoline;
 
-// the JDBC hooks, handed to the traps (whose methods are package-private)
+/**
+ * the JDBC hooks, handed to the traps (whose methods are package-private)
+ */
 public final class SqlTrampolineImpl extends SqlTrampoline {
     private final SQLTraps traps;
 

@@ -7,7 +7,9 @@ import org.objectweb.asm.Type;
 
 import valvirel.core.logging.BuiltInSelfTest;
 
-// Reflective access to the constructor named by "pkg/Cls.<init>(desc)"
+/**
+ * Reflective access to the constructor named by "pkg/Cls.<init>(desc)"
+ */
 public class ConstructorAccess<T> extends TypeAccess
 {
     private boolean initialized;

@@ -4,7 +4,9 @@ import java.lang.reflect.Field;
 
 import valvirel.core.logging.BuiltInSelfTest;
 
-// Reflective access to the field named by "pkg/Cls.field"; a null ref reads or writes a static field
+/**
+ * Reflective access to the field named by "pkg/Cls.field"; a null ref reads or writes a static field
+ */
 public class FieldAccess<T> extends TypeAccess
 {
     private boolean initialized;

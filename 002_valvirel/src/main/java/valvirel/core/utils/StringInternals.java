@@ -4,8 +4,10 @@ import java.lang.reflect.Field;
 
 import sun.misc.Unsafe;
 
-// Direct access to the storage of String, StringBuilder and StringBuffer: char[] up to Java 8,
-// byte[] with a coder (0 = LATIN1, 1 = UTF16 in native byte order) from Java 9 on.
+/**
+ * Direct access to the storage of String, StringBuilder and StringBuffer: char[] up to Java 8,
+ * byte[] with a coder (0 = LATIN1, 1 = UTF16 in native byte order) from Java 9 on.
+ */
 public final class StringInternals
 {
     private static final Unsafe UNSAFE = UnsafeUtils.UNSAFE;

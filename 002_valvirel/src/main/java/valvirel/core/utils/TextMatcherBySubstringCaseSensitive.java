@@ -2,7 +2,9 @@ package valvirel.core.utils;
 
 import java.util.ArrayList;
 
-// Matches a text that contains any of the given substrings (case-sensitive); null or empty ones are ignored
+/**
+ * Matches a text that contains any of the given substrings (case-sensitive); null or empty ones are ignored
+ */
 public final class TextMatcherBySubstringCaseSensitive
 {
     private final String[] substrings;

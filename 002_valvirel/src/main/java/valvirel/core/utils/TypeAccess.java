@@ -2,7 +2,9 @@ package valvirel.core.utils;
 
 import valvirel.core.logging.BuiltInSelfTest;
 
-// Reflective access to a member named by a symbol "pkg/Cls.name(desc)" or "pkg/Cls.field"
+/**
+ * Reflective access to a member named by a symbol "pkg/Cls.name(desc)" or "pkg/Cls.field"
+ */
 public abstract class TypeAccess
 {
     protected final BuiltInSelfTest bistType;

@@ -2,7 +2,9 @@ package valvirel.core.utils;
 
 import java.util.ArrayList;
 
-// URI paths with a leading and/or trailing wildcard, each mapped to a value
+/**
+ * URI paths with a leading and/or trailing wildcard, each mapped to a value
+ */
 public final class UriPathWithWildcardLookupTable<T>
 {
     public static final Object IS_EXCLUDED = new Object();

@@ -1,6 +1,8 @@
 package valvirel.core.utils;
 
-// Where a URI path pattern has its '*' wildcard
+/**
+ * Where a URI path pattern has its '*' wildcard
+ */
 public enum UriWildcardLocation
 {
     NONE,

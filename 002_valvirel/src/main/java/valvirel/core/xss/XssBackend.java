@@ -5,7 +5,9 @@ import valvirel.core.armr.http.HttpRuleService;
 import valvirel.core.armr.http.HttpXssRuleWrapper;
 import valvirel.core.tainting.TaintingService;
 
-// xss(html) rules for the output verifiers: which rule covers a page's URI.
+/**
+ * xss(html) rules for the output verifiers: which rule covers a page's URI.
+ */
 public final class XssBackend {
     private final boolean isDebug;
     private final HttpRuleService httpRuleService;

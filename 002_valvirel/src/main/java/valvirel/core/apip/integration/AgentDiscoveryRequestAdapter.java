@@ -2,7 +2,9 @@ package valvirel.core.apip.integration;
 
 import valvirel.core.ai.apip.ApiDiscoveryRequestStatus;
 
-// The boot agent's discovery request (controller status apiDiscovery, or the debug delay).
+/**
+ * The boot agent's discovery request (controller status apiDiscovery, or the debug delay).
+ */
 public final class AgentDiscoveryRequestAdapter {
     private final ApiDiscoveryRequestStatus peer;
 

@@ -7,7 +7,9 @@ import java.util.Map;
 
 import valvirel.core.ai.apip.ApiDiscoveryCallback;
 
-// Hands the discovered endpoints to the boot agent as JSON documents (one per endpoint) for delivery.
+/**
+ * Hands the discovered endpoints to the boot agent as JSON documents (one per endpoint) for delivery.
+ */
 public final class AgentDiscoveryStatusCallbackAdapter implements DiscoveryStatusCallback {
     private final ApiDiscoveryCallback peer;
     private final AgentDiscoveryRequestAdapter request;

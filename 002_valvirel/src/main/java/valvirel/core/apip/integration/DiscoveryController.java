@@ -3,7 +3,9 @@ package valvirel.core.apip.integration;
 import java.util.Collection;
 import java.util.Map;
 
-// Runs an API discovery when one is requested, once the application can say what its endpoints are.
+/**
+ * Runs an API discovery when one is requested, once the application can say what its endpoints are.
+ */
 public final class DiscoveryController {
     private static final long WAIT_FOR_APPLICATION_MILLIS = 1000;
 

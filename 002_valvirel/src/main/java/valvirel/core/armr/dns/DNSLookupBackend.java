@@ -10,7 +10,9 @@ import valvirel.core.privileges.PrivilegedContextController;
 import valvirel.core.tainting.TaintInformationService;
 import valvirel.core.tainting.TaintSwitch;
 
-// dns(...) rules: the host name of each lookup; with input(...) a tainted host name counts
+/**
+ * dns(...) rules: the host name of each lookup; with input(...) a tainted host name counts
+ */
 public final class DNSLookupBackend extends TargetRulesBackend<ArmrDns> {
 
     public DNSLookupBackend(ArmrRuleServices services, PrivilegedContextController privilegedContext,

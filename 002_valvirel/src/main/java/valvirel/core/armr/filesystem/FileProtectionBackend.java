@@ -19,7 +19,9 @@ import valvirel.core.privileges.PrivilegedContextController;
 import valvirel.core.tainting.TaintInformationService;
 import valvirel.core.tainting.TaintSwitch;
 
-// filesystem(...) rules: read/write of the named files, and the traversal(relative, absolute) rules of tainted paths
+/**
+ * filesystem(...) rules: read/write of the named files, and the traversal(relative, absolute) rules of tainted paths
+ */
 public final class FileProtectionBackend extends TargetRulesBackend<ArmrFileSystem> {
     private final ArmrRuleServices services;
     private volatile Map<String, PathTraversalRuleWrapper> traversalRules = Collections.emptyMap();

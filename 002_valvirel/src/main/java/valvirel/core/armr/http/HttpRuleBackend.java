@@ -13,7 +13,9 @@ import valvirel.core.tainting.TaintInformationService;
 import valvirel.core.tainting.TaintSource;
 import valvirel.core.tainting.TaintSwitch;
 
-// http(...) rules: keeps the storage of the current policy and answers the input validation questions.
+/**
+ * http(...) rules: keeps the storage of the current policy and answers the input validation questions.
+ */
 public final class HttpRuleBackend implements ArmrRulesBackend<ArmrHttp>, HttpRuleService {
     private static final EnumSet<TaintSource> HTTP_SOURCES = EnumSet.of(TaintSource.HTTP_SERVLET);
 

@@ -1,6 +1,8 @@
 package valvirel.core.armr.http;
 
-// The http(...) rules as the servlet traps use them; validate* return null for a rejected value.
+/**
+ * The http(...) rules as the servlet traps use them; validate* return null for a rejected value.
+ */
 public interface HttpRuleService {
     boolean isInputValidationEnabled();
 

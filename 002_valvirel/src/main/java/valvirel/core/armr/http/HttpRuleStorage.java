@@ -16,7 +16,9 @@ import valvirel.core.http.validation.logging.LogHandler;
 import valvirel.core.utils.URIUtils;
 import valvirel.core.utils.UriWildcardLocation;
 
-// The http rules of one policy, by feature.
+/**
+ * The http rules of one policy, by feature.
+ */
 public final class HttpRuleStorage {
     private final ArmrRuleLimiter ruleLimiter;
     private final ArmrRuleEventService ruleEventService;

@@ -15,7 +15,9 @@ import valvirel.core.events.limits.ArmrRuleLimiter;
 import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintSource;
 
-// An xss(html[, options: [safe-injection]]) rule.
+/**
+ * An xss(html[, options: [safe-injection]]) rule.
+ */
 public final class HttpXssRuleWrapper {
     public static final EnumSet<TaintSource> TAINT_SOURCES = EnumSet.of(TaintSource.HTTP_SERVLET);
 

@@ -16,7 +16,9 @@ import valvirel.core.events.armr.ArmrRuleEventService;
 import valvirel.core.events.engine.SystemEventService;
 import valvirel.core.events.limits.ArmrRuleLimiter;
 
-// library(...) rules: each native library load (System/Runtime load and loadLibrary) is checked against them
+/**
+ * library(...) rules: each native library load (System/Runtime load and loadLibrary) is checked against them
+ */
 public final class LibraryLoadingBackend {
     private static volatile LibraryLoadingBackend active;
 

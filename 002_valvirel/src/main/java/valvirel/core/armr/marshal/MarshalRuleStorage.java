@@ -16,7 +16,9 @@ import valvirel.core.security.xml.DTD;
 import valvirel.core.security.xml.Entity;
 import valvirel.core.security.xml.Externable;
 
-// marshal(...) rules in effect: deserialize(java) rce()/dos(), deserialize(xml) protect/detect (limits) and allow (uris)
+/**
+ * marshal(...) rules in effect: deserialize(java) rce()/dos(), deserialize(xml) protect/detect (limits) and allow (uris)
+ */
 public final class MarshalRuleStorage implements ArmrStorageUtils.RuleStorage<ArmrMarshal> {
     private final ArmrRuleLimiter ruleLimiter;
     private final ArmrRuleEventService ruleEventService;

@@ -11,7 +11,9 @@ import valvirel.core.events.engine.SystemEventService;
 import valvirel.core.tainting.TaintInformationService;
 import valvirel.core.tainting.TaintSwitch;
 
-// process(...) rules: the command line of each process started; with input(...) any tainted argument counts
+/**
+ * process(...) rules: the command line of each process started; with input(...) any tainted argument counts
+ */
 public final class ProcessRuleBackend extends TargetRulesBackend<ArmrProcess> {
 
     public ProcessRuleBackend(ArmrRuleServices services, boolean allowWindowsSfn,

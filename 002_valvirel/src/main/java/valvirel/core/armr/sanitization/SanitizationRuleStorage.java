@@ -16,8 +16,10 @@ import valvirel.core.utils.URIUtils;
 import valvirel.core.utils.UriPathWithWildcardLookupTable;
 import valvirel.core.utils.UriWildcardLocation;
 
-// The sanitization rule: request payloads matching an unsafe pattern (XSS, SQL injection, path traversal) are malicious,
-// those matching the safe pattern are not, the rest are undetermined and treated as the rule's undetermined(safe|unsafe) says.
+/**
+ * The sanitization rule: request payloads matching an unsafe pattern (XSS, SQL injection, path traversal) are malicious,
+ * those matching the safe pattern are not, the rest are undetermined and treated as the rule's undetermined(safe|unsafe) says.
+ */
 final class SanitizationRuleStorage implements ArmrStorageUtils.RuleStorage<ArmrSanitization> {
     private static final Pattern UNSAFE = Pattern.compile(
             "<\\s*[a-z!/?]|javascript:|vbscript:|\\bon[a-z]+\\s*="                       // XSS

@@ -13,7 +13,9 @@ import valvirel.core.privileges.PrivilegedContextController;
 import valvirel.core.tainting.TaintInformationService;
 import valvirel.core.tainting.TaintSwitch;
 
-// socket(...) connect rules: "ip:port" of each connection; with input(...) a tainted host name counts
+/**
+ * socket(...) connect rules: "ip:port" of each connection; with input(...) a tainted host name counts
+ */
 public final class SocketRuleBackend extends TargetRulesBackend<ArmrSocket> {
 
     public SocketRuleBackend(ArmrRuleServices services, PrivilegedContextController privilegedContext,

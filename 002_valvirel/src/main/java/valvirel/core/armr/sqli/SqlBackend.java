@@ -33,7 +33,9 @@ import valvirel.core.tainting.TaintSource;
 import valvirel.core.tainting.TaintSwitch;
 import valvirel.core.utils.TextMatcherBySubstringCaseSensitive;
 
-// sql(...) rules: successful-attempt checks tainted queries before they run, failed-attempt reads the errors of tainted queries
+/**
+ * sql(...) rules: successful-attempt checks tainted queries before they run, failed-attempt reads the errors of tainted queries
+ */
 public final class SqlBackend implements ArmrRulesBackend<ArmrSql>, SQLIBackendProvider, SQLIBackend {
     private static final String INJECTION = "SQL injection: tainted data changes the structure of the query";
     private static final String FAILED_ATTEMPT = "SQL injection attempt: the database rejected a tainted query with error code ";

@@ -3,7 +3,9 @@ package valvirel.core.lexer.html;
 import valvirel.core.lexer.DataWrapper;
 import valvirel.core.lexer.html.model.HtmlDocumentSyntaxToken;
 
-// Classifies the text at data.offset; INCOMPLETE when more input is needed to tell.
+/**
+ * Classifies the text at data.offset; INCOMPLETE when more input is needed to tell.
+ */
 final class HtmlDocumentSyntaxTokenSelector {
     private HtmlDocumentSyntaxTokenSelector() {}
 

@@ -16,7 +16,9 @@ import valvirel.core.events.armr.ArmrRuleEventService;
 import valvirel.core.patch.cg.patchfile.PatchDescription;
 import valvirel.core.policy.ArmrRulesBackend;
 
-// rapidpatch(...) rules: each replaces the class file of the named class (data: base64 of the gzipped class file)
+/**
+ * rapidpatch(...) rules: each replaces the class file of the named class (data: base64 of the gzipped class file)
+ */
 public final class RapidPatchApplicator implements ArmrRulesBackend<RapidPatch> {
     private final ArmrRuleEventService ruleEventService;
     private final CoarseGrainedPatchService patchService;

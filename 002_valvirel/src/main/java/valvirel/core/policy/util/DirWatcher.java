@@ -5,7 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-// Polls the top level of a directory for added, removed and changed files.
+/**
+ * Polls the top level of a directory for added, removed and changed files.
+ */
 public final class DirWatcher extends Watcher {
     private final File dir;
     private Map<File, Long> states;

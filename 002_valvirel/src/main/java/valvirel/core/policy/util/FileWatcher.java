@@ -3,7 +3,9 @@ package valvirel.core.policy.util;
 import java.io.File;
 import java.util.Set;
 
-// Polls one file for creation, deletion and changes of time stamp or size.
+/**
+ * Polls one file for creation, deletion and changes of time stamp or size.
+ */
 public final class FileWatcher extends Watcher {
     private final File file;
     private long state;

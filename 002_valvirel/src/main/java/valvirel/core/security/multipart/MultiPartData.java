@@ -4,7 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-// One part of a multipart/form-data body, filled line by line by MultiPartDataParser; complete at its closing boundary.
+/**
+ * One part of a multipart/form-data body, filled line by line by MultiPartDataParser; complete at its closing boundary.
+ */
 public final class MultiPartData {
     String boundary;
     boolean inBody;

@@ -4,7 +4,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Reads a multipart/form-data body one line (as read by ServletInputStream.readLine) at a time.
+/**
+ * Reads a multipart/form-data body one line (as read by ServletInputStream.readLine) at a time.
+ */
 public final class MultiPartDataParser {
     private static final Pattern DISPOSITION_PARAM = Pattern.compile(";\\s*(name|filename)=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
 

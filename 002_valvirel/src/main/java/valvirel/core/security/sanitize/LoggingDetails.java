@@ -1,6 +1,8 @@
 package valvirel.core.security.sanitize;
 
-// Which request input a sanitized value came from, for the event.
+/**
+ * Which request input a sanitized value came from, for the event.
+ */
 public final class LoggingDetails {
     private final String source;
     private final String name;

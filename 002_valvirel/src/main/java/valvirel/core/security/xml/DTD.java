@@ -8,7 +8,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// The DOCTYPE of an XML text: its external subset (if any) and the entities of its internal subset.
+/**
+ * The DOCTYPE of an XML text: its external subset (if any) and the entities of its internal subset.
+ */
 public final class DTD implements Externable {
     private static final String QUOTED = "(\"[^\"]*\"|'[^']*')";
     private static final Pattern DOCTYPE = Pattern.compile("<!DOCTYPE\\s+[^\\s\\[>]+\\s*(?:SYSTEM\\s*" + QUOTED

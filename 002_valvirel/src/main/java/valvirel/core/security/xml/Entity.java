@@ -2,7 +2,9 @@ package valvirel.core.security.xml;
 
 import java.util.Collection;
 
-// <!ENTITY [%] name "value" | SYSTEM "uri" | PUBLIC "id" "uri">
+/**
+ * <!ENTITY [%] name "value" | SYSTEM "uri" | PUBLIC "id" "uri">
+ */
 public final class Entity implements Externable {
     private final String name;
     private final String key;

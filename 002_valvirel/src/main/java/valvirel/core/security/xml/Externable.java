@@ -1,6 +1,8 @@
 package valvirel.core.security.xml;
 
-// A DTD or an entity that may name an external source (SYSTEM / PUBLIC identifier).
+/**
+ * A DTD or an entity that may name an external source (SYSTEM / PUBLIC identifier).
+ */
 public interface Externable {
 
     // null when the DTD or entity is inline

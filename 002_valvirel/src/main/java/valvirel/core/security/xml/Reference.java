@@ -8,7 +8,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// An entity referenced by name (&name; or %name;) and how often.
+/**
+ * An entity referenced by name (&name; or %name;) and how often.
+ */
 public final class Reference {
     private static final Pattern REFERENCE = Pattern.compile("([&%])([A-Za-z_:][-A-Za-z0-9._:]*);");
     private static final List<String> PREDEFINED = Arrays.asList("&lt", "&gt", "&amp", "&apos", "&quot");

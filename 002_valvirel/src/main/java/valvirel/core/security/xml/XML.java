@@ -2,7 +2,9 @@ package valvirel.core.security.xml;
 
 import java.util.Collection;
 
-// An XML text as the XXE/XEE checks see it: its DTD and the entity references of what follows it.
+/**
+ * An XML text as the XXE/XEE checks see it: its DTD and the entity references of what follows it.
+ */
 public final class XML {
     private final String text;
     private final DTD dtd;

@@ -1,6 +1,8 @@
 package valvirel.core.armr.storage.holder;
 
-// The rule storage currently in effect; replaced as a whole on each policy reload.
+/**
+ * The rule storage currently in effect; replaced as a whole on each policy reload.
+ */
 public final class StorageHolder<T> {
     private volatile T storage;
 

@@ -14,7 +14,9 @@ import valvirel.core.http.validation.logging.LogHandler;
 import valvirel.core.http.validation.predicate.PatternPredicate;
 import valvirel.core.http.validation.predicate.Predicate;
 
-// One validate(...) rule: validate(parameters|headers|cookies: [names or "*"], is: [...]) or validate(methods: [GET, ...]).
+/**
+ * One validate(...) rule: validate(parameters|headers|cookies: [names or "*"], is: [...]) or validate(methods: [GET, ...]).
+ */
 public final class InputValidator {
     public static final String[] TARGETS = {"parameters", "headers", "cookies", "methods"};
 

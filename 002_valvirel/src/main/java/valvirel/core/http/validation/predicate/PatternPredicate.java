@@ -2,7 +2,9 @@ package valvirel.core.http.validation.predicate;
 
 import java.util.regex.Pattern;
 
-// validate(..., is: [integer, alphanumeric, alphabetic, "<regex>"]): the whole value must match
+/**
+ * validate(..., is: [integer, alphanumeric, alphabetic, "<regex>"]): the whole value must match
+ */
 public final class PatternPredicate implements Predicate<String> {
     private final String description;
     private final Pattern pattern;

@@ -5,7 +5,9 @@ import valvirel.core.lexer.Result;
 import valvirel.core.lexer.html.model.HtmlTagToken;
 import valvirel.core.servlet.CSRFInjector;
 
-// CSRF synchronizer token: puts the hidden token field right after each <form ...> start tag.
+/**
+ * CSRF synchronizer token: puts the hidden token field right after each <form ...> start tag.
+ */
 public final class CsrfConsumer implements HtmlTagConsumer {
     private final CSRFInjector csrfInjector;
     private boolean inFormStartTag;

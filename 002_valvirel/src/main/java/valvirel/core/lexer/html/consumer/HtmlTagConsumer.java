@@ -4,7 +4,9 @@ import valvirel.core.lexer.DataWrapper;
 import valvirel.core.lexer.Result;
 import valvirel.core.lexer.html.model.HtmlTagToken;
 
-// Sees the parts of each tag as the HTML lexer finds them; a result that does not pass stops the lexing.
+/**
+ * Sees the parts of each tag as the HTML lexer finds them; a result that does not pass stops the lexing.
+ */
 public interface HtmlTagConsumer {
     Result consumeStartTag(DataWrapper data, int offset);
 

@@ -7,7 +7,9 @@ import valvirel.core.lexer.Result;
 import valvirel.core.lexer.html.model.HtmlTagToken;
 import valvirel.core.tainting.TaintSource;
 
-// XSS with safe injection: tainted data may form the safe formatting tags (b, i, p, ...), attributes stay strict.
+/**
+ * XSS with safe injection: tainted data may form the safe formatting tags (b, i, p, ...), attributes stay strict.
+ */
 public final class SafeTagXssConsumer extends StrictXssConsumer {
     private boolean taintedStart;
 

@@ -8,8 +8,10 @@ import valvirel.core.lexer.html.model.HtmlTagToken;
 import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintSource;
 
-// XSS: tainted characters may be attribute values or text, never tag syntax (tag, name, attribute name, quotes, end),
-// nor script in an event handler or a javascript:/vbscript: URL.
+/**
+ * XSS: tainted characters may be attribute values or text, never tag syntax (tag, name, attribute name, quotes, end),
+ * nor script in an event handler or a javascript:/vbscript: URL.
+ */
 public class StrictXssConsumer implements HtmlTagConsumer {
     private final Set<TaintSource> taintSources;
     private String attributeName;

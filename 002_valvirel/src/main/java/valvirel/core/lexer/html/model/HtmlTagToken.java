@@ -2,7 +2,9 @@ package valvirel.core.lexer.html.model;
 
 import valvirel.core.lexer.DataWrapper;
 
-// The tags the consumers act on; other tags have no token (null), so untainted ones are skipped quickly.
+/**
+ * The tags the consumers act on; other tags have no token (null), so untainted ones are skipped quickly.
+ */
 public enum HtmlTagToken {
     FORM(false), SCRIPT(false), STYLE(false),
     B(true), I(true), U(true), EM(true), STRONG(true), P(true), BR(true);
