@@ -22,25 +22,54 @@ public abstract class SanitizationTrampoline {
     }
 
     @Hook("javax/xml/stream/XMLStreamReader")
-    public static String getText(XMLStreamReader reader) { return parsed(reader.getText()); }
+    public static String getText(XMLStreamReader reader) {
+        return parsed(reader.getText());
+    }
+
     @Hook("javax/xml/stream/XMLStreamReader")
-    public static String getElementText(XMLStreamReader reader) throws XMLStreamException { return parsed(reader.getElementText()); }
+    public static String getElementText(XMLStreamReader reader) throws XMLStreamException {
+        return parsed(reader.getElementText());
+    }
+
     @Hook("javax/xml/stream/XMLStreamReader")
-    public static String getAttributeValue(XMLStreamReader reader, int index) { return parsed(reader.getAttributeValue(index)); }
+    public static String getAttributeValue(XMLStreamReader reader, int index) {
+        return parsed(reader.getAttributeValue(index));
+    }
+
     @Hook("org/w3c/dom/Node")
-    public static String getTextContent(Node node) { return parsed(node.getTextContent()); }
+    public static String getTextContent(Node node) {
+        return parsed(node.getTextContent());
+    }
+
     @Hook("org/w3c/dom/Node")
-    public static String getNodeValue(Node node) { return parsed(node.getNodeValue()); }
+    public static String getNodeValue(Node node) {
+        return parsed(node.getNodeValue());
+    }
+
     @Hook("org/w3c/dom/Element")
-    public static String getAttribute(Element element, String name) { return parsed(element.getAttribute(name)); }
+    public static String getAttribute(Element element, String name) {
+        return parsed(element.getAttribute(name));
+    }
+
     @Hook(value = JACKSON, desc = S)
-    public static String getText_jackson(Object parser) throws Exception { return parsed((String) ServletTrampoline.call(parser, JACKSON, "getText")); }
+    public static String getText_jackson(Object parser) throws Exception {
+        return parsed((String) ServletTrampoline.call(parser, JACKSON, "getText"));
+    }
+
     @Hook(value = JACKSON, desc = S)
-    public static String getValueAsString_jackson(Object parser) throws Exception { return parsed((String) ServletTrampoline.call(parser, JACKSON, "getValueAsString")); }
+    public static String getValueAsString_jackson(Object parser) throws Exception {
+        return parsed((String) ServletTrampoline.call(parser, JACKSON, "getValueAsString"));
+    }
+
     @Hook(value = "javax/json/JsonString", desc = S)
-    public static String getString_javax(Object value) throws Exception { return parsed((String) ServletTrampoline.call(value, "javax/json/JsonString", "getString")); }
+    public static String getString_javax(Object value) throws Exception {
+        return parsed((String) ServletTrampoline.call(value, "javax/json/JsonString", "getString"));
+    }
+
     @Hook(value = "jakarta/json/JsonString", desc = S)
-    public static String getString_jakarta(Object value) throws Exception { return parsed((String) ServletTrampoline.call(value, "jakarta/json/JsonString", "getString")); }
+    public static String getString_jakarta(Object value) throws Exception {
+        return parsed((String) ServletTrampoline.call(value, "jakarta/json/JsonString", "getString"));
+    }
 
     private static String parsed(String value) {
         SanitizationTrampoline i = impl;

@@ -21,5 +21,8 @@ public final class SQLExceptionAccessImpl extends SQLExceptionAccess
         return false;
     }
 
-    @Override public int getErrorCode(Exception exception) { return GET_ERROR_CODE.invokeInt(exception); }
+    @Override
+    public int getErrorCode(Exception exception) {
+        return GET_ERROR_CODE.invokeInt(exception);
+    }
 }

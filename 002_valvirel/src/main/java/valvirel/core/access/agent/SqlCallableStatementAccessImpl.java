@@ -14,12 +14,43 @@ public final class SqlCallableStatementAccessImpl extends SqlCallableStatementAc
     private static final MegamorphicMethod<String> GET_STRING_INT = new MegamorphicMethod<>("java/sql/CallableStatement.getString(I)Ljava/lang/String;");
     private static final MegamorphicMethod<String> GET_STRING_STRING = new MegamorphicMethod<>("java/sql/CallableStatement.getString(Ljava/lang/String;)Ljava/lang/String;");
 
-    @Override public String getNString(Object callableStatement, int parameterIndex) throws Exception { return GET_N_STRING_INT.invokeString(callableStatement, parameterIndex); }
-    @Override public String getNString(Object callableStatement, String parameterName) throws Exception { return GET_N_STRING_STRING.invokeString(callableStatement, parameterName); }
-    @Override public Object getObject(Object callableStatement, int parameterIndex) throws Exception { return GET_OBJECT_INT.invoke(callableStatement, parameterIndex); }
-    @Override public Object getObject(Object callableStatement, String parameterName) throws Exception { return GET_OBJECT_STRING.invoke(callableStatement, parameterName); }
-    @Override public Object getObject(Object callableStatement, int parameterIndex, Object map) throws Exception { return GET_OBJECT_INT_OBJECT.invoke(callableStatement, parameterIndex, map); }
-    @Override public Object getObject(Object callableStatement, String parameterName, Object map) throws Exception { return GET_OBJECT_STRING_OBJECT.invoke(callableStatement, parameterName, map); }
-    @Override public String getString(Object callableStatement, int parameterIndex) throws Exception { return GET_STRING_INT.invokeString(callableStatement, parameterIndex); }
-    @Override public String getString(Object callableStatement, String parameterName) throws Exception { return GET_STRING_STRING.invokeString(callableStatement, parameterName); }
+    @Override
+    public String getNString(Object callableStatement, int parameterIndex) throws Exception {
+        return GET_N_STRING_INT.invokeString(callableStatement, parameterIndex);
+    }
+
+    @Override
+    public String getNString(Object callableStatement, String parameterName) throws Exception {
+        return GET_N_STRING_STRING.invokeString(callableStatement, parameterName);
+    }
+
+    @Override
+    public Object getObject(Object callableStatement, int parameterIndex) throws Exception {
+        return GET_OBJECT_INT.invoke(callableStatement, parameterIndex);
+    }
+
+    @Override
+    public Object getObject(Object callableStatement, String parameterName) throws Exception {
+        return GET_OBJECT_STRING.invoke(callableStatement, parameterName);
+    }
+
+    @Override
+    public Object getObject(Object callableStatement, int parameterIndex, Object map) throws Exception {
+        return GET_OBJECT_INT_OBJECT.invoke(callableStatement, parameterIndex, map);
+    }
+
+    @Override
+    public Object getObject(Object callableStatement, String parameterName, Object map) throws Exception {
+        return GET_OBJECT_STRING_OBJECT.invoke(callableStatement, parameterName, map);
+    }
+
+    @Override
+    public String getString(Object callableStatement, int parameterIndex) throws Exception {
+        return GET_STRING_INT.invokeString(callableStatement, parameterIndex);
+    }
+
+    @Override
+    public String getString(Object callableStatement, String parameterName) throws Exception {
+        return GET_STRING_STRING.invokeString(callableStatement, parameterName);
+    }
 }

@@ -8,6 +8,13 @@ public final class SqlDatabaseMetaDataAccessImpl extends SqlDatabaseMetaDataAcce
     private static final MegamorphicMethod<String> GET_DATABASE_PRODUCT_NAME = new MegamorphicMethod<>("java/sql/DatabaseMetaData.getDatabaseProductName()Ljava/lang/String;");
     private static final MegamorphicMethod<String> GET_U_R_L = new MegamorphicMethod<>("java/sql/DatabaseMetaData.getURL()Ljava/lang/String;");
 
-    @Override public String getDatabaseProductName(Object metaData) throws Exception { return GET_DATABASE_PRODUCT_NAME.invokeString(metaData); }
-    @Override public String getURL(Object metaData) throws Exception { return GET_U_R_L.invokeString(metaData); }
+    @Override
+    public String getDatabaseProductName(Object metaData) throws Exception {
+        return GET_DATABASE_PRODUCT_NAME.invokeString(metaData);
+    }
+
+    @Override
+    public String getURL(Object metaData) throws Exception {
+        return GET_U_R_L.invokeString(metaData);
+    }
 }

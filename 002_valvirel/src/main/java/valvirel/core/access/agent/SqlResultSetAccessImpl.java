@@ -14,12 +14,43 @@ public final class SqlResultSetAccessImpl extends SqlResultSetAccess
     private static final MegamorphicMethod<Object> GET_OBJECT_INT = new MegamorphicMethod<>("java/sql/ResultSet.getObject(I)Ljava/lang/Object;");
     private static final MegamorphicMethod<Object> GET_OBJECT_STRING = new MegamorphicMethod<>("java/sql/ResultSet.getObject(Ljava/lang/String;)Ljava/lang/Object;");
 
-    @Override public String getNString(Object resultSet, int columnIndex) throws Exception { return GET_N_STRING_INT.invokeString(resultSet, columnIndex); }
-    @Override public String getNString(Object resultSet, String columnLabel) throws Exception { return GET_N_STRING_STRING.invokeString(resultSet, columnLabel); }
-    @Override public String getString(Object resultSet, int columnIndex) throws Exception { return GET_STRING_INT.invokeString(resultSet, columnIndex); }
-    @Override public String getString(Object resultSet, String columnLabel) throws Exception { return GET_STRING_STRING.invokeString(resultSet, columnLabel); }
-    @Override public Object getArray(Object resultSet, int columnIndex) throws Exception { return GET_ARRAY_INT.invoke(resultSet, columnIndex); }
-    @Override public Object getArray(Object resultSet, String columnLabel) throws Exception { return GET_ARRAY_STRING.invoke(resultSet, columnLabel); }
-    @Override public Object getObject(Object resultSet, int columnIndex) throws Exception { return GET_OBJECT_INT.invoke(resultSet, columnIndex); }
-    @Override public Object getObject(Object resultSet, String columnLabel) throws Exception { return GET_OBJECT_STRING.invoke(resultSet, columnLabel); }
+    @Override
+    public String getNString(Object resultSet, int columnIndex) throws Exception {
+        return GET_N_STRING_INT.invokeString(resultSet, columnIndex);
+    }
+
+    @Override
+    public String getNString(Object resultSet, String columnLabel) throws Exception {
+        return GET_N_STRING_STRING.invokeString(resultSet, columnLabel);
+    }
+
+    @Override
+    public String getString(Object resultSet, int columnIndex) throws Exception {
+        return GET_STRING_INT.invokeString(resultSet, columnIndex);
+    }
+
+    @Override
+    public String getString(Object resultSet, String columnLabel) throws Exception {
+        return GET_STRING_STRING.invokeString(resultSet, columnLabel);
+    }
+
+    @Override
+    public Object getArray(Object resultSet, int columnIndex) throws Exception {
+        return GET_ARRAY_INT.invoke(resultSet, columnIndex);
+    }
+
+    @Override
+    public Object getArray(Object resultSet, String columnLabel) throws Exception {
+        return GET_ARRAY_STRING.invoke(resultSet, columnLabel);
+    }
+
+    @Override
+    public Object getObject(Object resultSet, int columnIndex) throws Exception {
+        return GET_OBJECT_INT.invoke(resultSet, columnIndex);
+    }
+
+    @Override
+    public Object getObject(Object resultSet, String columnLabel) throws Exception {
+        return GET_OBJECT_STRING.invoke(resultSet, columnLabel);
+    }
 }
