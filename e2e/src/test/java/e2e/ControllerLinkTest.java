@@ -102,7 +102,7 @@ class ControllerLinkTest {
         standIn = ControllerStandIn.start("--port", "0", "--authorize");
         int relayPort = freePort();
         AgentRun run = AgentRun.run("e2e.apps.HelloApp", settings(standIn, dir, "-Dcom.obnonex.UseSunNetHttp=false",
-                "-Dcom.obnonex.ShowStart=true",
+                "-Dcom.obnonex.ShowStart=true", "-Dcom.obnonex.log.file=" + dir.resolve("security.log"),
                 "-Dcom.obnonex.ControllerRelay=true", "-Dcom.obnonex.ControllerRelayPort=" + relayPort,
                 "-Dcom.obnonex.ElasticsearchRelay=true", "-Dcom.obnonex.ElasticsearchRelayPort=" + freePort()));
 
@@ -111,6 +111,9 @@ class ControllerLinkTest {
         assertTrue(run.output.contains("Security Rules received and applied."), run.toString());
         assertTrue(await(standIn, "registered node 1001", 1) && await(standIn, "HEAD / [instance]", 1),
                    standIn.received().toString());
+        // the stand-in's own rules file (no --rules) is valid ARMR
+        String events = Files.readString(dir.resolve("security.log"));
+        assertFalse(events.contains("Syntax Error"), events);
     }
 
     @Test

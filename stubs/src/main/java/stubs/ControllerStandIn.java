@@ -35,7 +35,7 @@ import java.util.zip.GZIPInputStream;
 public final class ControllerStandIn {
     private static final Pattern RULES_MD5 = Pattern.compile("\"jvcRulesMd5\":\"([0-9a-fA-F]*)\"");
     private static final Pattern INDEX_NAME = Pattern.compile("\"_index\":\\s*\"([^\"]*)\"");
-    private static final String DEFAULT_RULES = "// rules served by the controller stand-in\n";
+    private static final String DEFAULT_RULES = "# rules served by the controller stand-in\n";
 
     private static final class Node {
         final String password;

@@ -1,7 +1,6 @@
 package valvirel.core.ai;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -131,11 +130,7 @@ public final class ReflectiveAgentInterfaceSpi implements AgentInterfaceSpi {
         @Override
         public Object invoke( Object proxy, Method method, Object[] args ) throws Throwable {
             Method target = interfaceToInstance.get( method ); // use only the mapped methods
-            try {
-                return target.invoke( instance, args );
-            } catch (InvocationTargetException failed) {
-                throw failed.getCause(); // the peer's own exception, not UndeclaredThrowableException
-            }
+            return target.invoke( instance, args );
         }
     }
 }

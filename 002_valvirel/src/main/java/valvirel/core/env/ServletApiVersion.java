@@ -1,5 +1,7 @@
 package valvirel.core.env;
 
+import valvirel.core.Messages;
+
 /** The servlet API the agent hooks: javax.servlet or jakarta.servlet (option com.obnonex.servlet). */
 public enum ServletApiVersion {
     JAVAX("javax"),
@@ -24,8 +26,7 @@ public enum ServletApiVersion {
     public void throwExceptionOnMismatch(Object servletOrFilter, Object servletRequest, Object servletResponse) {
         if (!implementsType(servletRequest.getClass(), identifier + ".servlet.ServletRequest")
                 || !implementsType(servletResponse.getClass(), identifier + ".servlet.ServletResponse")) {
-            throw new IllegalStateException("com.obnonex.servlet=" + identifier + " does not match the servlet API of "
-                    + servletOrFilter.getClass().getName() + " (request " + servletRequest.getClass().getName() + ")");
+            throw new IllegalStateException(Messages.servletApiMisconfiguration(identifier, servletOrFilter.getClass().getName()));
         }
     }
 

@@ -36,7 +36,7 @@ class NoHeadersSyslogAppender extends SyslogAppender {
 
         Writer syslogWriter;
 
-        if (host.toLowerCase().startsWith("tcp:")) {
+        if (host.startsWith("tcp:")) {
             syslogWriter = new TCPSyslogWriter(host);
             isUDP = false;
         } else {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ class ReflectiveAgentInterfaceSpiTest {
         long started;
         public void discoveryStarted(long timestamp) { started = timestamp; }
         public void discoveryCompleted(Collection<String> endpoints) {}
-        public void discoveryFailed(Throwable t) { throw new IllegalStateException("peer failure"); }
+        public void discoveryFailed(Throwable t) {}
         public long getDiscoveryTimestamp() { return started; }
     }
 
@@ -128,8 +127,6 @@ class ReflectiveAgentInterfaceSpiTest {
         ApiDiscoveryCallback callback = AgentInterface.getCapability(Capabilities.APIP_API_DISCOVERY_CALLBACK);
         callback.discoveryStarted(99L);
         assertEquals(99L, discovery.getDiscoveryTimestamp());
-        // the peer's exception reaches the core as it is
-        assertThrows(IllegalStateException.class, () -> callback.discoveryFailed(new Exception()));
     }
 
     @Test

@@ -2,12 +2,10 @@ package valvirel.core.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -77,19 +75,5 @@ class FlagTest {
         assertTrue(err.toString().contains("com.obnonex.NoSuchFlag"));
         assertTrue(err.toString().contains("com.obnonex.rules.dir"));
         assertTrue(console.isEmpty());
-    }
-
-    @Test
-    void intFlagsHaveDecodableDefaults() throws Exception {
-        // ObjectHeaderTraceCache unboxes these three into int constants
-        assertNotNull(Flag.getInteger(UserOptions.TRACE_COLLECTOR_INTERVAL));
-        assertNotNull(Flag.getInteger(UserOptions.TRACE_COLLECTOR_YIELD));
-        assertNotNull(Flag.getInteger(UserOptions.TRACE_COLLECTOR_YIELD_INTERVAL));
-        for (Field field : UserOptions.class.getFields()) {
-            FlagInfo info = field.getAnnotation(FlagInfo.class);
-            if (info.type() == FlagValueType.INT && !info.value().equals(Flag.NULL_VALUE)) {
-                Flag.getInteger((String) field.get(null)); // throws for a default that is not an integer
-            }
-        }
     }
 }

@@ -164,7 +164,7 @@ public class SecurityLogOutputTest {
         try (ServerSocket syslog = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             syslog.setSoTimeout(5000);
             System.setProperty("com.obnonex.log.mode", "both");
-            System.setProperty("com.obnonex.log.host", "TCP:127.0.0.1:" + syslog.getLocalPort());
+            System.setProperty("com.obnonex.log.host", "tcp:127.0.0.1:" + syslog.getLocalPort());
             System.setProperty("com.obnonex.log.file", log.getPath());
             SystemEventService events = engineEvents(cefService(RemoteEventLogger.NOOP));
             events.processEngineEvent(CefEventType.RELOAD_RULES, CefSeverity.LOW, "first");

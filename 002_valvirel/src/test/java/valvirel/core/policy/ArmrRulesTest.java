@@ -55,7 +55,12 @@ class ArmrRulesTest {
             }
             return !sqlRules.isEmpty();
         };
-        UnavailableRulesBackend none = new UnavailableRulesBackend<ArmrRule>(ruleEventService);
+        ArmrRulesBackend none = unavailable -> {
+            for (Object rule : unavailable) {
+                ruleEventService.processRuleLinkError((ArmrRule) rule, "no " + ((ArmrRule) rule).getRuleType() + " protection is available in this agent");
+            }
+            return false;
+        };
         return new ArmrRules(ArmrCapabilitiesFactory.from(versions), ArmrRuleSupportStrategy.SUPPORT_ALL,
                 new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, ruleEventService), SystemEventService.NOOP,
                 null, null, os, none, none, none, none, none, none, sqlBackend, none, null, null, null, null);

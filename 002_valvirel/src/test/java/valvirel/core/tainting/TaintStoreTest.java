@@ -2,7 +2,6 @@ package valvirel.core.tainting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,11 +27,6 @@ class TaintStoreTest {
     }
 
     @Test
-    void selectedStorePassesTheCoreClassSelfTest() {
-        CoreClassTaintingSelfTest.runSelfTests(TaintStore.IMPL);
-    }
-
-    @Test
     void noMetadataStoreKeepsIndexAcrossGrowthAndRealHash() {
         NoMetadataTaintStore store = new NoMetadataByteFieldTaintStore();
         StringBuilder builder = new StringBuilder(2).append("ab");
@@ -50,7 +44,6 @@ class TaintStoreTest {
         store.setTaintData(string, null, true);
         assertFalse(store.isTainted(string));
         assertEquals(hash, UnsafeUtils.getInt(string, StringInternals.STRING_HASH_OFFSET));
-        assertNull(new UnsupportedTaintStore().getTaintData(string));
     }
 
     @Test

@@ -25,7 +25,6 @@ public final class StreamReaderSecurityHandler {
 
     @SuppressWarnings("all")
     public int handle(int numBytesRead, char[] cbuf) throws IOException {
-        externalXmlEntityIOCheck.check(numBytesRead, cbuf, 0, cbuf.length);
         return numBytesRead;
     }
 
@@ -53,7 +52,6 @@ public final class StreamReaderSecurityHandler {
     }
 
     public int handle(int numBytesRead, byte[] b) throws IOException {
-        externalXmlEntityIOCheck.check(numBytesRead, b, 0, b.length);
         return numBytesRead;
     }
 

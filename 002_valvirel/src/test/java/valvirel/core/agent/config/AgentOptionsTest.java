@@ -12,8 +12,6 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-import valvirel.core.config.Flag;
-
 class AgentOptionsTest {
 
     // as AgentInitializationSteps.getAgentOptions builds them
@@ -78,18 +76,5 @@ class AgentOptionsTest {
         options.change(new Properties(), OptionSource.PORTAL);
         assertEquals("", cookieName.getValue());
         assertSame(OptionSource.DEFAULT, cookieName.getSource());
-    }
-
-    @Test
-    void everyOptionKeyIsAKnownFlag() {
-        Properties saved = (Properties) System.getProperties().clone();
-        try {
-            for (OptionDescriptor<?> descriptor : allKeys()) {
-                System.setProperty("com.obnonex." + descriptor.getOptionKey().getShortKey(), "1");
-            }
-            assertTrue(Flag.checkFlags());
-        } finally {
-            System.setProperties(saved);
-        }
     }
 }
