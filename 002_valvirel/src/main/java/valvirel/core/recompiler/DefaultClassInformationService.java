@@ -25,9 +25,18 @@ public class DefaultClassInformationService implements ClassInformationService {
 
   @Override
   public ClassFileInfo getBytecodeForClass(Class<?> clazz) {
+    ClassFileInfo info = getBytecodeForClass(clazz.getClassLoader(), clazz.getName().replace('.', '/'));
+    if (info != null && info.isCompatible(clazz)) {
+      return info;
+    } else {
+      return null;
+    }
+  }
+
+  @Override
+  public ClassFileInfo getBytecodeForClass(ClassLoader loader, String slashName) {
     try {
-      ClassLoader loader = clazz.getClassLoader();
-      String fileName = clazz.getName().replace('.', '/') + ".class";
+      String fileName = slashName + ".class";
       InputStream input = loader != null ? loader.getResourceAsStream(fileName) : ClassLoader.getSystemResourceAsStream(fileName);
       if (input == null) {
         return null;
@@ -40,16 +49,12 @@ public class DefaultClassInformationService implements ClassInformationService {
           total += add;
         }
 
+        input.close();
         if (total < bytecode.length) {
           bytecode = Arrays.copyOf(bytecode, total);
         }
 
-        ClassFileInfo info = new ClassFileInfo(bytecode);
-        if (info.isCompatible(clazz)) {
-          return info;
-        } else {
-          return null;
-        }
+        return new ClassFileInfo(bytecode);
       }
     } catch (Throwable failed) {
       BuiltInSelfTest.RECOMPILER.failIfEnabled(failed);

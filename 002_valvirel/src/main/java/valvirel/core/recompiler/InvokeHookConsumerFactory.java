@@ -28,7 +28,7 @@ public final class InvokeHookConsumerFactory implements MethodConsumerFactory {
                 continue;
             }
             MethodInsnNode call = (MethodInsnNode) insn;
-            HookRegistry.Entry hook = hookRegistry.findCallHook(call.owner, call.name, call.desc);
+            HookRegistry.Entry hook = hookRegistry.findCallHook(clazz, call.owner, call.name, call.desc);
             if (hook != null && hook.isStatic == (call.getOpcode() == Opcodes.INVOKESTATIC)) {
                 MethodInsnNode replacement =
                         new MethodInsnNode(Opcodes.INVOKESTATIC, hook.entryOwner, hook.entry.getName(), hook.entryDesc, false);

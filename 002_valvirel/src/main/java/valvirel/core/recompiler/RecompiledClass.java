@@ -58,7 +58,7 @@ public final class RecompiledClass {
         if (factories.isEmpty()) {
             return;
         }
-        RecompilerClassVisitor clazz = new RecompilerClassVisitor(loader, classFile);
+        RecompilerClassVisitor clazz = new RecompilerClassVisitor(loader, classFile, recompiler.classInformationService);
         if (!clazz.recompile(factories.toArray(new MethodConsumerFactory[0]))) {
             return;
         }

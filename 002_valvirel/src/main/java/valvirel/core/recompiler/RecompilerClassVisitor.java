@@ -9,12 +9,14 @@ import org.objectweb.asm.tree.MethodNode;
 public final class RecompilerClassVisitor extends ClassNode {
     private final ClassLoader loader;
     private final ClassFileInfo classFile;
+    private final ClassInformationService classInformationService;
     private boolean framesInvalid;
 
-    RecompilerClassVisitor(ClassLoader loader, ClassFileInfo classFile) {
+    RecompilerClassVisitor(ClassLoader loader, ClassFileInfo classFile, ClassInformationService classInformationService) {
         super(Opcodes.ASM9);
         this.loader = loader;
         this.classFile = classFile;
+        this.classInformationService = classInformationService;
         classFile.getReader().accept(this, ClassReader.EXPAND_FRAMES);
     }
 
@@ -46,5 +48,9 @@ public final class RecompilerClassVisitor extends ClassNode {
 
     ClassFileInfo getClassFile() {
         return classFile;
+    }
+
+    ClassInformationService getClassInformationService() {
+        return classInformationService;
     }
 }

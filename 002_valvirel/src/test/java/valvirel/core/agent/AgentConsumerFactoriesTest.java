@@ -68,6 +68,10 @@ class AgentConsumerFactoriesTest {
                 return null;
             }
 
+            public ClassFileInfo getBytecodeForClass(ClassLoader loader, String slashName) {
+                return null;
+            }
+
             public boolean isVMAnonymousClass(Class<?> clazz) {
                 return false;
             }

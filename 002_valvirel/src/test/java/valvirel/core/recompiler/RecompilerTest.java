@@ -86,6 +86,14 @@ class RecompilerTest {
     }
 
     @Test
+    void callHooksReachCallsThroughASubclassButNotThroughAnOverride() throws Exception {
+        HookRegistry registry = new HookRegistry(null, null);
+        registry.addLegacyTrampolineHooks(new TestCallTrampoline());
+        Rewriting app = rewriting(ClassToDisk.configure(new String[0]), new InvokeHookConsumerFactory(registry));
+        assertEquals("hooked own", app.call(APP, "greetings"));
+    }
+
+    @Test
     void uncatchableThrowablePassesThroughCatchBlocks() throws Exception {
         new UncatchableThrowablesTrampolineImpl();
         Rewriting app = rewriting(ClassToDisk.configure(new String[0]), new UncatchableThrowableConsumerFactory());

@@ -12,7 +12,7 @@ import valvirel.core.recompiler.logging.ClassToDisk;
  * factories (without factories: fresh copies, e.g. trampolines with no impl registered).
  */
 public final class Rewriting extends ClassLoader {
-    private static final Recompiler RECOMPILER = new Recompiler(null) {
+    private static final Recompiler RECOMPILER = new Recompiler(new DefaultClassInformationService(null)) {
         @Override
         public void reloadAll(Set<Class> classes) {
         }

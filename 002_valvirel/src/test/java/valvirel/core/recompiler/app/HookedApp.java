@@ -26,6 +26,12 @@ public class HookedApp {
         }
     }
 
+    public static String greetings() {
+        Greeter.Inheriting inheriting = new Greeter.Inheriting();
+        Greeter.Overriding overriding = new Greeter.Overriding();
+        return inheriting.greet() + " " + overriding.greet();
+    }
+
     public static String bodyHooked(boolean b) {
         if (b) {
             return "one";
