@@ -38,6 +38,8 @@ import valvirel.core.armr.dns.DNSLookupBackend;
 import valvirel.core.armr.filesystem.FileProtectionBackend;
 import valvirel.core.armr.http.HttpRuleBackend;
 import valvirel.core.armr.http.HttpRuleService;
+import valvirel.core.armr.library.LibraryLoadingConsumerFactory;
+import valvirel.core.armr.library.LibraryTrampolineImpl;
 import valvirel.core.armr.patch.CodeBlockLogger;
 import valvirel.core.armr.patch.CodeBlockTrampoline;
 import valvirel.core.armr.patch.PatchRuleConsumerFactory;
@@ -573,6 +575,7 @@ public class AgentInitialization
         hookRegistry.addLegacyTrampolineHooks(new GetURLsTrampolineImpl(obnonexHome, classPathSanitizer));
 
         hookRegistry.addLegacyTrampolineHooks(new PatchTrampolineImpl());
+        hookRegistry.addLegacyTrampolineHooks(new LibraryTrampolineImpl());
         hookRegistry.addLegacyTrampolineHooks(new ActionTrampolineImpl());
         hookRegistry.addLegacyTrampolineHooks(new TagTrampolineImpl());
         hookRegistry.addLegacyTrampolineHooks(new UncatchableThrowablesTrampolineImpl());
@@ -765,6 +768,13 @@ public class AgentInitialization
         return null;
     }
 
+    private MethodConsumerFactory getLibraryLoadingConsumerFactory() {
+        if (SecureModules.METHOD_HOOKS.isEnabled()) {
+            return new LibraryLoadingConsumerFactory();
+        }
+        return null;
+    }
+
     private MethodConsumerFactory getLoadClassConsumerFactory(Class<?> loadClassTrampolineClass) {
         if (SecureModules.LOAD_CLASS_HOOKS.isEnabled()) {
             return new LoadClassConsumerFactory(loadClassTrampolineClass);
@@ -782,6 +792,7 @@ public class AgentInitialization
                 getLoadClassConsumerFactory(loadClassTrampolineClass),
                 getLatestUserDefinedLoaderConsumerFactory(),
                 getPatchRuleConsumerFactory(isDebug),
+                getLibraryLoadingConsumerFactory(),
                 getUncatchableThrowablesConsumerFactory(),
                 getMethodHookConsumerFactory(hookRegistry, zombiedClassesMatcher),
                 getInvokeHookConsumerFactory(hookRegistry),

@@ -6,7 +6,6 @@ import renlera.api.core.ArmrActionableRule;
 import renlera.api.core.ArmrApp;
 import renlera.api.core.ArmrRule;
 import renlera.api.core.ArmrRuleType;
-import renlera.api.core.ArmrVersion;
 import renlera.api.dns.ArmrDns;
 import renlera.api.filesystem.ArmrFileSystem;
 import renlera.api.http.ArmrHttp;
@@ -120,16 +119,13 @@ public class ArmrRules implements Policy {
 
     private boolean applyClassifiedRules(ArmrPolicy rules) {
         boolean isWindows = OSInfo.WINDOWS == osInfo;
-        ArmrVersion latestArmrVersion = armrCapabilities.getLatestSupportedVersion();
         boolean hasAnyRules = deserialBackend.applyRules(rules.marshalRules);
         hasAnyRules |= dnsBackend.applyRules(rules.dnsRules);
         hasAnyRules |= fileSystemBackend.applyRules(rules.filesystemRules);
         hasAnyRules |= httpBackend.applyRules(rules.httpRules);
         hasAnyRules |= LibraryLoadingBackend.applyRules(
-                latestArmrVersion,
                 rules.libraryRules,
                 armrRuleServices,
-                systemEventService,
                 isWindows);
         hasAnyRules |= PatchBackend.applyRules(
                 rules.patchRules,

@@ -1,6 +1,5 @@
 package valvirel.core.armr.library;
 
-import renlera.api.core.ArmrVersion;
 import renlera.api.library.ArmrLibrary;
 
 import java.io.File;
@@ -13,7 +12,6 @@ import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.events.armr.ArmrRuleEvent;
 import valvirel.core.events.armr.ArmrRuleEventCreator;
 import valvirel.core.events.armr.ArmrRuleEventService;
-import valvirel.core.events.engine.SystemEventService;
 import valvirel.core.events.limits.ArmrRuleLimiter;
 
 /**
@@ -34,8 +32,8 @@ public final class LibraryLoadingBackend {
         this.isWindows = isWindows;
     }
 
-    public static boolean applyRules(ArmrVersion latestArmrVersion, Collection<ArmrLibrary> rules,
-            ArmrRuleServices armrRuleServices, SystemEventService systemEventService, boolean isWindows) {
+    public static boolean applyRules(Collection<ArmrLibrary> rules, ArmrRuleServices armrRuleServices,
+            boolean isWindows) {
         for (ArmrLibrary rule : rules) {
             armrRuleServices.getRuleEventService().processRuleLink(rule);
         }
