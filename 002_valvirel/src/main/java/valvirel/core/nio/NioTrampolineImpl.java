@@ -22,11 +22,15 @@ public final class NioTrampolineImpl extends NioTrampoline {
         this.fileProtectionBackend = fileProtectionBackend;
     }
 
+    // the path keeps only bytes: the string it prints as takes the taint of the strings it is made of
     @Override
-    protected void pathImpl(String first, String[] more) {
+    protected void pathImpl(Path path, String first, String[] more) {
         pathTraversalProtectionService.checkPath(first);
         for (String next : more) {
             pathTraversalProtectionService.checkPath(next);
+        }
+        if (path.getFileSystem() == FileSystems.getDefault()) {
+            fileProtectionBackend.carryTaint(path, first, more);
         }
     }
 

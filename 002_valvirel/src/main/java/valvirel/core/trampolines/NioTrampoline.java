@@ -26,10 +26,11 @@ public abstract class NioTrampoline {
     @Hook("java/nio/file/FileSystem")
     public static Path getPath(FileSystem fileSystem, String first, String... more) {
         NioTrampoline i = impl;
+        Path path = fileSystem.getPath(first, more);
         if (i != null) {
-            i.pathImpl(first, more);
+            i.pathImpl(path, first, more);
         }
-        return fileSystem.getPath(first, more);
+        return path;
     }
 
     @Hook("java/nio/file/spi/FileSystemProvider")
@@ -42,7 +43,7 @@ public abstract class NioTrampoline {
         return provider.newByteChannel(path, options, attributes);
     }
 
-    protected abstract void pathImpl(String first, String[] more);
+    protected abstract void pathImpl(Path path, String first, String[] more);
 
     protected abstract void openImpl(Path path, boolean write);
 }

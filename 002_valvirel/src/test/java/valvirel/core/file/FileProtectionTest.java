@@ -17,6 +17,7 @@ import valvirel.core.armr.process.ProcessRuleBackend;
 import valvirel.core.deserial.DeserialBackend;
 import valvirel.core.deserial.DeserialConfiguration;
 import valvirel.core.events.engine.SystemEventService;
+import valvirel.core.nio.NioTrampolineImpl;
 import valvirel.core.privileges.StandaloneContextController;
 import valvirel.core.recompiler.HookRegistry;
 import valvirel.core.recompiler.InvokeHookConsumerFactory;
@@ -40,13 +41,16 @@ class FileProtectionTest {
                 SinkRules.TAINTING, SinkRules.TAINTING, false);
         SinkRules.apply(files, ArmrRuleType.FILESYSTEM,
                 " filesystem(\"up\"):\n  traversal(relative, absolute)\n  input(http)\n  protect()\n endfilesystem\n"
-                + " filesystem(\"secrets\"):\n  read(\"" + dir + "/secret*\")\n  detect()\n endfilesystem\n");
+                + " filesystem(\"secrets\"):\n  read(\"" + dir + "/secret*\")\n  detect()\n endfilesystem\n"
+                + " filesystem(\"requested\"):\n  read(\"*\")\n  input(http)\n  detect()\n endfilesystem\n"
+                + " filesystem(\"uploads\"):\n  write(\"*\")\n  input(http)\n  protect()\n endfilesystem\n");
         SinkRules.apply(processes, ArmrRuleType.PROCESS,
                 " process(\"shell\"):\n  execute(\"/bin/sh *\")\n  input(http)\n  protect()\n endprocess\n");
         HookRegistry registry = new HookRegistry(null, null);
-        registry.addLegacyTrampolineHooks(new FileTrampolineImpl(SinkRules.BOOTED, new PathTraversalBackend(
-                SinkRules.TAINTING, files), files, processes, new DeserialBackend(false, SinkRules.SERVICES,
-                new String[0], new DeserialConfiguration(1000))));
+        PathTraversalBackend traversal = new PathTraversalBackend(SinkRules.TAINTING, files);
+        registry.addLegacyTrampolineHooks(new FileTrampolineImpl(SinkRules.BOOTED, traversal, files, processes,
+                new DeserialBackend(false, SinkRules.SERVICES, new String[0], new DeserialConfiguration(1000))));
+        registry.addLegacyTrampolineHooks(new NioTrampolineImpl(traversal, files));
         app = new Rewriting("valvirel.core.file.app.", ClassToDisk.configure(new String[0]),
                 new FileConstructorConsumerFactory(), new InvokeHookConsumerFactory(registry));
     }
@@ -61,6 +65,20 @@ class FileProtectionTest {
         assertEquals("secret", app.call(APP, "read", dir, "secret.txt"));
 
         assertEquals(List.of("protect ../open.txt", "detect " + dir + "/secret.txt"), SinkRules.EVENTS);
+    }
+
+    @Test
+    void nioReadsAndWritesOfATaintedNameAreCheckedByTheFileRules() throws Exception {
+        SinkRules.EVENTS.clear();
+        assertEquals("open", app.call(APP, "nioRead", dir, SinkRules.fromRequest("open.txt")));
+        InvocationTargetException refused = assertThrows(InvocationTargetException.class,
+                () -> app.call(APP, "nioWrite", dir, SinkRules.fromRequest("upload.txt")));
+        assertEquals(SecurityException.class, refused.getCause().getClass());
+        app.call(APP, "nioWrite", dir, "upload.txt");
+        assertThrows(InvocationTargetException.class, () -> app.call(APP, "nioRead", dir, SinkRules.fromRequest("../x")));
+
+        assertEquals(List.of("detect " + dir + "/open.txt", "protect " + dir + "/upload.txt", "protect ../x"),
+                SinkRules.EVENTS);
     }
 
     @Test

@@ -6,6 +6,7 @@ import renlera.api.filesystem.ArmrFileSystemOperation;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,22 +17,25 @@ import valvirel.core.armr.ArmrRuleReader;
 import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.events.engine.SystemEventService;
 import valvirel.core.privileges.PrivilegedContextController;
-import valvirel.core.tainting.TaintInformationService;
+import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintSwitch;
+import valvirel.core.tainting.TaintingService;
 
 /**
  * filesystem(...) rules: read/write of the named files, and the traversal(relative, absolute) rules of tainted paths
  */
 public final class FileProtectionBackend extends TargetRulesBackend<ArmrFileSystem> {
     private final ArmrRuleServices services;
+    private final TaintingService tainting;
     private volatile Map<String, PathTraversalRuleWrapper> traversalRules = Collections.emptyMap();
     private Map<String, PathTraversalRuleWrapper> linking;
 
     public FileProtectionBackend(ArmrRuleServices services, boolean allowWindowsSfn,
-            SystemEventService systemEventService, TaintInformationService taintInformation, TaintSwitch taintSwitch,
+            SystemEventService systemEventService, TaintingService tainting, TaintSwitch taintSwitch,
             PrivilegedContextController privilegedContext, boolean isWindows) {
-        super(services, privilegedContext, taintInformation, taintSwitch, isWindows);
+        super(services, privilegedContext, tainting, taintSwitch, isWindows);
         this.services = services;
+        this.tainting = tainting;
     }
 
     @Override
@@ -80,6 +84,30 @@ public final class FileProtectionBackend extends TargetRulesBackend<ArmrFileSyst
     public void checkAccess(ArmrFileSystemOperation operation, String path) {
         if (path != null && isActive()) {
             check(operation, canonical(path), taintOf(path), Messages.Filesystem.operation(operation), "path");
+        }
+    }
+
+    // a java.nio path made of tainted strings: the string it prints as (made once) gets their taint, joined by separators
+    public void carryTaint(Path path, String first, String[] more) {
+        if (!isActive()) {
+            return;
+        }
+        TaintData[] taint = null;
+        int at = 0;
+        for (int i = -1; i < more.length; i++) {
+            String part = i < 0 ? first : more[i];
+            TaintData[] data = tainting.getTaintData(part);
+            if (data != null) {
+                taint = taint == null ? new TaintData[path.toString().length()] : taint;
+                int count = Math.min(data.length, taint.length - at);
+                if (count > 0) {
+                    System.arraycopy(data, 0, taint, at, count);
+                }
+            }
+            at += part.length() + 1;
+        }
+        if (taint != null) {
+            tainting.setTaintDataDeprecated(path.toString(), taint);
         }
     }
 
