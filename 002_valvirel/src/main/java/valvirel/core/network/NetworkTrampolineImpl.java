@@ -1,7 +1,9 @@
 package valvirel.core.network;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.UnknownHostException;
 
 import valvirel.core.armr.socket.SocketRuleBackend;
 import valvirel.core.env.BootCheck;
@@ -24,5 +26,10 @@ public final class NetworkTrampolineImpl extends NetworkTrampoline {
         if (endpoint instanceof InetSocketAddress && bootCheck.isBooted()) {
             socketRuleBackend.checkConnect((InetSocketAddress) endpoint);
         }
+    }
+
+    @Override
+    protected InetAddress resolvedImpl(String host, InetAddress address) throws UnknownHostException {
+        return bootCheck.isBooted() ? socketRuleBackend.namedAsAsked(host, address) : address;
     }
 }

@@ -1,10 +1,15 @@
 package valvirel.core.trampolines;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.UnknownHostException;
 
-/** Socket connections (Socket.connect(SocketAddress) and the Socket(host, port) constructors end here). */
+/**
+ * Socket connections (Socket.connect(SocketAddress) and the Socket(host, port) constructors end here), and the host
+ * names they are resolved from (InetSocketAddress(host, port) calls InetAddress.getByName).
+ */
 public abstract class NetworkTrampoline {
     private static NetworkTrampoline impl;
 
@@ -23,5 +28,14 @@ public abstract class NetworkTrampoline {
         socket.connect(endpoint, timeout);
     }
 
+    @Hook("java/net/InetAddress")
+    public static InetAddress getByName(String host) throws UnknownHostException {
+        InetAddress address = InetAddress.getByName(host);
+        NetworkTrampoline i = impl;
+        return i == null ? address : i.resolvedImpl(host, address);
+    }
+
     protected abstract void connectImpl(SocketAddress endpoint);
+
+    protected abstract InetAddress resolvedImpl(String host, InetAddress address) throws UnknownHostException;
 }

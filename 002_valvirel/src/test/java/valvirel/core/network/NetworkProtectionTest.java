@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import renlera.api.core.ArmrRuleType;
@@ -23,23 +24,29 @@ import valvirel.core.recompiler.logging.ClassToDisk;
 
 class NetworkProtectionTest {
     private static final String APP = "valvirel.core.network.app.NetApp";
+    private static Rewriting app;
 
-    @Test
-    void connectionsAndLookupsOfDeniedOrTaintedHostsAreRefusedOrLogged() throws Exception {
+    @BeforeAll
+    static void protect() throws Exception {
         SocketRuleBackend sockets = new SocketRuleBackend(SinkRules.SERVICES, new StandaloneContextController(),
                 SinkRules.TAINTING, SinkRules.TAINTING);
         DNSLookupBackend dns = new DNSLookupBackend(SinkRules.SERVICES, new StandaloneContextController(),
                 SinkRules.TAINTING, SinkRules.TAINTING);
         SinkRules.apply(sockets, ArmrRuleType.SOCKET, " socket(\"not 2\"):\n  connect(\"127.0.0.2:*\")\n  protect()\n endsocket\n"
-                + " socket(\"no bind\"):\n  bind(\"127.0.0.1:*\")\n  protect()\n endsocket\n");
+                + " socket(\"no bind\"):\n  bind(\"127.0.0.1:*\")\n  protect()\n endsocket\n"
+                + " socket(\"requested\"):\n  connect(\"*\")\n  input(http)\n  protect()\n endsocket\n");
         SinkRules.apply(dns, ArmrRuleType.DNS, " dns(\"watch\"):\n  lookup(\"LOCALHOST\")\n  detect()\n enddns\n"
                 + " dns(\"tainted\"):\n  lookup(\"*\")\n  input(http)\n  protect()\n enddns\n");
         HookRegistry registry = new HookRegistry(null, null);
         registry.addLegacyTrampolineHooks(new NetworkTrampolineImpl(sockets, SinkRules.BOOTED));
         registry.addTrampolineHooks(new DNSLookupTrampolineImpl(dns));
-        Rewriting app = new Rewriting("valvirel.core.network.app.", ClassToDisk.configure(new String[0]),
+        app = new Rewriting("valvirel.core.network.app.", ClassToDisk.configure(new String[0]),
                 new InvokeHookConsumerFactory(registry));
+    }
 
+    @Test
+    void connectionsAndLookupsOfDeniedOrTaintedHostsAreRefusedOrLogged() throws Exception {
+        SinkRules.EVENTS.clear();
         int port;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = server.getLocalPort();
@@ -55,5 +62,21 @@ class NetworkProtectionTest {
         assertEquals(SecurityException.class, refused.getCause().getClass());
 
         assertEquals(List.of("protect 127.0.0.2:" + port, "detect localhost", "protect 127.0.0.1"), SinkRules.EVENTS);
+    }
+
+    // the resolver's cached address is named by whichever String resolved the name first (an IP by none)
+    @Test
+    void aConnectionIsToldByTheHostStringTheApplicationPassed() throws Exception {
+        SinkRules.EVENTS.clear();
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            int port = server.getLocalPort();
+            for (String host : List.of("127.0.0.1", "localhost")) {
+                InvocationTargetException refused = assertThrows(InvocationTargetException.class,
+                        () -> app.call(APP, "connectTo", SinkRules.fromRequest(host), port));
+                assertEquals(SecurityException.class, refused.getCause().getClass());
+                assertEquals(true, app.call(APP, "connectTo", host, port));
+            }
+            assertEquals(List.of("protect 127.0.0.1:" + port, "protect 127.0.0.1:" + port), SinkRules.EVENTS);
+        }
     }
 }

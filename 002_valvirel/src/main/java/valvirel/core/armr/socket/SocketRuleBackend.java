@@ -3,7 +3,9 @@ package valvirel.core.armr.socket;
 import renlera.api.ArmrList;
 import renlera.api.socket.ArmrSocket;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.util.Locale;
 
 import valvirel.core.Messages;
@@ -32,6 +34,15 @@ public final class SocketRuleBackend extends TargetRulesBackend<ArmrSocket> {
     @Override
     protected ArmrList getTargets(ArmrSocket rule) {
         return rule.getAddresses();
+    }
+
+    // InetAddress.getByName answers the resolver's cached address, named by whichever String first resolved the name (an
+    // IP by none): when that name or the host asked for is tainted, the caller gets an address named by its own host
+    public InetAddress namedAsAsked(String host, InetAddress address) throws UnknownHostException {
+        if (isActive() && host != null && taintOf(host, new InetSocketAddress(address, 0).getHostString()).length > 0) {
+            return InetAddress.getByAddress(host, address.getAddress());
+        }
+        return address;
     }
 
     // the address, or the host name while it is unresolved
