@@ -101,6 +101,22 @@ class HttpProtectionsTest {
     }
 
     @Test
+    void aBadPatternFailsTheLinkOfItsRuleAndTheOtherRulesApply() throws Exception {
+        EVENTS.clear();
+        ServletRequestTraps traps = HttpFixture.traps(http(rule("validate(parameters: \"id\", is: [\"[0-9\"])")
+                + rule("validate(parameters: \"id\", is: [integer])")));
+        assertEquals(List.of("LINK_RULE Unclosed character class: [0-9", "LINK_RULE null"), EVENTS);
+
+        HttpFixture get = new HttpFixture("GET", "/app");
+        get.parameters.put("id", "12x");
+        Object req = get.request();
+        List<Object> seen = new ArrayList<>();
+        get.servletBody = () -> seen.add(traps.getParameter(req, "id"));
+        traps.servletService(get.servlet(), req, get.response());
+        assertEquals(java.util.Arrays.asList((Object) null), seen);
+    }
+
+    @Test
     void csrfTokenIsInjectedAndCheckedAndCrossOriginRequestsLoseTheirInput() throws Exception {
         HttpRuleBackend rules = http(" http(\"stp\"):\n  request(paths: \"/stp/*\")\n  csrf(synchronizer-tokens)\n  protect()\n endhttp\n"
                 + " http(\"so\"):\n  request(paths: \"/so/*\")\n  csrf(same-origin)\n  protect()\n endhttp\n");

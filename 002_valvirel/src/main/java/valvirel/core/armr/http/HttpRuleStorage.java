@@ -2,6 +2,7 @@ package valvirel.core.armr.http;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 
 import renlera.api.http.ArmrHttp;
 import renlera.api.http.ArmrHttpFeaturePattern;
@@ -45,8 +46,14 @@ public final class HttpRuleStorage {
             return false;
         }
         if (feature == ArmrHttpFeaturePattern.INPUT_VALIDATION) {
-            InputValidator validator = new InputValidator(rule,
-                    LogHandler.forRule(rule, ArmrRuleEventExtensionContainer.EMPTY, ruleLimiter, ruleEventService));
+            InputValidator validator;
+            try {
+                validator = new InputValidator(rule,
+                        LogHandler.forRule(rule, ArmrRuleEventExtensionContainer.EMPTY, ruleLimiter, ruleEventService));
+            } catch (PatternSyntaxException badPattern) {
+                ruleEventService.processRuleLinkError(rule, badPattern.getDescription() + ": " + badPattern.getPattern());
+                return false;
+            }
             if (!validator.isValid()) {
                 ruleEventService.processRuleLinkError(rule, Messages.RulesValidation.HTTP_RULE_NOT_SUPPORTED);
                 return false;
