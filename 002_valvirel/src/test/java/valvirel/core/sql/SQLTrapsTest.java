@@ -1,6 +1,7 @@
 package valvirel.core.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,12 @@ class SQLTrapsTest {
     @TempDir
     Path dir;
     final List<ArmrRuleEvent> events = new ArrayList<ArmrRuleEvent>();
+    final ArmrRuleEventService eventService = new ArmrRuleEventService() {
+        @Override
+        public void processEvent(ArmrRuleEvent event, boolean isHighFrequency) {
+            events.add(event);
+        }
+    };
 
     @BeforeAll
     static void database() throws Exception {
@@ -72,23 +79,25 @@ class SQLTrapsTest {
     }
 
     SQLTraps traps(String rule) throws Exception {
-        Path file = dir.resolve("sql.armr");
-        Files.write(file, ("app(\"Shop\"):\n  requires(version: ARMR/2.8)\n  version(1)\n  sql(\"SQLi\"):\n    vendor(any)\n"
-                + rule + "\n  endsql\nendapp\n").getBytes());
-        ArmrApp app = new ArmrSourceArmrAppReader(Collections.<ArmrSource>singletonList(new FileArmrSource(file.toFile())))
-                .readApps().iterator().next();
-        ArmrRuleEventService eventService = new ArmrRuleEventService() {
-            @Override
-            public void processEvent(ArmrRuleEvent event, boolean isHighFrequency) {
-                events.add(event);
-            }
-        };
-        SqlBackend backend = new SqlBackend(false, new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, eventService),
-                taint, taint, TextMatcherBySubstringCaseSensitive.make(new String[0]));
-        assertTrue(backend.applyRules(Collections.singletonList((ArmrSql) app.getRules().get(0))));
+        SqlBackend backend = backend();
+        assertTrue(backend.applyRules(Collections.singletonList(rule("any", rule))));
         events.clear();
         return new SQLTraps(backend, new Tainter(taint, TaintSource.DATABASE,
                 source -> new TaintData(source, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION)));
+    }
+
+    SqlBackend backend() {
+        return new SqlBackend(false, new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, eventService), taint, taint,
+                TextMatcherBySubstringCaseSensitive.make(new String[0]));
+    }
+
+    ArmrSql rule(String vendor, String rule) throws Exception {
+        Path file = dir.resolve("sql.armr");
+        Files.write(file, ("app(\"Shop\"):\n  requires(version: ARMR/2.8)\n  version(1)\n  sql(\"SQLi\"):\n    vendor("
+                + vendor + ")\n" + rule + "\n  endsql\nendapp\n").getBytes());
+        ArmrApp app = new ArmrSourceArmrAppReader(Collections.<ArmrSource>singletonList(new FileArmrSource(file.toFile())))
+                .readApps().iterator().next();
+        return (ArmrSql) app.getRules().get(0);
     }
 
     // "SELECT ... WHERE name='" + request.getParameter("name") + "'"
@@ -138,5 +147,12 @@ class SQLTrapsTest {
         // a clean query that fails is no attempt
         assertThrows(SQLException.class, () -> traps.executeQuery(db.createStatement(), "SELECT pass FROM users WHERE name='x''"));
         assertEquals(1, events.size());
+    }
+
+    @Test
+    void failedAttemptsAreReadOnlyFromVendorsWhoseErrorCodesTellSyntaxErrorsApart() throws Exception {
+        assertFalse(backend().applyRules(List.of(rule("postgres", "    injection(failed-attempt)\n    detect(severity: High)"))));
+        assertEquals("vendor \"postgres\" is not supported for failed-attempt configuration",
+                events.get(0).getSystemExtensions().get("reason"));
     }
 }

@@ -3,13 +3,10 @@ package valvirel.core.armr.sqli;
 import renlera.api.sql.ArmrSql;
 import renlera.api.sql.ArmrVendor;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 import valvirel.core.Messages;
@@ -40,10 +37,6 @@ public final class SqlBackend implements ArmrRulesBackend<ArmrSql>, SQLIBackendP
     private static final String INJECTION = "SQL injection: tainted data changes the structure of the query";
     private static final String FAILED_ATTEMPT = "SQL injection attempt: the database rejected a tainted query with error code ";
 
-    // syntax errors, unknown columns and UNION column counts of MySQL/MariaDB, Oracle, SQL Server/Sybase, DB2 and H2
-    private static final Set<Integer> INVALID_QUERY_ERROR_CODES = new HashSet<Integer>(Arrays.asList(
-            1064, 1054, 1222, 904, 907, 933, 936, 1756, 1789, 102, 105, 156, 205, 207, -104, -10, 42000, 42001, 42122, 21002));
-
     private final boolean isDebug;
     private final ArmrRuleEventService ruleEventService;
     private final ArmrRuleLimiter ruleLimiter;
@@ -52,6 +45,8 @@ public final class SqlBackend implements ArmrRulesBackend<ArmrSql>, SQLIBackendP
     private final TextMatcherBySubstringCaseSensitive allowedPayloads;
     private final Map<Object, DatabaseVendor> vendors = Collections.synchronizedMap(new WeakHashMap<Object, DatabaseVendor>());
     private final Map<Object, String> taintedStatements = Collections.synchronizedMap(new WeakHashMap<Object, String>());
+    // the database of the tainted query last checked on this thread, whose error codes a failure of it reports
+    private final ThreadLocal<DatabaseVendor> queryVendor = new ThreadLocal<DatabaseVendor>();
 
     private volatile ArmrSqlRuleWrapper successfulAttemptRule;
     private volatile ArmrSqlRuleWrapper failedAttemptRule;
@@ -78,6 +73,10 @@ public final class SqlBackend implements ArmrRulesBackend<ArmrSql>, SQLIBackendP
                 ruleEventService.processRuleLinkError(rule, Messages.RulesValidation.PERMIT_PARAMETER_NOT_SUPPORTED);
             } else if (wrapper.isSuccessfulAttempt() && successful != null || wrapper.isFailedAttempt() && failed != null) {
                 ruleEventService.processRuleLinkError(rule, Messages.RulesValidation.DUPLICATE_SQLI_RULE);
+            } else if (wrapper.isFailedAttempt() && "postgres".equals(wrapper.getVendor().toString())) {
+                // PostgreSQL reports error code 0 for every error
+                ruleEventService.processRuleLinkError(rule,
+                        Messages.RulesValidation.vendorNotSupported(wrapper.getVendor().getName()));
             } else {
                 successful = wrapper.isSuccessfulAttempt() ? wrapper : successful;
                 failed = wrapper.isFailedAttempt() ? wrapper : failed;
@@ -101,7 +100,7 @@ public final class SqlBackend implements ArmrRulesBackend<ArmrSql>, SQLIBackendP
     @Override
     public boolean isDatabaseVendorAutodetectionOn() {
         ArmrSqlRuleWrapper rule = successfulAttemptRule;
-        return rule != null && "any".equals(rule.getVendor().toString());
+        return rule != null && "any".equals(rule.getVendor().toString()) || failedAttemptRule != null;
     }
 
     @Override
@@ -112,6 +111,9 @@ public final class SqlBackend implements ArmrRulesBackend<ArmrSql>, SQLIBackendP
     @Override
     public void cacheDatabaseProductName(Object connection, DatabaseVendor vendor) {
         vendors.put(connection, vendor);
+        if (failedAttemptRule != null && vendor != null && !vendor.hasSyntaxErrorCodes()) {
+            VMLog.info(LogCategory.SQLI, Messages.Sqli.noSyntaxVerifier(vendor));
+        }
     }
 
     @Override
@@ -123,6 +125,7 @@ public final class SqlBackend implements ArmrRulesBackend<ArmrSql>, SQLIBackendP
 
     @Override
     public void verifySyntaxMutation(QueryType queryType, String sql, Object connection) throws Exception {
+        queryVendor.set(vendors.get(connection));
         ArmrSqlRuleWrapper rule = successfulAttemptRule;
         if (rule == null || allowedPayloads.matches(sql)) {
             return;
@@ -158,7 +161,8 @@ public final class SqlBackend implements ArmrRulesBackend<ArmrSql>, SQLIBackendP
     @Override
     public void verifyForInvalidSQLQuery(String sql, int errorCode) {
         ArmrSqlRuleWrapper rule = failedAttemptRule;
-        if (rule == null || !INVALID_QUERY_ERROR_CODES.contains(errorCode)) {
+        DatabaseVendor vendor = queryVendor.get();
+        if (rule == null || vendor == null || !vendor.isSyntaxError(errorCode)) {
             return;
         }
         TaintData[] data = taintInformation.getTaintData(sql);
