@@ -39,6 +39,13 @@ public final class FileTrampolineImpl extends FileTrampoline {
     }
 
     @Override
+    protected void childImpl(String child) {
+        if (bootCheck.isBooted()) {
+            pathTraversalProtectionService.checkChild(child);
+        }
+    }
+
+    @Override
     protected void openImpl(File file, boolean write) {
         if (file == null || bootCheck.isNotBooted()) {
             return;

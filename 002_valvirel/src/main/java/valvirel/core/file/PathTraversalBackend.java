@@ -34,6 +34,15 @@ public final class PathTraversalBackend implements PathTraversalProtectionServic
         }
     }
 
+    // a child path stays under its parent, even when it starts with a separator: only climbing traverses
+    @Override
+    public void checkChild(String child) {
+        TaintData[] taint = taintInformation.getTaintData(child);
+        if (taint != null && climbs(child, taint)) {
+            check("relative", child, taint);
+        }
+    }
+
     private void check(String kind, String path, TaintData[] taint) {
         PathTraversalRuleWrapper rule = fileProtectionBackend.getPathTraversalRule(kind);
         if (rule == null || !TaintDataUtils.hasAnyOfTaintSouces(taint, rule.getTaintSources())) {

@@ -8,4 +8,8 @@ public interface PathTraversalProtectionService {
     };
 
     void checkPath(String path);
+
+    default void checkChild(String child) {
+        checkPath(child);
+    }
 }

@@ -28,14 +28,14 @@ public abstract class FileTrampoline {
         FileTrampoline i = impl;
         if (i != null) {
             i.pathImpl(parent);
-            i.pathImpl(child);
+            i.childImpl(child);
         }
     }
 
     public static void newFile(File parent, String child) {
         FileTrampoline i = impl;
         if (i != null) {
-            i.pathImpl(child);
+            i.childImpl(child);
         }
     }
 
@@ -70,6 +70,9 @@ public abstract class FileTrampoline {
     }
 
     protected abstract void pathImpl(String path);
+
+    // the child of a parent path: it stays under the parent unless it climbs
+    protected abstract void childImpl(String child);
 
     protected abstract void openImpl(File file, boolean write);
 
