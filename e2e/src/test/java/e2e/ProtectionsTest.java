@@ -69,6 +69,7 @@ class ProtectionsTest {
                 assertTrue(process.isAlive(), Files.readString(output));
                 Thread.sleep(100);
             }
+            assertTrue(Files.readString(output).contains("example application on"), Files.readString(output));
         }
 
         HttpRequest.Builder request(String pathAndQuery) {
@@ -92,9 +93,9 @@ class ProtectionsTest {
             return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
         }
 
-        // the form's token, as the agent wrote it into the JSP page
-        String token() throws Exception {
-            Matcher token = TOKEN.matcher(get("/hello.jsp", "name", "Bob").body());
+        // the form's token, as the agent wrote it into the page
+        String token(String page) throws Exception {
+            Matcher token = TOKEN.matcher(get(page, "name", "Bob").body());
             assertTrue(token.find());
             return token.group(1);
         }
@@ -172,7 +173,7 @@ class ProtectionsTest {
 
     @Test
     void j10CrossSiteRequestForgery() throws Exception {
-        String token = protect.token();
+        String token = protect.token("/hello.jsp");
         assertEquals("<p>Thank you for your comment: Nice</p>", protect.post("/form", "comment", "Nice", "_obnonex_csrf_token", token).body());
         assertEquals(403, protect.post("/form", "comment", "Nice").statusCode());
         protect.event("CSRF token", "reason=Request CSRF token is missing");
@@ -200,7 +201,7 @@ class ProtectionsTest {
 
     @Test
     void j12Sanitization() throws Exception {
-        String token = protect.token();
+        String token = protect.token("/hello.jsp");
         assertEquals("<p>Thank you for your comment: Nice shop</p>",
                 protect.post("/form", "comment", "Nice shop", "_obnonex_csrf_token", token).body());
         assertEquals("<p>Thank you for your comment: null</p>",

@@ -37,7 +37,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * Usage: java -jar stubs/target/example-app.jar [--port 8080]. Pages (each hands its parameter to one sink):
- * /sql?name, /hello.jsp?name (and its form, POST /form comment), /writer?name, /stream?name, /redirect?to,
+ * /sql?name, /hello.jsp?name, /writer?name, /stream?name (each with a form: POST /form comment), /redirect?to,
  * /io?name[&amp;text], /nio?name[&amp;text], /exec?text, /connect?host&amp;port, /lookup?host, /load?name, and the request
  * body of POST /deserialize (a Java object) and POST /xml (an XML document).
  */
@@ -45,6 +45,7 @@ public final class ExampleApp extends HttpServlet {
     private static final String[] PAGES = {"/sql", "/form", "/writer", "/stream", "/redirect", "/io", "/nio", "/exec",
         "/connect", "/lookup", "/load", "/deserialize", "/xml"};
     private static final String DATABASE = "jdbc:h2:mem:shop;DB_CLOSE_DELAY=-1";
+    private static final String FORM = "<form method=\"post\" action=\"form\"><input name=\"comment\"><button>Send</button></form>";
 
     private final Path files;
 
@@ -118,10 +119,10 @@ public final class ExampleApp extends HttpServlet {
             case "/form":
                 return "<p>Thank you for your comment: " + request.getParameter("comment") + "</p>";
             case "/writer":
-                response.getWriter().print("<p>Hello " + request.getParameter("name") + "</p>");
+                response.getWriter().print("<p>Hello " + request.getParameter("name") + "</p>" + FORM);
                 return null;
             case "/stream":
-                response.getOutputStream().write(("<p>Hello " + request.getParameter("name") + "</p>").getBytes(StandardCharsets.UTF_8));
+                response.getOutputStream().write(("<p>Hello " + request.getParameter("name") + "</p>" + FORM).getBytes(StandardCharsets.UTF_8));
                 return null;
             case "/redirect":
                 response.sendRedirect(request.getParameter("to"));
