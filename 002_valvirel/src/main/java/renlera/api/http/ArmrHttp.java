@@ -47,7 +47,7 @@ public final class ArmrHttp extends ArmrActionableRule {
             this.injectionType = ArmrHttpInjectionType.HEADER;
         } else {
             if (securityFeature == ArmrHttpFeaturePattern.CSRF) {
-                feature.keywords(1);
+                feature.keywords(1, "synchronizer-tokens", "same-origin");
             } else if (securityFeature == ArmrHttpFeaturePattern.HEADER) {
                 feature.allowNames("name", "value");
                 if (!(feature.getNamedValues().get("name") instanceof ArmrString) || !(feature.getNamedValues().get("value") instanceof ArmrString)) {

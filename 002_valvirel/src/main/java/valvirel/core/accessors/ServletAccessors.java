@@ -11,6 +11,7 @@ public final class ServletAccessors {
     public final ServletInputStreamAccessor servletInputStreamAccessor;
     private final ServletRequestAccessor servletRequestAccessor;
     private final ServletResponseAccessor servletResponseAccessor;
+    private final ServletOutputStreamAccessor servletOutputStreamAccessor;
     private final ServletAccessor servletAccessor;
     private final FilterAccessor filterAccessor;
     private final JspWriterAccessor jspWriterAccessor;
@@ -23,6 +24,7 @@ public final class ServletAccessors {
         this.servletInputStreamAccessor = new ServletInputStreamAccessor(api);
         this.servletRequestAccessor = new ServletRequestAccessor(api);
         this.servletResponseAccessor = new ServletResponseAccessor(api);
+        this.servletOutputStreamAccessor = new ServletOutputStreamAccessor(api);
         this.servletAccessor = new ServletAccessor(api);
         this.filterAccessor = new FilterAccessor(api);
         this.jspWriterAccessor = new JspWriterAccessor(api);
@@ -35,6 +37,10 @@ public final class ServletAccessors {
 
     public ServletResponseAccessor getServletResponseAccessor() {
         return servletResponseAccessor;
+    }
+
+    public ServletOutputStreamAccessor getServletOutputStreamAccessor() {
+        return servletOutputStreamAccessor;
     }
 
     public ServletAccessor getServletAccessor() {

@@ -2,6 +2,7 @@ package valvirel.core.servlet;
 
 import java.net.URI;
 
+import valvirel.core.Messages;
 import valvirel.core.accessors.CookieAccessor;
 import valvirel.core.accessors.ServletRequestAccessor;
 import valvirel.core.agent.config.ReloadableValue;
@@ -11,7 +12,8 @@ import valvirel.core.armr.http.HttpRuleStorage;
 
 /**
  * csrf(same-origin) rule: a state-changing request whose Origin (or Referer) is another host than the target
- * (and not an allowed host) is cross-origin; with com.obnonex.SessionCookieName only requests carrying that cookie are checked.
+ * (and not an allowed host), or that names no source origin, is cross-origin; with com.obnonex.SessionCookieName only
+ * requests carrying that cookie are checked.
  */
 final class CSRFOriginsHandle {
     private final CookieAccessor cookieAccess;
@@ -40,10 +42,11 @@ final class CSRFOriginsHandle {
         }
         String target = servletRequestAccess.getHeader(req, "Host");
         String source = hostAndPort(origin);
-        if (source == null || source.equalsIgnoreCase(target) || rules.isAllowedHost(source.toLowerCase())) {
+        if (source != null && (source.equalsIgnoreCase(target) || rules.isAllowedHost(source.toLowerCase()))) {
             return true;
         }
-        rules.logEvent("Source origin " + source + " does not match target origin " + target, new String[]{origin}, new String[]{target});
+        rules.logEvent(source == null ? Messages.Protect.CSRF_SAME_ORIGIN_MISSING_SOURCE : Messages.Protect.CSRF_SAME_ORIGIN_MISMATCH,
+                origin == null ? null : new String[]{origin}, new String[]{target});
         return rules.isAllowed();
     }
 

@@ -1,5 +1,6 @@
 package valvirel.core.servlet;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -13,16 +14,21 @@ import valvirel.core.lexer.html.HtmlDocumentLexer;
 import valvirel.core.proxies.ObjectProxy;
 import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintingService;
+import valvirel.core.utils.UnsafeUtils;
 import valvirel.core.xss.XssBackend;
 
 /**
  * Base of the servlet output proxies: each output goes through the page's HTML lexer (XSS check, CSRF token injection).
- * Text the lexer buffers (an unfinished tag) is written later, as the lexed (possibly modified) text.
+ * Text the lexer buffers (an unfinished tag) is written later, as the lexed (possibly modified) text. With bufferless
+ * lexing (com.obnonex.BufferlessLexing) the output is written as it comes: the lexer only watches it for XSS, it neither
+ * holds it back nor changes it (no CSRF token is put into forms).
  */
 public abstract class ServletOutputVerifier extends ObjectProxy {
     protected final Verifier verifier;
     protected final String lineSeparator;
     private final XssBackend xssBackend;
+    private final boolean bufferlessLexing;
+    private final Object output;
 
     protected ServletOutputVerifier(boolean isDebug, String contentType, Object writer, String proxySuperClass, String[] proxyInterfaces,
                                     String lineSeparator, XssBackend xssBackend, HttpRuleService httpRuleService,
@@ -32,24 +38,28 @@ public abstract class ServletOutputVerifier extends ObjectProxy {
         super(writer, proxySuperClass, proxyInterfaces);
         this.lineSeparator = lineSeparator;
         this.xssBackend = xssBackend;
+        this.bufferlessLexing = bufferlessLexing;
+        this.output = writer;
         this.verifier = new Verifier(contentType == null || contentType.contains("html"), xssBackend, taintingService, byteEncodingCharset,
                 disableByteLexing, disableNonASCIILexing, stringDataWrapperFactory);
     }
 
-    public abstract Object getServletOutput();
+    // the wrapped writer or stream
+    public Object getServletOutput() {
+        return output;
+    }
 
     protected abstract void closeWriterOrStream();
 
-    protected abstract boolean verifyLineSeparator();
+    protected boolean verifyLineSeparator() {
+        return isAllowed(verifier.verify(lineSeparator));
+    }
 
     protected abstract void writeString(String str);
 
     protected CheckedResult checkResult(Result result, boolean newLine) {
         if (result.pass) {
             return CheckedResult.ALLOWED;
-        }
-        if (result.incomplete) {
-            return CheckedResult.SKIPPED;
         }
         if (result.isSyntaxMutation()) {
             HttpXssRuleWrapper rule = xssBackend.getXssRuleForUriOrDefault(verifier.uri);
@@ -59,12 +69,30 @@ public abstract class ServletOutputVerifier extends ObjectProxy {
                 return CheckedResult.DENIED;
             }
         }
+        if (bufferlessLexing) {
+            return CheckedResult.ALLOWED;
+        }
+        if (result.incomplete) {
+            return CheckedResult.SKIPPED;
+        }
         writeString(newLine ? result.getLexedData() + lineSeparator : result.getLexedData());
         return CheckedResult.SKIPPED;
     }
 
     protected boolean verifyln(Result result) {
         return checkResult(result, true).isAllowed();
+    }
+
+    protected boolean isAllowed(Result result) {
+        return checkResult(result, false).isAllowed();
+    }
+
+    // Denied output aborts the write with an IOException, as it does for a JSP writer
+    protected static CheckedResult abortIfDenied(CheckedResult checkedResult) {
+        if (checkedResult.isDenied()) {
+            UnsafeUtils.throwException(new IOException());
+        }
+        return checkedResult;
     }
 
     public static final class Verifier {
@@ -146,8 +174,7 @@ public abstract class ServletOutputVerifier extends ObjectProxy {
             if (Boolean.TRUE.equals(disableByteLexing.getValue())) {
                 return Result.PASS;
             }
-            String charset = byteEncodingCharset.getValue();
-            String text = new String(bytes, offset, length, charset == null || charset.isEmpty() ? StandardCharsets.ISO_8859_1 : Charset.forName(charset));
+            String text = new String(bytes, offset, length, byteCharset());
             if (text.length() != length) {
                 // multi-byte characters: the byte taint no longer lines up with the characters
                 return Boolean.TRUE.equals(disableNonASCIILexing.getValue()) ? Result.PASS : lex(text, 0, text.length(), null);
@@ -155,6 +182,12 @@ public abstract class ServletOutputVerifier extends ObjectProxy {
             TaintData[] taint = taintingService.getTaintData(bytes);
             TaintData[] range = taint == null ? null : java.util.Arrays.copyOfRange(taint, offset, offset + length);
             return lex(text, 0, length, range);
+        }
+
+        // com.obnonex.HtmlLexerByteEncoding, ISO-8859-1 when not set
+        Charset byteCharset() {
+            String charset = byteEncodingCharset.getValue();
+            return charset == null || charset.isEmpty() ? StandardCharsets.ISO_8859_1 : Charset.forName(charset);
         }
     }
 }

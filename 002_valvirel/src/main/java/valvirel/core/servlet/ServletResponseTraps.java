@@ -1,8 +1,12 @@
 package valvirel.core.servlet;
 
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
 import valvirel.core.accessors.ServletAccessors;
 import valvirel.core.agent.config.ReloadableValue;
 import valvirel.core.armr.http.HttpRuleService;
+import valvirel.core.cache.ThreadEvent;
 import valvirel.core.lexer.StringDataWrapperFactory;
 import valvirel.core.logging.BuiltInSelfTest;
 import valvirel.core.tainting.TaintingService;
@@ -11,7 +15,12 @@ import valvirel.core.utils.ClassNameMatcher;
 import valvirel.core.xss.XssBackend;
 
 /**
- * The response side of the servlet protection: verified JSP writers (XSS, CSRF token injection) and redirects.
+ * The response side of the servlet protection: verified JSP writers and response writers and output streams (XSS, CSRF
+ * token injection), and redirects. JSP writers are always verified (their output still carries its taint). The response
+ * hands out one verified writer or stream per request, and none once a JSP writer is verified: a JSP writer writes into the
+ * response's writer, and a filter may copy a wrapped response's output into the real one. A JSP included after the
+ * response's writer was handed out is verified by both (its forms get the token field twice). Outputs of zombied classes
+ * and of com.obnonex.DisableHttpOutputVerifiers are not verified.
  */
 public final class ServletResponseTraps {
     private final boolean isDebug;
@@ -55,26 +64,68 @@ public final class ServletResponseTraps {
 
     // the page's JSP writer (JspWriter or BodyContent) as a verifying proxy; the writer itself when it is not verified
     public Object getJspWriter(Object writer, String contentType) {
-        if (writer == null || disableOutputVerifiers.isDisabled(writer)
-                || zombiedClasses.containsSlashName(writer.getClass().getName().replace('.', '/'))) {
+        if (writer == null || !isVerifiable(writer)) {
             return writer;
         }
-        String superClass = null;
-        for (Class<?> c = writer.getClass(); c != null && superClass == null; c = c.getSuperclass()) {
-            if (c.getName().endsWith(".servlet.jsp.tagext.BodyContent") || c.getName().endsWith(".servlet.jsp.JspWriter")) {
-                superClass = c.getName();
-            }
-        }
+        String superClass = apiClassName(writer, ".servlet.jsp.tagext.BodyContent", ".servlet.jsp.JspWriter");
         if (superClass == null) {
             return writer;
         }
         try {
-            return new JspWriterProxy(isDebug, contentType, writer, xssBackend, httpRuleService, taintingService, bufferlessLexing,
+            Object proxy = new JspWriterProxy(isDebug, contentType, writer, xssBackend, httpRuleService, taintingService, bufferlessLexing,
                     byteEncodingCharset, disableByteLexing, disableNonASCIILexing, servletAccessors.getBodyContentAccessor(),
                     servletAccessors.getJspWriterAccessor(), superClass, stringDataWrapperFactory).getImpl();
+            ThreadEvent event = ServletServiceEvent.getCurrentEvent();
+            if (ServletServiceEvent.getCurrentStateValue(event, ServletOutputVerifier.class) == null) {
+                ServletServiceEvent.setCurrentState(event, ServletOutputVerifier.class, JspWriterProxy.class);
+            }
+            return proxy;
         } catch (Throwable failed) {
             BuiltInSelfTest.SERVLET.failIfEnabled(failed);
             return writer;
         }
+    }
+
+    // ServletResponse.getWriter()/getOutputStream() of a request: the verifying proxy of the request's output, the output
+    // itself when another output of the request is verified (or when it is not to be verified)
+    public Object getServletOutput(Object output, String contentType) {
+        ThreadEvent event = ServletServiceEvent.getCurrentEvent();
+        Object verified = ServletServiceEvent.getCurrentStateValue(event, ServletOutputVerifier.class);
+        if (verified instanceof ServletOutputVerifier && ((ServletOutputVerifier) verified).getServletOutput() == output) {
+            return ((ServletOutputVerifier) verified).getImpl();
+        }
+        String superClass = apiClassName(output, ".servlet.ServletOutputStream");
+        if (event == null || verified != null || !isVerifiable(output) || !(output instanceof PrintWriter) && superClass == null) {
+            return output;
+        }
+        try {
+            ServletOutputVerifier proxy = output instanceof PrintWriter
+                    ? new ServletWriterProxy(isDebug, contentType, (PrintWriter) output, xssBackend, httpRuleService, taintingService,
+                            bufferlessLexing, byteEncodingCharset, disableByteLexing, disableNonASCIILexing, stringDataWrapperFactory)
+                    : new ServletOutputStreamProxy(isDebug, contentType, (OutputStream) output, xssBackend, httpRuleService, taintingService,
+                            bufferlessLexing, byteEncodingCharset, disableByteLexing, disableNonASCIILexing,
+                            servletAccessors.getServletOutputStreamAccessor(), superClass, stringDataWrapperFactory);
+            ServletServiceEvent.setCurrentState(event, ServletOutputVerifier.class, proxy);
+            return proxy.getImpl();
+        } catch (Throwable failed) {
+            BuiltInSelfTest.SERVLET.failIfEnabled(failed);
+            return output;
+        }
+    }
+
+    // the first of the output's class and superclasses whose name ends with one of the suffixes (a servlet API class), or null
+    private static String apiClassName(Object output, String... suffixes) {
+        for (Class<?> c = output.getClass(); c != null; c = c.getSuperclass()) {
+            for (String suffix : suffixes) {
+                if (c.getName().endsWith(suffix)) {
+                    return c.getName();
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean isVerifiable(Object output) {
+        return !disableOutputVerifiers.isDisabled(output) && !zombiedClasses.containsSlashName(output.getClass().getName().replace('.', '/'));
     }
 }

@@ -130,4 +130,9 @@ public final class ServletTrampolineImpl extends ServletTrampoline {
     protected Object getJspWriterImpl(Object writer, String contentType) {
         return responseTraps.getJspWriter(writer, contentType);
     }
+
+    @Override
+    protected Object getServletOutputImpl(Object output, String contentType) {
+        return responseTraps.getServletOutput(output, contentType);
+    }
 }

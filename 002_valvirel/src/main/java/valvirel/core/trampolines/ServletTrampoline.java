@@ -6,9 +6,11 @@ import java.util.Enumeration;
 
 /**
  * Servlet API calls (javax and jakarta): Servlet.service and Filter.doFilter as the container calls them, the request
- * input getters, HttpServletResponse.sendRedirect and the JSP writers of PageContext. The bootstrap loader cannot load
+ * input getters, HttpServletResponse.sendRedirect, the response's writer and output stream and the JSP writers of
+ * PageContext. The bootstrap loader cannot load
  * the servlet API, so servlet values are passed as Object and each @Hook names the hooked method's descriptor. The
- * ServletRequest getters are hooked on both owners, as the application calls them on ServletRequest or HttpServletRequest.
+ * ServletRequest getters (and the ServletResponse output getters) are hooked on both owners, as the application calls them on
+ * ServletRequest or HttpServletRequest (ServletResponse or HttpServletResponse).
  */
 public abstract class ServletTrampoline {
     private static final String J = "javax/servlet/";
@@ -333,6 +335,46 @@ public abstract class ServletTrampoline {
         }
     }
 
+    @Hook(value = J + "ServletResponse", desc = "()Ljava/io/PrintWriter;")
+    public static Object getWriter_jr(Object res) throws Exception {
+        return servletOutput(res, J, "getWriter");
+    }
+
+    @Hook(value = J + "http/HttpServletResponse", desc = "()Ljava/io/PrintWriter;")
+    public static Object getWriter_jh(Object res) throws Exception {
+        return servletOutput(res, J, "getWriter");
+    }
+
+    @Hook(value = K + "ServletResponse", desc = "()Ljava/io/PrintWriter;")
+    public static Object getWriter_kr(Object res) throws Exception {
+        return servletOutput(res, K, "getWriter");
+    }
+
+    @Hook(value = K + "http/HttpServletResponse", desc = "()Ljava/io/PrintWriter;")
+    public static Object getWriter_kh(Object res) throws Exception {
+        return servletOutput(res, K, "getWriter");
+    }
+
+    @Hook(value = J + "ServletResponse", desc = "()L" + J + "ServletOutputStream;")
+    public static Object getOutputStream_jr(Object res) throws Exception {
+        return servletOutput(res, J, "getOutputStream");
+    }
+
+    @Hook(value = J + "http/HttpServletResponse", desc = "()L" + J + "ServletOutputStream;")
+    public static Object getOutputStream_jh(Object res) throws Exception {
+        return servletOutput(res, J, "getOutputStream");
+    }
+
+    @Hook(value = K + "ServletResponse", desc = "()L" + K + "ServletOutputStream;")
+    public static Object getOutputStream_kr(Object res) throws Exception {
+        return servletOutput(res, K, "getOutputStream");
+    }
+
+    @Hook(value = K + "http/HttpServletResponse", desc = "()L" + K + "ServletOutputStream;")
+    public static Object getOutputStream_kh(Object res) throws Exception {
+        return servletOutput(res, K, "getOutputStream");
+    }
+
     @Hook(value = J + "jsp/PageContext", desc = "()L" + J + "jsp/JspWriter;")
     public static Object getOut_javax(Object pageContext) throws Exception {
         return jspWriter(pageContext, J, "getOut");
@@ -387,6 +429,15 @@ public abstract class ServletTrampoline {
         return impl == null ? call(req, owner, "getInputStream") : impl.getInputStreamImpl(req);
     }
 
+    // the response's writer or output stream from the original call; the impl may hand back a verifying one in its place
+    private static Object servletOutput(Object res, String api, String name) throws Exception {
+        Object output = call(res, api + "ServletResponse", name);
+        if (impl == null || output == null) {
+            return output;
+        }
+        return impl.getServletOutputImpl(output, (String) call(res, api + "ServletResponse", "getContentType"));
+    }
+
     // the page's writer from the original call; the impl may hand back a verifying writer in its place
     private static Object jspWriter(Object pageContext, String api, String name) throws Exception {
         Object writer = call(pageContext, api + "jsp/PageContext", name);
@@ -439,4 +490,5 @@ public abstract class ServletTrampoline {
     protected abstract Object getCookiesImpl(Object req);
     protected abstract boolean sendRedirectImpl(Object res, String location);
     protected abstract Object getJspWriterImpl(Object writer, String contentType);
+    protected abstract Object getServletOutputImpl(Object output, String contentType);
 }

@@ -139,6 +139,7 @@ class ArmrSourceArmrAppReaderTest {
                 {mod("m", null, " dns(\"d\"):\n  lookup(\"a\")\n  protect()\n"), "6", "expected a declaration or enddns"},
                 {mod("m", null, ""), "3", "has no rules"},
                 {mod("m", null, " http(\"h\"):\n  request(paths: [\"x\"])\n  xss(html)\n  protect()\n endhttp\n"), "4", "absolute paths"},
+                {mod("m", null, " http(\"h\"):\n  request()\n  csrf(same-orign)\n  protect()\n endhttp\n"), "5", "invalid value 'same-orign'"},
                 {mod("m", null, " marshal(\"m\"):\n  deserialize(xml)\n  rce()\n  protect()\n endmarshal\n"), "5", "deserialize(java) only"},
         };
         for (String[] c : cases) {

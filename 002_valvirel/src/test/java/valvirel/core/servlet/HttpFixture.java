@@ -1,6 +1,9 @@
 package valvirel.core.servlet;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,9 +20,11 @@ import valvirel.core.agent.config.OptionSource;
 import valvirel.core.agent.config.UserOptionsAgentConfig;
 import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.armr.http.HttpRuleBackend;
+import valvirel.core.config.Flag;
 import valvirel.core.deserial.DeserialBackend;
 import valvirel.core.deserial.DeserialConfiguration;
 import valvirel.core.env.ServletApiVersion;
+import valvirel.core.lexer.StringDataWrapperFactory;
 import valvirel.core.proxies.ObjectProxy;
 import valvirel.core.proxies.ObjectProxyMethod;
 import valvirel.core.events.limits.ArmrRuleLimiterFactory;
@@ -27,9 +32,12 @@ import valvirel.core.tainting.NoopTaintingService;
 import valvirel.core.tainting.TaintData;
 import valvirel.core.tainting.TaintDescription;
 import valvirel.core.tainting.TaintingService;
+import valvirel.core.tainting.data.NaiveTaintDataOperations;
+import valvirel.core.utils.ClassNameMatcher;
+import valvirel.core.xss.XssBackend;
 
-// Jakarta servlet objects (java.lang.reflect.Proxy) recording what the traps do to them, and ServletRequestTraps built as
-// AgentInitialization builds it.
+// Jakarta servlet objects (java.lang.reflect.Proxy) recording what the traps do to them, and ServletRequestTraps and
+// ServletResponseTraps built as AgentInitialization builds them.
 final class HttpFixture {
     static final ServletAccessors ACCESSORS = new ServletAccessors(ServletApiVersion.JAKARTA);
 
@@ -44,6 +52,16 @@ final class HttpFixture {
             java.util.Arrays.fill(taint, new TaintData(valvirel.core.tainting.TaintSource.HTTP_SERVLET, TaintDescription.UNAVAILABLE_REQUEST_DESCRIPTION));
             return taint;
         }
+
+        @Override
+        public boolean isTaintingEnabled() {
+            return true;
+        }
+
+        @Override
+        public TaintData[] getTaintData(byte[] bytes) {
+            return getTaintData(new String(bytes, StandardCharsets.ISO_8859_1));
+        }
     };
 
     final String method;
@@ -56,6 +74,24 @@ final class HttpFixture {
     boolean sessionExists = true;
     Runnable servletBody = () -> { };
     byte[] body = new byte[0];
+    // what the servlet writes through the response's writer or output stream
+    final StringWriter written = new StringWriter();
+    final PrintWriter writer = new PrintWriter(written);
+    final jakarta.servlet.ServletOutputStream stream = new jakarta.servlet.ServletOutputStream() {
+        @Override
+        public void write(int b) {
+            written.write(b);
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void setWriteListener(jakarta.servlet.WriteListener listener) {
+        }
+    };
 
     // the request body as a jakarta.servlet.ServletInputStream
     public static final class BodyStream extends ObjectProxy {
@@ -77,15 +113,29 @@ final class HttpFixture {
         this.uri = uri;
     }
 
-    static ServletRequestTraps traps(HttpRuleBackend rules) {
+    private static AgentOptions options() {
         List<OptionDescriptor<?>> keys = new ArrayList<>(OptionDescriptor.discoverConstants(UserOptionsAgentConfig.class));
         keys.addAll(OptionDescriptor.discoverConstants(DebugOptionsAgentConfig.class));
-        AgentOptions options = AgentOptions.create(keys, new Properties(), OptionSource.OBNONEX_PROPERTIES_FILE);
+        return AgentOptions.create(keys, new Properties(), OptionSource.OBNONEX_PROPERTIES_FILE);
+    }
+
+    static ServletRequestTraps traps(HttpRuleBackend rules) {
+        AgentOptions options = options();
         ServletRequestTraps.setTrackRequestContext(true);
         return new ServletRequestTraps(false, rules, TAINTING,
                 new DeserialBackend(false, new ArmrRuleServices(ArmrRuleLimiterFactory.NO_LIMIT, null), new String[0], new DeserialConfiguration(0)),
                 options.get(UserOptionsAgentConfig.SESSION_COOKIE_NAME), ACCESSORS, source -> null,
                 options.get(UserOptionsAgentConfig.REDUCE_TAINT_METADATA), ServletApiVersion.JAKARTA);
+    }
+
+    static ServletResponseTraps responseTraps(HttpRuleBackend rules) {
+        AgentOptions options = options();
+        return new ServletResponseTraps(false, new XssBackend(false, rules, TAINTING), TAINTING, new NaiveTaintDataOperations(TAINTING.maxTaintSize()),
+                rules, ClassNameMatcher.fromSlashOrDotNames("weblogic/servlet/internal/ServletOutputStreamImpl", "weblogic/servlet/jsp/JspWriterImpl"),
+                new DisableOutputVerifiers(options.get(DebugOptionsAgentConfig.DISABLE_OUTPUT_VERIFIERS).getValue()),
+                Flag.getBoolean("com.obnonex.BufferlessLexing"), options.get(UserOptionsAgentConfig.LEXER_BYTE_ENCODING),
+                options.get(DebugOptionsAgentConfig.DISABLE_BYTE_LEXING), options.get(DebugOptionsAgentConfig.DISABLE_NON_ASCII_LEXING), ACCESSORS,
+                StringDataWrapperFactory.makeFactory(options.get(UserOptionsAgentConfig.FAST_STRING_LEXING).getValue()));
     }
 
     private Object proxy(String type, java.lang.reflect.InvocationHandler handler) throws Exception {
@@ -137,6 +187,9 @@ final class HttpFixture {
                 case "setHeader": log.add("header " + a[0] + ": " + a[1]); return null;
                 case "containsHeader":
                 case "isCommitted": return false;
+                case "getContentType": return "text/html";
+                case "getWriter": return writer;
+                case "getOutputStream": return stream;
                 default: return null;
             }
         });

@@ -3,13 +3,16 @@ package valvirel.core.servlet;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import renlera.api.core.ArmrApp;
 import renlera.api.core.ArmrRule;
 import renlera.api.http.ArmrHttp;
@@ -17,6 +20,7 @@ import renlera.api.sanitization.ArmrSanitization;
 import renlera.java.parser.ArmrSource;
 import renlera.java.parser.ArmrSourceArmrAppReader;
 import renlera.java.parser.FileArmrSource;
+import valvirel.core.Messages;
 import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.armr.http.HttpRuleBackend;
 import valvirel.core.armr.sanitization.SanitizationBackend;
@@ -24,13 +28,12 @@ import valvirel.core.events.armr.DefaultArmrRuleEventService;
 import valvirel.core.events.cef.Extensions;
 import valvirel.core.events.engine.SystemEventService;
 import valvirel.core.events.limits.ArmrRuleLimiterFactory;
-import valvirel.core.lexer.Result;
-import valvirel.core.lexer.StringDataWrapperFactory;
-import valvirel.core.lexer.html.HtmlDocumentLexer;
 import valvirel.core.logging.VMLog;
+import valvirel.core.recompiler.HookRegistry;
+import valvirel.core.recompiler.InvokeHookConsumerFactory;
+import valvirel.core.recompiler.Rewriting;
+import valvirel.core.recompiler.logging.ClassToDisk;
 import valvirel.core.tainting.NoopTaintingService;
-import valvirel.core.tainting.TaintSource;
-import valvirel.core.xss.XssBackend;
 
 class HttpProtectionsTest {
     private static final List<String> EVENTS = new ArrayList<>();
@@ -39,9 +42,45 @@ class HttpProtectionsTest {
                     (event, high) -> EVENTS.add(event.getCefEventType().name() + " " + event.getExtensions().get("reason")),
                     SystemEventService.NOOP));
 
+    private static HttpRuleBackend xssRules;
+    private static Rewriting page;
+
+    // a servlet writing its request parameter "q" through the response's writer or output stream
+    public static final class Page {
+        public static void print(Object req, Object res) throws IOException {
+            ((HttpServletResponse) res).getWriter().print("<p>" + ((HttpServletRequest) req).getParameter("q") + "</p>");
+        }
+
+        public static void write(Object req, Object res) throws IOException {
+            ((HttpServletResponse) res).getOutputStream().write(("<p>" + ((HttpServletRequest) req).getParameter("q") + "</p>").getBytes());
+        }
+    }
+
+    // the page's calls rewritten as the recompiler does, reaching the traps as AgentInitialization joins them (one
+    // trampoline impl per JVM, so one page for the class)
     @BeforeAll
-    static void configureLog() {
+    static void configureLog() throws Exception {
         VMLog.configureInstance(null, 0, null);
+        xssRules = http(rule("xss(html)"));
+        HookRegistry registry = new HookRegistry(null, null);
+        registry.addLegacyTrampolineHooks(new ServletTrampolineImpl(HttpFixture.traps(xssRules), HttpFixture.responseTraps(xssRules)));
+        page = new Rewriting(Page.class.getName(), ClassToDisk.configure(new String[0]), new InvokeHookConsumerFactory(registry));
+    }
+
+    // the page, run as the servlet of the request; an exception out of it goes to the fixture's log
+    private static void servePage(ServletRequestTraps traps, HttpFixture request, String output) throws Exception {
+        Object req = request.request();
+        Object res = request.response();
+        request.servletBody = () -> {
+            try {
+                page.call(Page.class.getName(), output, req, res);
+            } catch (InvocationTargetException e) {
+                request.log.add(e.getCause().getClass().getName());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        traps.servletService(request.servlet(), req, res);
     }
 
     private static List<ArmrRule> parse(String rules) throws Exception {
@@ -101,25 +140,36 @@ class HttpProtectionsTest {
     }
 
     @Test
+    void tagFormingInputWrittenThroughTheResponseWriterOrStreamIsCutAndPlainTextPasses() throws Exception {
+        ServletRequestTraps traps = HttpFixture.traps(xssRules);
+        for (String output : new String[]{"print", "write"}) {
+            HttpFixture plain = new HttpFixture("GET", "/page");
+            plain.parameters.put("q", "Bob & Alice");
+            servePage(traps, plain, output);
+            assertEquals("<p>Bob & Alice</p>", plain.written.toString(), output);
+
+            HttpFixture attack = new HttpFixture("GET", "/page");
+            attack.parameters.put("q", "<script>evil()</script>");
+            int events = EVENTS.size();
+            servePage(traps, attack, output);
+            assertEquals("", attack.written.toString(), output);
+            assertEquals(List.of("service", IOException.class.getName()), attack.log, output);
+            assertEquals(events + 1, EVENTS.size(), output);
+        }
+    }
+
+    @Test
     void csrfTokenIsInjectedAndCheckedAndCrossOriginRequestsLoseTheirInput() throws Exception {
         HttpRuleBackend rules = http(" http(\"stp\"):\n  request(paths: \"/stp/*\")\n  csrf(synchronizer-tokens)\n  protect()\n endhttp\n"
                 + " http(\"so\"):\n  request(paths: \"/so/*\")\n  csrf(same-origin)\n  protect()\n endhttp\n");
         ServletRequestTraps traps = HttpFixture.traps(rules);
 
-        HttpFixture page = new HttpFixture("GET", "/stp/form");
-        List<Result> output = new ArrayList<>();
-        page.servletBody = () -> {
-            CSRFInjector injector = (CSRFInjector) ServletServiceEvent.getCurrentStateValue(ServletServiceEvent.getCurrentEvent(), CSRFInjector.class);
-            String html = "<p>x</p><form action=\"/stp/save\" method=\"post\"><input name=\"a\"></form>";
-            output.add(HtmlDocumentLexer.createHtmlDocumentLexer(injector, "/stp/form", EnumSet.of(TaintSource.HTTP_SERVLET),
-                    new XssBackend(false, rules, NoopTaintingService.INSTANCE), StringDataWrapperFactory.makeFactory(false))
-                    .lex(html, 0, html.length(), null));
-        };
-        traps.servletService(page.servlet(), page.request(), page.response());
-        String token = (String) page.attributes.get(CsrfStpBackend.SESSION_ATTRIBUTE_NAME);
-        assertTrue(output.get(0).isModified());
-        assertTrue(output.get(0).getLexedData().contains("method=\"post\"><input type=\"hidden\" name=\"" + CsrfStpBackend.TOKEN_NAME
-                + "\" value=\"" + token + "\"><input name=\"a\">"), output.get(0).getLexedData());
+        HttpFixture form = new HttpFixture("GET", "/stp/form");
+        form.parameters.put("q", "<form action=\"/stp/save\" method=\"post\"><input name=\"a\"></form>");
+        servePage(traps, form, "print");
+        String token = (String) form.attributes.get(CsrfStpBackend.SESSION_ATTRIBUTE_NAME);
+        assertEquals("<p><form action=\"/stp/save\" method=\"post\"><input type=\"hidden\" name=\"" + CsrfStpBackend.TOKEN_NAME
+                + "\" value=\"" + token + "\"><input name=\"a\"></form></p>", form.written.toString());
 
         HttpFixture forged = new HttpFixture("POST", "/stp/save");
         forged.attributes.put(CsrfStpBackend.SESSION_ATTRIBUTE_NAME, token);
@@ -133,16 +183,24 @@ class HttpProtectionsTest {
         traps.servletService(genuine.servlet(), genuine.request(), genuine.response());
         assertEquals(List.of("service"), genuine.log);
 
-        HttpFixture crossOrigin = new HttpFixture("POST", "/so/transfer");
-        crossOrigin.headers.put("Origin", "http://evil.example.org");
-        crossOrigin.headers.put("Host", "app.example.com");
-        crossOrigin.parameters.put("amount", "100");
-        Object req = crossOrigin.request();
-        List<Object> seen = new ArrayList<>();
-        crossOrigin.servletBody = () -> seen.add(traps.getParameter(req, "amount"));
-        traps.servletService(crossOrigin.servlet(), req, crossOrigin.response());
-        assertEquals(java.util.Arrays.asList((Object) null), seen);
-        assertTrue(EVENTS.contains("EXECUTE_RULE Source origin evil.example.org does not match target origin app.example.com"), EVENTS.toString());
+        // foreign origin, no origin (nor referer), same origin
+        String[][] cases = {{"http://evil.example.org", null, Messages.Protect.CSRF_SAME_ORIGIN_MISMATCH},
+                {null, null, Messages.Protect.CSRF_SAME_ORIGIN_MISSING_SOURCE}, {"http://app.example.com", "100", null}};
+        for (String[] c : cases) {
+            HttpFixture post = new HttpFixture("POST", "/so/transfer");
+            if (c[0] != null) {
+                post.headers.put("Origin", c[0]);
+            }
+            post.headers.put("Host", "app.example.com");
+            post.parameters.put("amount", "100");
+            Object req = post.request();
+            List<Object> seen = new ArrayList<>();
+            post.servletBody = () -> seen.add(traps.getParameter(req, "amount"));
+            int events = EVENTS.size();
+            traps.servletService(post.servlet(), req, post.response());
+            assertEquals(java.util.Arrays.asList((Object) c[1]), seen, c[2]);
+            assertEquals(c[2] == null ? List.of() : List.of("EXECUTE_RULE " + c[2]), EVENTS.subList(events, EVENTS.size()));
+        }
     }
 
     @Test
