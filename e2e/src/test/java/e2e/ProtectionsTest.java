@@ -60,6 +60,7 @@ class ProtectionsTest {
             Path rulesFile = Files.writeString(dir.resolve(action + ".armr"), rules);
             process = new ProcessBuilder(AgentRun.JAVA, "-javaagent:" + new File(AgentRun.DIST, "obnonex.jar").getAbsolutePath(),
                     "-Dcom.obnonex.ControllerPresent=false", "-Dcom.obnonex.rules.local=" + rulesFile, "-Dcom.obnonex.log.file=" + log,
+                    "-Djava.library.path=" + System.getProperty("java.home") + File.separator + "lib",
                     "-jar", new File(STUBS, "target/example-app.jar").getPath(), "--port", Integer.toString(port))
                     .redirectErrorStream(true).redirectOutput(output.toFile()).start();
         }
@@ -80,9 +81,10 @@ class ProtectionsTest {
             return send(request(path + "?" + form(parameters)));
         }
 
+        // a form's POST as a browser sends it, from the application's own origin
         HttpResponse<String> post(String path, String... parameters) throws Exception {
-            return send(request(path).header("Content-Type", "application/x-www-form-urlencoded").POST(
-                    HttpRequest.BodyPublishers.ofString(form(parameters))));
+            return send(request(path).header("Origin", "http://127.0.0.1:" + port).header("Content-Type",
+                    "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form(parameters))));
         }
 
         HttpResponse<String> upload(String path, HttpRequest.BodyPublisher body) throws Exception {
@@ -159,22 +161,29 @@ class ProtectionsTest {
         protect.event("SQL injection", "httpRequestUri=/sql");
         assertEquals("alice@example.com\nbob@example.com\n", detect.get("/sql", "name", injection).body());
         detect.event("SQL injection", "httpRequestUri=/sql");
+        assertEquals(500, detect.get("/sql", "name", "x'").statusCode());
+        detect.event("SQL errors", "error code 42000");
     }
 
     @Test
     void j9CrossSiteScripting() throws Exception {
         String script = "<script>alert(1)</script>";
-        assertTrue(protect.get("/hello.jsp", "name", "Bob").body().contains("<p>Hello Bob</p>"));
-        assertFalse(protect.get("/hello.jsp", "name", script).body().contains(script));
-        protect.event("XSS", "value=" + script);
-        assertTrue(detect.get("/hello.jsp", "name", script).body().contains("<p>Hello " + script + "</p>"));
-        detect.event("XSS", "value=" + script);
+        for (String page : Arrays.asList("/hello.jsp", "/writer", "/stream")) {
+            assertTrue(protect.get(page, "name", "Bob").body().contains("<p>Hello Bob</p>"), page);
+            assertFalse(protect.get(page, "name", script).body().contains(script), page);
+            protect.event("XSS", "httpRequestUri=" + page + " ");
+            assertTrue(detect.get(page, "name", script).body().contains("<p>Hello " + script + "</p>"), page);
+            detect.event("XSS", "httpRequestUri=" + page + " ");
+        }
     }
 
     @Test
     void j10CrossSiteRequestForgery() throws Exception {
+        for (String page : Arrays.asList("/hello.jsp", "/writer", "/stream")) {
+            assertEquals("<p>Thank you for your comment: Nice</p>",
+                    protect.post("/form", "comment", "Nice", "_obnonex_csrf_token", protect.token(page)).body(), page);
+        }
         String token = protect.token("/hello.jsp");
-        assertEquals("<p>Thank you for your comment: Nice</p>", protect.post("/form", "comment", "Nice", "_obnonex_csrf_token", token).body());
         assertEquals(403, protect.post("/form", "comment", "Nice").statusCode());
         protect.event("CSRF token", "reason=Request CSRF token is missing");
         HttpResponse<String> crossOrigin = protect.send(protect.request("/form").header("Origin", "http://evil.example.org")
@@ -182,6 +191,10 @@ class ProtectionsTest {
                         form("comment", "Nice", "_obnonex_csrf_token", token))));
         assertEquals("<p>Thank you for your comment: null</p>", crossOrigin.body());
         protect.event("CSRF origin", "httpHeadersOrigin=http://evil.example.org");
+        HttpResponse<String> noOrigin = protect.send(protect.request("/form").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form("comment", "Nice", "_obnonex_csrf_token", token))));
+        assertEquals("<p>Thank you for your comment: null</p>", noOrigin.body());
+        protect.event("CSRF origin", "reason=Missing source origin");
         assertEquals("<p>Thank you for your comment: Nice</p>", detect.post("/form", "comment", "Nice").body());
         detect.event("CSRF token", "reason=Request CSRF token is missing");
     }
@@ -235,7 +248,7 @@ class ProtectionsTest {
     @Test
     void j15SocketsAndLookups() throws Exception {
         String port = Integer.toString(protect.port);
-        assertEquals("connected to /127.0.0.1:" + port, protect.get("/connect", "host", "127.0.0.1", "port", port).body());
+        assertEquals("connected to 127.0.0.1:" + port, protect.get("/connect", "host", "127.0.0.1", "port", port).body());
         assertTrue(protect.get("/connect", "host", "127.0.0.2", "port", port).body().contains("SecurityException"));
         protect.event("Internal host", "value=127.0.0.2:" + port);
         assertEquals("127.0.0.1", protect.get("/lookup", "host", "127.0.0.1").body());
@@ -245,6 +258,15 @@ class ProtectionsTest {
         detect.event("Internal host", "value=127.0.0.2:" + port);
         assertEquals("127.0.0.1", detect.get("/lookup", "host", "localhost").body());
         detect.event("Lookup", "value=localhost");
+    }
+
+    @Test
+    void j16NativeLibraryLoading() throws Exception {
+        assertEquals("loaded", protect.get("/load", "name", "attach").body());
+        assertEquals(500, protect.get("/load", "name", "evil").statusCode());
+        protect.event("Native code", "path=evil");
+        assertTrue(detect.get("/load", "name", "evil").body().startsWith("not loaded: no evil in java.library.path"));
+        detect.event("Native code", "path=evil");
     }
 
     @Test

@@ -68,6 +68,13 @@ public final class ExampleApp extends HttpServlet {
         }
     }
 
+    /** The stream the application reads objects through: its own ObjectInputStream, as look-ahead filters are. */
+    private static final class ObjectReader extends ObjectInputStream {
+        ObjectReader(InputStream in) throws IOException {
+            super(in);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length == 2 && args[0].equals("--port") ? Integer.parseInt(args[1]) : 8080;
         Path base = Files.createTempDirectory("example-app");
@@ -119,9 +126,11 @@ public final class ExampleApp extends HttpServlet {
             case "/form":
                 return "<p>Thank you for your comment: " + request.getParameter("comment") + "</p>";
             case "/writer":
+                request.getSession(); // the session keeps the token of the page's form, as for the JSP page
                 response.getWriter().print("<p>Hello " + request.getParameter("name") + "</p>" + FORM);
                 return null;
             case "/stream":
+                request.getSession();
                 response.getOutputStream().write(("<p>Hello " + request.getParameter("name") + "</p>" + FORM).getBytes(StandardCharsets.UTF_8));
                 return null;
             case "/redirect":
@@ -137,7 +146,7 @@ public final class ExampleApp extends HttpServlet {
             case "/connect":
                 try (Socket socket = new Socket()) {
                     socket.connect(new InetSocketAddress(request.getParameter("host"), Integer.parseInt(request.getParameter("port"))), 2000);
-                    return "connected to " + socket.getRemoteSocketAddress();
+                    return "connected to " + socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
                 }
             case "/lookup":
                 return InetAddress.getByName(request.getParameter("host")).getHostAddress();
@@ -149,7 +158,7 @@ public final class ExampleApp extends HttpServlet {
                     return "not loaded: " + e.getMessage();
                 }
             case "/deserialize":
-                try (ObjectInputStream in = new ObjectInputStream(request.getInputStream())) {
+                try (ObjectReader in = new ObjectReader(request.getInputStream())) {
                     return "read " + in.readObject().getClass().getName();
                 }
             case "/xml":

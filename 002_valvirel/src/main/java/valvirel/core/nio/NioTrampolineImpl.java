@@ -34,6 +34,14 @@ public final class NioTrampolineImpl extends NioTrampoline {
         }
     }
 
+    // Path.resolve checks its string where it makes a path of it (FileSystem.getPath); the new path takes the taint
+    @Override
+    protected void resolvedImpl(Path resolved, Path path, String other) {
+        if (resolved.getFileSystem() == FileSystems.getDefault()) {
+            fileProtectionBackend.carryTaint(resolved, path.toString(), new String[] {other});
+        }
+    }
+
     @Override
     protected void openImpl(Path path, boolean write) {
         if (path.getFileSystem() == FileSystems.getDefault()) {

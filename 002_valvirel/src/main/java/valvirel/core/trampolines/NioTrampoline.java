@@ -33,6 +33,16 @@ public abstract class NioTrampoline {
         return path;
     }
 
+    @Hook("java/nio/file/Path")
+    public static Path resolve(Path path, String other) {
+        NioTrampoline i = impl;
+        Path resolved = path.resolve(other);
+        if (i != null) {
+            i.resolvedImpl(resolved, path, other);
+        }
+        return resolved;
+    }
+
     @Hook("java/nio/file/spi/FileSystemProvider")
     public static SeekableByteChannel newByteChannel(FileSystemProvider provider, Path path,
             Set<? extends OpenOption> options, FileAttribute<?>... attributes) throws IOException {
@@ -44,6 +54,8 @@ public abstract class NioTrampoline {
     }
 
     protected abstract void pathImpl(Path path, String first, String[] more);
+
+    protected abstract void resolvedImpl(Path resolved, Path path, String other);
 
     protected abstract void openImpl(Path path, boolean write);
 }

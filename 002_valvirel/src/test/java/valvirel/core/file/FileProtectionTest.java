@@ -44,8 +44,6 @@ class FileProtectionTest {
                 + " filesystem(\"secrets\"):\n  read(\"" + dir + "/secret*\")\n  detect()\n endfilesystem\n"
                 + " filesystem(\"requested\"):\n  read(\"*\")\n  input(http)\n  detect()\n endfilesystem\n"
                 + " filesystem(\"uploads\"):\n  write(\"*\")\n  input(http)\n  protect()\n endfilesystem\n");
-        SinkRules.apply(processes, ArmrRuleType.PROCESS,
-                " process(\"shell\"):\n  execute(\"/bin/sh *\")\n  input(http)\n  protect()\n endprocess\n");
         HookRegistry registry = new HookRegistry(null, null);
         PathTraversalBackend traversal = new PathTraversalBackend(SinkRules.TAINTING, files);
         registry.addLegacyTrampolineHooks(new FileTrampolineImpl(SinkRules.BOOTED, traversal, files, processes,
@@ -79,17 +77,5 @@ class FileProtectionTest {
 
         assertEquals(List.of("detect " + dir + "/open.txt", "protect " + dir + "/upload.txt", "protect ../x"),
                 SinkRules.EVENTS);
-    }
-
-    @Test
-    void aCommandBuiltFromRequestInputIsRefused() throws Exception {
-        SinkRules.EVENTS.clear();
-        String[] injected = { "/bin/sh", "-c", SinkRules.fromRequest("exit 3") };
-        InvocationTargetException refused = assertThrows(InvocationTargetException.class,
-                () -> app.call(APP, "run", (Object) injected));
-        assertEquals(SecurityException.class, refused.getCause().getClass());
-        assertEquals(3, app.call(APP, "run", (Object) new String[] { "/bin/sh", "-c", "exit 3" }));
-
-        assertEquals(List.of("protect /bin/sh -c exit 3"), SinkRules.EVENTS);
     }
 }

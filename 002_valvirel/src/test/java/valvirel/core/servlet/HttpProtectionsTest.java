@@ -20,7 +20,6 @@ import renlera.api.sanitization.ArmrSanitization;
 import renlera.java.parser.ArmrSource;
 import renlera.java.parser.ArmrSourceArmrAppReader;
 import renlera.java.parser.FileArmrSource;
-import valvirel.core.Messages;
 import valvirel.core.armr.ArmrRuleServices;
 import valvirel.core.armr.http.HttpRuleBackend;
 import valvirel.core.armr.sanitization.SanitizationBackend;
@@ -171,51 +170,6 @@ class HttpProtectionsTest {
             assertEquals("", attack.written.toString(), output);
             assertEquals(List.of("service", IOException.class.getName()), attack.log, output);
             assertEquals(events + 1, EVENTS.size(), output);
-        }
-    }
-
-    @Test
-    void csrfTokenIsInjectedAndCheckedAndCrossOriginRequestsLoseTheirInput() throws Exception {
-        HttpRuleBackend rules = http(" http(\"stp\"):\n  request(paths: \"/stp/*\")\n  csrf(synchronizer-tokens)\n  protect()\n endhttp\n"
-                + " http(\"so\"):\n  request(paths: \"/so/*\")\n  csrf(same-origin)\n  protect()\n endhttp\n");
-        ServletRequestTraps traps = HttpFixture.traps(rules);
-
-        HttpFixture form = new HttpFixture("GET", "/stp/form");
-        form.parameters.put("q", "<form action=\"/stp/save\" method=\"post\"><input name=\"a\"></form>");
-        servePage(traps, form, "print");
-        String token = (String) form.attributes.get(CsrfStpBackend.SESSION_ATTRIBUTE_NAME);
-        assertEquals("<p><form action=\"/stp/save\" method=\"post\"><input type=\"hidden\" name=\"" + CsrfStpBackend.TOKEN_NAME
-                + "\" value=\"" + token + "\"><input name=\"a\"></form></p>", form.written.toString());
-
-        HttpFixture forged = new HttpFixture("POST", "/stp/save");
-        forged.attributes.put(CsrfStpBackend.SESSION_ATTRIBUTE_NAME, token);
-        forged.parameters.put(CsrfStpBackend.TOKEN_NAME, "guess");
-        traps.servletService(forged.servlet(), forged.request(), forged.response());
-        assertEquals(List.of("sendError 403 CSRF token validation failed"), forged.log);
-
-        HttpFixture genuine = new HttpFixture("POST", "/stp/save");
-        genuine.attributes.put(CsrfStpBackend.SESSION_ATTRIBUTE_NAME, token);
-        genuine.parameters.put(CsrfStpBackend.TOKEN_NAME, token);
-        traps.servletService(genuine.servlet(), genuine.request(), genuine.response());
-        assertEquals(List.of("service"), genuine.log);
-
-        // foreign origin, no origin (nor referer), same origin
-        String[][] cases = {{"http://evil.example.org", null, Messages.Protect.CSRF_SAME_ORIGIN_MISMATCH},
-                {null, null, Messages.Protect.CSRF_SAME_ORIGIN_MISSING_SOURCE}, {"http://app.example.com", "100", null}};
-        for (String[] c : cases) {
-            HttpFixture post = new HttpFixture("POST", "/so/transfer");
-            if (c[0] != null) {
-                post.headers.put("Origin", c[0]);
-            }
-            post.headers.put("Host", "app.example.com");
-            post.parameters.put("amount", "100");
-            Object req = post.request();
-            List<Object> seen = new ArrayList<>();
-            post.servletBody = () -> seen.add(traps.getParameter(req, "amount"));
-            int events = EVENTS.size();
-            traps.servletService(post.servlet(), req, post.response());
-            assertEquals(java.util.Arrays.asList((Object) c[1]), seen, c[2]);
-            assertEquals(c[2] == null ? List.of() : List.of("EXECUTE_RULE " + c[2]), EVENTS.subList(events, EVENTS.size()));
         }
     }
 

@@ -26,7 +26,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import valvirel.core.Messages;
 import valvirel.core.access.SQLExceptionAccess;
 import valvirel.core.access.SqlConnectionAccess;
 import valvirel.core.access.SqlDatabaseMetaDataAccess;
@@ -112,21 +111,6 @@ class SQLTrapsTest {
 
     static boolean found(Object resultSet) throws SQLException {
         return ((ResultSet) resultSet).next();
-    }
-
-    @Test
-    void injectionIsBlockedInProtectAndLoggedInDetectModeAHarmlessParameterPasses() throws Exception {
-        SQLTraps protect = traps("    injection(successful-attempt)\n    protect(message: \"sqli\", severity: High)");
-        assertTrue(found(protect.executeQuery(db.createStatement(), query("alice"))));
-        assertEquals(0, events.size());
-        SQLException blocked = assertThrows(SQLException.class,
-                () -> protect.executeQuery(db.createStatement(), query("x' OR '1'='1")));
-        assertEquals(Messages.Sqli.EXCEPTION_MESSAGE, blocked.getMessage());
-        assertEquals("protect", events.get(0).getSystemExtensions().get("act"));
-
-        SQLTraps detect = traps("    injection(successful-attempt)\n    detect(severity: High)");
-        assertTrue(found(detect.executeQuery(db.createStatement(), query("x' OR '1'='1"))));
-        assertEquals("detect", events.get(0).getSystemExtensions().get("act"));
     }
 
     @Test

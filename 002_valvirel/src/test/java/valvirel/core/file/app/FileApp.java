@@ -28,12 +28,8 @@ public final class FileApp {
     }
 
     public static void nioWrite(String dir, String name) throws Exception {
-        Path path = FileSystems.getDefault().getPath(dir, name);
+        Path path = FileSystems.getDefault().getPath(dir).resolve(name);
         path.getFileSystem().provider().newByteChannel(path,
                 Set.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE)).close();
-    }
-
-    public static int run(String... command) throws Exception {
-        return new ProcessBuilder(command).start().waitFor();
     }
 }
