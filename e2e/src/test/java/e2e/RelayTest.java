@@ -1,5 +1,6 @@
 package e2e;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,12 +28,7 @@ class RelayTest {
         try (ServerSocket controller = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             final CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> serveOneRequest(controller));
             final int relayPort = freePort();
-            final Process relay = new ProcessBuilder(Arrays.asList(AgentRun.JAVA,
-                    "-cp", new File(AgentRun.DIST, "obnonex.jar").getAbsolutePath(),
-                    "-Dcom.obnonex.ControllerHost=127.0.0.1",
-                    "-Dcom.obnonex.ControllerPort=" + controller.getLocalPort(),
-                    "-Dcom.obnonex.ControllerRelayPort=" + relayPort,
-                    "obnonex.relay.Relay")).redirectErrorStream(true).start();
+            final Process relay = startRelay(controller.getLocalPort(), relayPort);
             try (Socket agent = connectWithRetry(relayPort)) {
                 agent.getOutputStream().write(("GET /api/status HTTP/1.1\r\nHost: localhost:" + relayPort + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 final String answer = new String(agent.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -43,6 +39,55 @@ class RelayTest {
             relay.getOutputStream().close();
             assertTrue(relay.waitFor(30, TimeUnit.SECONDS), "relay still running after its parent's input closed");
             assertEquals(0, relay.exitValue());
+        }
+    }
+
+    @Test
+    void theFirstReadPassesByteForByteAndAClientIsClosedWhenTheControllerIsGone() throws Exception {
+        final byte[] head = "POST /api/events HTTP/1.1\r\nHost: localhost\r\nContent-Length: 4\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+        final byte[] request = Arrays.copyOf(head, head.length + 4);
+        request[head.length] = (byte) 0x1f; // a gzip body: not UTF-8
+        request[head.length + 1] = (byte) 0x8b;
+        final int relayPort = freePort();
+        final Process relay;
+        try (ServerSocket controller = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            final CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> readBytes(controller, request.length));
+            relay = startRelay(controller.getLocalPort(), relayPort);
+            try (Socket agent = connectWithRetry(relayPort)) {
+                agent.getOutputStream().write(request);
+                assertArrayEquals(request, received.get(30, TimeUnit.SECONDS));
+            }
+        }
+        try (Socket agent = connectWithRetry(relayPort)) {
+            agent.setSoTimeout(10000);
+            assertEquals(-1, agent.getInputStream().read()); // the controller refuses: the relay closes the client
+        } finally {
+            relay.destroy();
+        }
+    }
+
+    private static Process startRelay(final int controllerPort, final int relayPort) throws Exception {
+        return new ProcessBuilder(Arrays.asList(AgentRun.JAVA,
+                "-cp", new File(AgentRun.DIST, "obnonex.jar").getAbsolutePath(),
+                "-Dcom.obnonex.ControllerHost=127.0.0.1",
+                "-Dcom.obnonex.ControllerPort=" + controllerPort,
+                "-Dcom.obnonex.ControllerRelayPort=" + relayPort,
+                "obnonex.relay.Relay")).redirectErrorStream(true).start();
+    }
+
+    // the first count bytes of the first connection that sends any (the connectivity test sends none)
+    private static byte[] readBytes(final ServerSocket server, final int count) {
+        try {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    final byte[] read = socket.getInputStream().readNBytes(count);
+                    if (read.length > 0) {
+                        return read;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

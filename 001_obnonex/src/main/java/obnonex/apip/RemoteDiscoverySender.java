@@ -48,7 +48,7 @@ final class RemoteDiscoverySender implements Runnable {
 		}
 	}
 
-    private boolean sendMessage(Collection<String> messages) {
+    private boolean sendMessage(Collection<String> messages) throws InterruptedException {
         OperationBackoff backoff = new OperationBackoff();
         while (true) {
             try {
@@ -63,14 +63,12 @@ final class RemoteDiscoverySender implements Runnable {
         }
     }
 
-    private static void backOff(int timeout) {
+    // an interrupt (e.g. the executor shutting down) ends the delivery
+    private static void backOff(int timeout) throws InterruptedException {
         long now = System.currentTimeMillis();
         long deadline = now + timeout;
         while (now < deadline) {
-            try {
-                Thread.sleep(deadline - now);
-            } catch (InterruptedException ignore) {
-            }
+            Thread.sleep(deadline - now);
             now = System.currentTimeMillis();
         }
     }

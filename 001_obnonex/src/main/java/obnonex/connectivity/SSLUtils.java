@@ -5,7 +5,6 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -28,6 +27,8 @@ public final class SSLUtils {
         }
     }};
 
+    private static volatile SSLSocketFactory controllerSocketFactory;
+
     private SSLUtils() {
     }
 
@@ -37,8 +38,13 @@ public final class SSLUtils {
         return context.getSocketFactory();
     }
 
+    // only the controller and its Elasticsearch connections trust any certificate and host name, not the JVM's defaults
     public static void disableSSLCertificateValidation() throws GeneralSecurityException {
-        HttpsURLConnection.setDefaultSSLSocketFactory(makeTrustAllSSLSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+        controllerSocketFactory = makeTrustAllSSLSocketFactory();
+    }
+
+    // the trust-all factory once validation is disabled for the controller, else null
+    public static SSLSocketFactory getControllerSocketFactory() {
+        return controllerSocketFactory;
     }
 }

@@ -29,6 +29,7 @@ import obnonex.connectivity.EventsTransporter;
 import obnonex.connectivity.MessageTransporter;
 import obnonex.connectivity.RelayStarter;
 import obnonex.connectivity.RemoteApi;
+import obnonex.connectivity.SSLUtils;
 import obnonex.connectivity.api.SecurityEventFormats;
 import obnonex.connectivity.aws.Tls12Utils;
 import obnonex.connectivity.event.ElasticsearchEventSender;
@@ -685,7 +686,7 @@ public class ControllerInitializer {
       if (!targetEndpoint.isSecure() && trustStoreConfig.getTrustStore() != null) {
         logger.info(Messages.connectionNotConfiguredCorrectly(targetEndpoint.getLabel()));
       }
-      sslSocketFactory = null;
+      sslSocketFactory = targetEndpoint.isSecure() ? SSLUtils.getControllerSocketFactory() : null;
     }
     return sslSocketFactory;
   }

@@ -85,6 +85,7 @@ public final class PropertiesLoader {
             System.err.println("Obnonex Agent error: " + Messages.invalidObnonexPropertiesFile(fileName));
             return null;
         } catch (IOException ignored) {
+            System.err.println("Obnonex Agent error: " + Messages.invalidObnonexPropertiesFile(fileName));
             return null;
         }
     }

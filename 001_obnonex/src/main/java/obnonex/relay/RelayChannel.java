@@ -13,6 +13,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import obnonex.Messages;
@@ -31,7 +33,7 @@ final class RelayChannel implements Runnable {
   private static final boolean DEBUG =
       Boolean.getBoolean("com.obnonex.debug.mc");
   private static final int BUFFER_SIZE = 4096;
-  static final Charset UTF_8 = Charset.forName("UTF-8");
+  static final Charset ISO_8859_1 = Charset.forName("ISO-8859-1"); // one char per byte: the rest of the first read is kept
 
   private final String relayToHost;
   private final int relayToPort;
@@ -69,7 +71,14 @@ final class RelayChannel implements Runnable {
 
   private Socket connectToDestination() throws Exception {
     if (isSecure) {
-      return getCachedSSLSocketFactory().createSocket(relayToHost, relayToPort);
+      Socket socket = getCachedSSLSocketFactory().createSocket(relayToHost, relayToPort);
+      if (sslCertificateValidation) {
+        // the certificate must name the destination host, as an https connection checks
+        SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) socket).setSSLParameters(parameters);
+      }
+      return socket;
     } else {
       debug("Connecting to " + relayToHost + ":" + relayToPort +
           " using plain socket.");
@@ -147,6 +156,7 @@ final class RelayChannel implements Runnable {
     SocketInfo destinationSocketInfo = null;
     try {
       Socket agentSocket = serverSocket.accept();
+      agentSocketInfo = new SocketInfo(agentSocket); // closed below when the destination cannot be reached
       Socket destinationSocket = connectToDestination();
       if (DEBUG) {
         debug("Binding to " + relayToHost + ":" + relayToPort +
@@ -157,7 +167,6 @@ final class RelayChannel implements Runnable {
             " Next, is data transfer.");
       }
 
-      agentSocketInfo = new SocketInfo(agentSocket);
       destinationSocketInfo = new SocketInfo(destinationSocket);
 
       Thread agentToDestination =
@@ -299,7 +308,7 @@ final class RelayChannel implements Runnable {
       if (httpHeadersBuffer == null) {
         return; // already done
       }
-      toSocket.output.write(httpHeadersBuffer.toString().getBytes(UTF_8));
+      toSocket.output.write(httpHeadersBuffer.toString().getBytes(ISO_8859_1));
       httpHeadersBuffer = null;
     }
 
@@ -308,7 +317,7 @@ final class RelayChannel implements Runnable {
     }
 
     private void appendToHttpHeaderBuffer(byte[] buffer, int len) {
-      httpHeadersBuffer.append(new String(buffer, 0, len, UTF_8));
+      httpHeadersBuffer.append(new String(buffer, 0, len, ISO_8859_1));
     }
 
     void attemptHttpHeaderUpdate(byte[] buffer, int len) throws IOException {

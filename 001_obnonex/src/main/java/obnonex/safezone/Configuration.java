@@ -160,7 +160,7 @@ public final class Configuration {
 
         ClassLoader loader = Configuration.class.getClassLoader();
         if (loader != null) {
-            throw new UnsupportedOperationException("obnonex.jar is not loaded by bootstrap class loader");
+            return null; // not loaded by the bootstrap class loader: the system class loader has it
         }
 
         String[] paths = bootPath.split(File.pathSeparator);

@@ -360,7 +360,7 @@ public abstract class Loader {
     }
 
     private static boolean shouldDisableSSLCertificateValidation(ObnonexProperties properties) {
-        final boolean isControllerPresent = properties.getObnonexBooleanOrFalse("ControllerPresent");
+        final boolean isControllerPresent = properties.getObnonexBooleanOrTrue("ControllerPresent");
         final boolean isControllerSecure = properties.getObnonexBooleanOrTrue("ControllerSecure");
         final boolean shouldPerformCertificateValidation = properties.getObnonexBooleanOrTrue("ControllerSSLCertificateValidation");
         final boolean isRelayUsed = properties.getObnonexBooleanOrFalse("ControllerRelay");

@@ -101,7 +101,7 @@ public final class Messages {
     }
     
     public static String invalidModule(String value) {
-        return "Invalid module \"" + value + "\" for property \"" + "com.obnonex.DisableModules" + ".";
+        return "Invalid module \"" + value + "\" for property \"" + "com.obnonex.DisableModules" + "\".";
     }
 
 

@@ -20,6 +20,6 @@ public class Packages {
         return (symbolInternalNotation.startsWith(RENLERA_INT)) ||
                 (symbolInternalNotation.startsWith(COM_OBNONEX_INT)) ||
                 (symbolInternalNotation.startsWith(VALVIREL_CORE_INT)) ||
-                (symbolInternalNotation.startsWith(OBNONEX));
+                (symbolInternalNotation.startsWith(OBNONEX_INT));
     }
 }

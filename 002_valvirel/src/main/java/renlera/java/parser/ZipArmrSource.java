@@ -3,7 +3,7 @@ package renlera.java.parser;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -24,6 +24,8 @@ public final class ZipArmrSource implements ArmrSource {
 
     @Override
     public BufferedReader openReader() throws IOException {
-        return new BufferedReader(new InputStreamReader(zipFile.getInputStream(entry), StandardCharsets.UTF_8));
+        try (ZipFile zip = new ZipFile(zipFile.getName())) {
+            return new BufferedReader(new StringReader(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8)));
+        }
     }
 }

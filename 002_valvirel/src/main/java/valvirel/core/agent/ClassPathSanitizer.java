@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import valvirel.core.logging.BuiltInSelfTest;
@@ -85,7 +87,7 @@ final class ClassPathSanitizer {
 		for(int i = 0; i < urls.length; i++) {
 			final URL url = urls[i];
 
-			if(!isObnonexPath(obnonexHome, url.getPath())) {
+			if(!isObnonexPath(obnonexHome, URLDecoder.decode(url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8))) {
 				urls[kept++] = url;
 			}
 		}

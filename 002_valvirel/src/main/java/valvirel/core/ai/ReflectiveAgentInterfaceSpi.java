@@ -1,6 +1,7 @@
 package valvirel.core.ai;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -130,7 +131,11 @@ public final class ReflectiveAgentInterfaceSpi implements AgentInterfaceSpi {
         @Override
         public Object invoke( Object proxy, Method method, Object[] args ) throws Throwable {
             Method target = interfaceToInstance.get( method ); // use only the mapped methods
-            return target.invoke( instance, args );
+            try {
+                return target.invoke( instance, args );
+            } catch (InvocationTargetException failed) {
+                throw failed.getCause(); // the peer's own exception, not UndeclaredThrowableException
+            }
         }
     }
 }

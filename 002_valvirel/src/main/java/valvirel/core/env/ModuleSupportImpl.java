@@ -36,7 +36,7 @@ public final class ModuleSupportImpl extends ModuleSupport {
                     String packageName = className.substring(0, lastPackageIndex);
                     ClassLoader classLoader = clazz.getClassLoader();
                     // classes of the bootstrap loader live in a named JRE module
-                    Module module = (classLoader == null) ? getJREModuleForPackage(packageName) : classLoader.getUnnamedModule();
+                    Module module = (classLoader == null) ? getJREModuleForPackage(packageName) : clazz.getModule();
                     addOpensImpl(module, packageName);
                 }
             }

@@ -50,7 +50,8 @@ class ArmrZipFile {
 
     public List<ArmrSource> getArmrFiles() {
         final List<ZipEntry> files = listFiles();
-        if((files == null) && isZipRulesFilePathSpecifiedByUser(dir.getAbsolutePath())){
+        close(); // the sources open the archive again when they are read
+        if((files == null) && isZipRulesFilePathSpecifiedByUser()){
             printWarningForInaccessibleRulesFile(dir.getAbsolutePath());
         }
         if (files == null || files.size() == 0) {
@@ -162,8 +163,17 @@ class ArmrZipFile {
         logWarningMessage(Messages.localRulesFileInvalid(filePath));
     }
 
-    private boolean isZipRulesFilePathSpecifiedByUser(String filePath) {
-        return Flag.isSpecifiedByUser(filePath);
+    private boolean isZipRulesFilePathSpecifiedByUser() {
+        return Flag.isSpecifiedByUser("com.obnonex.rules.local");
+    }
+
+    void close() {
+        try {
+            if (zipFile != null) {
+                zipFile.close();
+            }
+        } catch (IOException ignored) {
+        }
     }
 
 }

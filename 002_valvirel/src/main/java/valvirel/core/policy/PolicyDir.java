@@ -100,7 +100,8 @@ class PolicyDir {
 		File[] files = dir.listFiles();
 		for (File fileEntry : files) {
 			if (PolicyFileUtils.isZipFile(fileEntry)) {
-				ArmrZipFile.createfromPath(fileEntry.getAbsolutePath(), systemEventService);
+				ArmrZipFile armrZip = ArmrZipFile.createfromPath(fileEntry.getAbsolutePath(), systemEventService);
+				if (armrZip != null) armrZip.close();
 			}
 			else if (! (PolicyFileUtils.isValidArmrFile(fileEntry) && PolicyFileUtils.canAccessFile(fileEntry))) {
 				logInfo("Configured rules directory contains unexpected file: " + fileEntry.getName());

@@ -61,7 +61,8 @@ final class ObjectProxyGenerator {
                 for (Method overridden : overridable) {
                     String symbol = overridden.getName() + Type.getMethodDescriptor(overridden);
                     if ((symbols.isEmpty() ? overridden.getName().equals(target.getName()) : symbols.contains(symbol))
-                            && accepts(target, overridden, exact) && done.add(symbol)) {
+                            && accepts(target, overridden, exact) && done.add(symbol)
+                            && !Modifier.isFinal(overridden.getModifiers())) {
                         writeForwarder(writer, proxyType, target, overridden);
                     }
                 }
@@ -76,8 +77,8 @@ final class ObjectProxyGenerator {
             for (Method m : c.getDeclaredMethods()) {
                 int access = m.getModifiers();
                 if ((Modifier.isPublic(access) || Modifier.isProtected(access)) && !Modifier.isStatic(access)
-                        && !Modifier.isFinal(access) && !m.isSynthetic()) {
-                    overridable.add(m);
+                        && !m.isSynthetic()) {
+                    overridable.add(m); // a final one too: it hides its ancestors' declarations
                 }
             }
             for (Class<?> face : c.getInterfaces()) {

@@ -412,13 +412,14 @@ public final class JspWriterProxy extends ServletOutputVerifier {
             if (verify(asString))
                 ByteWriterAccess.get().write(jw, asBuffer, asString);
         } else if (asBuffer != null) {
-            final int off = ByteBufferAccess.get().position(asBuffer) + ByteBufferAccess.get().arrayOffset(asBuffer);
+            int off = 0; // the copy of a buffer without an array starts at its position
             final int len = ByteBufferAccess.get().remaining(asBuffer);
 
             final byte[] bytes;
-            if (ByteBufferAccess.get().hasArray(asBuffer))
+            if (ByteBufferAccess.get().hasArray(asBuffer)) {
                 bytes = (byte[]) ByteBufferAccess.get().array(asBuffer);
-            else {
+                off = ByteBufferAccess.get().position(asBuffer) + ByteBufferAccess.get().arrayOffset(asBuffer);
+            } else {
                 final int position = ByteBufferAccess.get().position(asBuffer);
                 bytes = new byte[len];
                 ByteBufferAccess.get().get(asBuffer, bytes);

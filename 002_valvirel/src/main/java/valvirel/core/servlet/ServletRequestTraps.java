@@ -627,7 +627,7 @@ public final class ServletRequestTraps {
 			return CollectionsAccess.get().enumerationFromArray(validHeaders.toArray());
 		} catch (Throwable t) {
 			VMLog.debugWithTrace(LogCategory.SERVLET, t);
-			return headers;
+			return this.servletRequestAccess.getHeadersOrNull(req, name); // anew: the loop above may have consumed some
 		}
 	}
 

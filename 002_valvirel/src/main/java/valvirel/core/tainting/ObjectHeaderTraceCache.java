@@ -432,7 +432,7 @@ final class ObjectHeaderTraceCache {
 
 	private static void setTaintDataImpl(byte[] array, TaintData[] data, byte[] snapshot) {
 		if (snapshot == null) {
-			TraceInfo info = getTraceInfo(snapshot);
+			TraceInfo info = getTraceInfo(array);
 			if (info != null && info.snapshot != null) {
 				snapshot = (byte[]) info.snapshot;
 				System.arraycopy(array, 0, snapshot, 0, array.length);
@@ -502,7 +502,7 @@ final class ObjectHeaderTraceCache {
 
 	private static void setTaintDataImpl(char[] array, TaintData[] data, char[] snapshot) {
 		if (snapshot == null) {
-			TraceInfo info = getTraceInfo(snapshot);
+			TraceInfo info = getTraceInfo(array);
 			if (info != null && info.snapshot != null) {
 				snapshot = (char[]) info.snapshot;
 				System.arraycopy(array, 0, snapshot, 0, array.length);

@@ -520,7 +520,7 @@ public final class StringBufferTrampolineImpl extends FastStringBufferTrampoline
         if (taintDataOps.requiresCloneForReverse(copyTo, buffer.length(), buffer.capacity())) {
             TaintData[] newBuffer = taintDataOps.cloneForReverse(copyTo, buffer.length(), buffer.capacity());
 
-            taintingService.updateTaintData(buffer, copyTo, copyTo);
+            taintingService.updateTaintData(buffer, copyTo, newBuffer);
 
             copyTo = newBuffer;
         }

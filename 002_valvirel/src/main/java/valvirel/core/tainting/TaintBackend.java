@@ -16,7 +16,7 @@ final public class TaintBackend implements TaintingService {
     private final TaintStore taintStore;
     private final boolean canTaintHashedStrings;
     private final int maxTaintedStringLength;
-    private boolean isTaintingEnabled;
+    private volatile boolean isTaintingEnabled;
     private final EnumSet<TaintSource> activeTaintSources;
     private final EnumMap<TaintSource, Integer> enabledSources = new EnumMap<TaintSource, Integer>(TaintSource.class);
 
@@ -35,7 +35,7 @@ final public class TaintBackend implements TaintingService {
     }
 
     @Override
-    public boolean isTaintSourceEnabled(TaintSource sourceToCheck) {
+    public synchronized boolean isTaintSourceEnabled(TaintSource sourceToCheck) {
         return enabledSources.containsKey(sourceToCheck);
     }
 

@@ -283,10 +283,12 @@ public final class TaintDebugger {
         try {
             checkTestingIsEnabled();
             if (hostStrings == null && taintedStrings == null) {
-                failedTestEquals(null, null);
+                return;
             }
-            if (hostStrings.length != taintedStrings.length) {
-                failedTestEquals(Integer.toString(hostStrings.length), Integer.toString(taintedStrings.length));
+            if (hostStrings == null || taintedStrings == null || hostStrings.length != taintedStrings.length) {
+                failedTestEquals(hostStrings == null ? null : Integer.toString(hostStrings.length),
+                        taintedStrings == null ? null : Integer.toString(taintedStrings.length));
+                return;
             }
 
             for (int i = 0; i < hostStrings.length; i++) {

@@ -28,14 +28,22 @@ public abstract class FileTrampoline {
         FileTrampoline i = impl;
         if (i != null) {
             i.pathImpl(parent);
-            i.childImpl(child);
+            if (parent == null) { // without a parent the child is the whole path
+                i.pathImpl(child);
+            } else {
+                i.childImpl(child);
+            }
         }
     }
 
     public static void newFile(File parent, String child) {
         FileTrampoline i = impl;
         if (i != null) {
-            i.childImpl(child);
+            if (parent == null) { // without a parent the child is the whole path
+                i.pathImpl(child);
+            } else {
+                i.childImpl(child);
+            }
         }
     }
 

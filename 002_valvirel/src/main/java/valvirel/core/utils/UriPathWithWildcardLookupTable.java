@@ -41,6 +41,7 @@ public final class UriPathWithWildcardLookupTable<T>
                 case START: matches = uri.endsWith(entry.path); break;
                 case END: matches = uri.startsWith(entry.path); break;
                 case START_AND_END: matches = uri.contains(entry.path); break;
+                case WILDCARD_ONLY: matches = true; break;
                 default: matches = uri.equals(entry.path);
             }
             if (matches)

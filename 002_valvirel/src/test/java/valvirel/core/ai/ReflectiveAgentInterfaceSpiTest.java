@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ class ReflectiveAgentInterfaceSpiTest {
         int depth;
         public boolean isInsidePrivilegedContext() { return depth > 0; }
         public void startPrivilegedContext() { depth++; }
-        public void endPrivilegedContext() { depth--; }
+        public void endPrivilegedContext() { if (depth == 0) throw new IllegalStateException("not inside"); depth--; }
     }
 
     public static final class SimpleAgentIdentity {
@@ -118,6 +119,7 @@ class ReflectiveAgentInterfaceSpiTest {
         assertTrue(privilegedContext.isInsidePrivilegedContext());
         context.endPrivilegedContext();
         assertFalse(context.isInsidePrivilegedContext());
+        assertThrows(IllegalStateException.class, context::endPrivilegedContext); // the peer's own exception
 
         AgentIdentity identity = AgentInterface.getCapability(Capabilities.AGENT_IDENTITY, AgentIdentity.ANONYMOUS);
         assertEquals("node-a", identity.getName());

@@ -61,8 +61,11 @@ class FileProtectionTest {
         assertEquals(SecurityException.class, refused.getCause().getClass());
         assertEquals("open", app.call(APP, "read", dir + "/sub", "../open.txt"));
         assertEquals("secret", app.call(APP, "read", dir, "secret.txt"));
+        assertThrows(InvocationTargetException.class, // no parent: the child is the whole path
+                () -> app.call(APP, "read", null, SinkRules.fromRequest(dir + "/open.txt")));
 
-        assertEquals(List.of("protect ../open.txt", "detect " + dir + "/secret.txt"), SinkRules.EVENTS);
+        assertEquals(List.of("protect ../open.txt", "detect " + dir + "/secret.txt", "protect " + dir + "/open.txt"),
+                SinkRules.EVENTS);
     }
 
     @Test

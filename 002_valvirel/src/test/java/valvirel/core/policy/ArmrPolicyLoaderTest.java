@@ -10,9 +10,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,6 +80,14 @@ class ArmrPolicyLoaderTest {
                 false);
     }
 
+    private static boolean isLinkTo(Path fd, File file) {
+        try {
+            return Files.readSymbolicLink(fd).equals(file.toPath().toRealPath());
+        } catch (IOException closedMeanwhile) {
+            return false;
+        }
+    }
+
     private List<String> messages(CefEventType type) {
         List<String> messages = new ArrayList<>();
         for (CefEvent event : events) {
@@ -113,6 +124,9 @@ class ArmrPolicyLoaderTest {
         loader(zip, null).reloadAndApplyRules();
 
         assertEquals(List.of(List.of("zipped")), appliedPolicies);
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) { // the archive is closed once read
+            assertFalse(open.anyMatch(fd -> isLinkTo(fd, zip)));
+        }
         assertEquals(List.of(zip.getAbsolutePath() + "::two.armr line 1: expected app but found 'broken'"),
                 messages(CefEventType.SYNTAX_ERROR));
     }

@@ -56,6 +56,47 @@ class ObjectProxyGeneratorTest {
         }
     }
 
+    public static class Named {
+        public String name() {
+            return "named";
+        }
+
+        public String title() {
+            return "title";
+        }
+    }
+
+    public static class FixedName extends Named {
+        @Override
+        public final String name() {
+            return "fixed";
+        }
+    }
+
+    /** Stands for name() and title(); FixedName's final name() is left as it is. */
+    public static final class TitleProxy extends ObjectProxy {
+        public TitleProxy(Named named) {
+            super(named, FixedName.class.getName());
+        }
+
+        @ObjectProxyMethod
+        public String name() {
+            return "proxied";
+        }
+
+        @ObjectProxyMethod
+        public String title() {
+            return "proxied";
+        }
+    }
+
+    @Test
+    void aMethodMadeFinalBelowItsFirstDeclarationIsNotOverridden() {
+        Named named = (Named) new TitleProxy(new FixedName()).getImpl();
+        assertEquals("fixed", named.name());
+        assertEquals("proxied", named.title());
+    }
+
     @Test
     void inputStreamProxyCallsReachTheProxyMethods() throws Exception {
         UpperInputProxy proxy = new UpperInputProxy(new ByteArrayInputStream("ab".getBytes()));

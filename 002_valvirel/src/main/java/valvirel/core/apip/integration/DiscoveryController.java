@@ -42,13 +42,13 @@ public final class DiscoveryController {
             return;
         }
         running = true;
+        discoveredNodeId = request.getNodeId();
         Thread thread = new Thread(this::discover, "Obnonex API Discovery");
         thread.setDaemon(true);
         thread.start();
     }
 
     private void discover() {
-        String nodeId = request.getNodeId();
         try {
             Collection<Map<String, String>> endpoints;
             while ((endpoints = provider.discoverEndpoints()) == null) {
@@ -61,7 +61,7 @@ public final class DiscoveryController {
         } finally {
             synchronized (this) {
                 running = false;
-                discoveredNodeId = nodeId;
+                requestChanged(); // a change while this discovery ran asks for another
             }
         }
     }

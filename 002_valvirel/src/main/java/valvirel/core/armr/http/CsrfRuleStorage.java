@@ -269,6 +269,9 @@ public final class CsrfRuleStorage {
     void clearRules() {
         // just clears the rules owned by the agent
         uris.clear();
+        urisWithWildcard.clear();
+        excludedUris.clear();
+        excludedUrisWithWildcard.clear();
         alwaysAllowedHosts = Collections.emptySet();
         validateAllUris = false;
         csrfHttpRule = null;

@@ -127,6 +127,9 @@ final class HtmlTagLexer extends StreamingLexer {
 			} else {
 				return -1;
 			}
+			if (nextChar != '>') {
+				return offset; // a slash ends no tag unless '>' follows
+			}
 		}
 		if (nextChar == '>') {
 			nextOffset++;

@@ -29,6 +29,7 @@ final class ClassToDiskImpl extends ClassToDisk {
     if (loggingConfiguration.shouldLog()) {
       try {
         removeExistingClassFiles(loggingConfiguration.getDir());
+        existingClassFilesRemoved.set(true);
       } catch (IOException error) {
         VMLog.error(LOG_CATEGORY, error);
       }
@@ -94,10 +95,10 @@ final class ClassToDiskImpl extends ClassToDisk {
         filePath = new File(loggingConfiguration.getDir(), slashName.replace('/', PACKAGE_NAME_SEPARATOR) + CLASS_FILE_SUFFIX);
       }
 
-      final FileOutputStream fout = new FileOutputStream(filePath);
-      fout.write(code, off, len);
-      fout.flush();
-      fout.close();
+      try (FileOutputStream fout = new FileOutputStream(filePath)) {
+        fout.write(code, off, len);
+        fout.flush();
+      }
     } catch (Throwable error) {
       VMLog.error(LOG_CATEGORY, error);
     }

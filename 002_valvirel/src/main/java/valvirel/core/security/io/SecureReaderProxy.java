@@ -1,6 +1,7 @@
 package valvirel.core.security.io;
 
 import java.io.IOException;
+import java.nio.CharBuffer;
 import java.util.regex.Pattern;
 
 import valvirel.core.deserial.DeserialBackend;
@@ -49,7 +50,7 @@ public class SecureReaderProxy extends ObjectProxy {
     @SuppressWarnings("UnusedReturnValue")
     @ObjectProxyMethod
     public int read(Object target) throws IOException {
-        return READER_READ_CHARBUFFER.invokeInt(reader, target);
+        return securityHandler.handle(READER_READ_CHARBUFFER.invokeInt(reader, target), (CharBuffer) target);
     }
 
     private static final MegamorphicMethod<Integer> READER_READ_CHARS = new MegamorphicMethod<>("java/io/Reader.read([C)I");

@@ -69,7 +69,7 @@ public class NaiveTaintDataOperations extends TaintDataOperations {
         }
 
         if (from != null) {
-            if (into == null && newLength >= this.maxCapacity) {
+            if (into == null && newLength > this.maxCapacity) {
                 return false;
             }
             return true;

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -87,6 +88,22 @@ class DiscoveryControllerTest {
         endpoint.put("method", method);
         endpoint.put("path", path);
         return endpoint;
+    }
+
+    @Test
+    void aNewNodeIdWhileADiscoveryRunsAsksForAnother() throws Exception {
+        AtomicBoolean applicationStarted = new AtomicBoolean();
+        AgentDiscoveryRequestAdapter adapter = new AgentDiscoveryRequestAdapter(request);
+        DiscoveryController.install(adapter, new AgentDiscoveryStatusCallbackAdapter(callback, adapter),
+                () -> applicationStarted.get() ? List.of(endpoint("GET", "/a")) : null);
+        requested("n1");
+        requested("n2");
+        applicationStarted.set(true);
+        for (int discovery = 0; discovery < 2; discovery++) {
+            assertEquals("started", delivered.poll(5, TimeUnit.SECONDS));
+            assertEquals(List.of("{\"nodeId\":\"n2\",\"timestamp\":42,\"method\":\"GET\",\"path\":\"/a\"}"),
+                    delivered.poll(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -90,6 +90,8 @@ class XssLexingTest {
         assertTrue(lex(xss, null, breakout, taint(breakout, "x\" onclick=\"go()")).isSyntaxMutation());
         String value = "<a title=\"Bob\">";
         assertSame(Result.PASS, lex(xss, null, value, taint(value, "Bob")));
+        String path = "<a href=/files/report.pdf>";
+        assertSame(Result.PASS, lex(xss, null, path, taint(path, "report.pdf")));
     }
 
     @Test
