@@ -2,7 +2,6 @@ package obnonex.properties;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -81,10 +80,7 @@ public final class PropertiesLoader {
             } finally {
                 fis.close();
             }
-        } catch (FileNotFoundException ignored) {
-            System.err.println("Obnonex Agent error: " + Messages.invalidObnonexPropertiesFile(fileName));
-            return null;
-        } catch (IOException ignored) {
+        } catch (IOException ignored) { // missing or unreadable
             System.err.println("Obnonex Agent error: " + Messages.invalidObnonexPropertiesFile(fileName));
             return null;
         }

@@ -28,22 +28,23 @@ public abstract class FileTrampoline {
         FileTrampoline i = impl;
         if (i != null) {
             i.pathImpl(parent);
-            if (parent == null) { // without a parent the child is the whole path
-                i.pathImpl(child);
-            } else {
-                i.childImpl(child);
-            }
+            checkChild(i, parent, child);
         }
     }
 
     public static void newFile(File parent, String child) {
         FileTrampoline i = impl;
         if (i != null) {
-            if (parent == null) { // without a parent the child is the whole path
-                i.pathImpl(child);
-            } else {
-                i.childImpl(child);
-            }
+            checkChild(i, parent, child);
+        }
+    }
+
+    // without a parent the child is the whole path
+    private static void checkChild(FileTrampoline i, Object parent, String child) {
+        if (parent == null) {
+            i.pathImpl(child);
+        } else {
+            i.childImpl(child);
         }
     }
 

@@ -80,9 +80,9 @@ class ArmrPolicyLoaderTest {
                 false);
     }
 
-    private static boolean isLinkTo(Path fd, File file) {
+    private static boolean isLinkTo(Path fd, Path file) {
         try {
-            return Files.readSymbolicLink(fd).equals(file.toPath().toRealPath());
+            return Files.readSymbolicLink(fd).equals(file);
         } catch (IOException closedMeanwhile) {
             return false;
         }
@@ -125,7 +125,8 @@ class ArmrPolicyLoaderTest {
 
         assertEquals(List.of(List.of("zipped")), appliedPolicies);
         try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) { // the archive is closed once read
-            assertFalse(open.anyMatch(fd -> isLinkTo(fd, zip)));
+            final Path archive = zip.toPath().toRealPath();
+            assertFalse(open.anyMatch(fd -> isLinkTo(fd, archive)));
         }
         assertEquals(List.of(zip.getAbsolutePath() + "::two.armr line 1: expected app but found 'broken'"),
                 messages(CefEventType.SYNTAX_ERROR));
