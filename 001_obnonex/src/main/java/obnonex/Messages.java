@@ -263,7 +263,7 @@ public final class Messages {
      */
     public static String getCreationYear(final File obnonexJarFile) {
         try {
-            final String buildDate = (String) ManifestUtils.getManifest(obnonexJarFile).get("Creation-Timestamp");
+            final String buildDate = ManifestUtils.getManifest(obnonexJarFile).get("Creation-Timestamp");
             return buildDate.substring(0, 4);
         } catch (final Throwable ignore) {
         }
