@@ -89,8 +89,7 @@ public final class Relay {
       if (!allOK) {
         Runtime.getRuntime().exit(-1);
       }
-      Thread thread = new Thread(channel);
-      thread.start();
+      new Thread(channel).start();
     }
   }
 

@@ -210,8 +210,7 @@ public final class Configuration {
     }
 
     static String getValvirelJarFilename() {
-        String valvirelJarFileName = CORE_JAR_FILENAME; // default
-        return valvirelJarFileName;
+        return CORE_JAR_FILENAME; // default
     }
 
     /**

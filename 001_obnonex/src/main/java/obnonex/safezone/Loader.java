@@ -88,7 +88,7 @@ public abstract class Loader {
             throw new Error("Unreacheable code reached (critical halt failure)!");
         }
 
-        StartupServices startupServices = new StartupServices(
+        return new StartupServices(
                 logger,
                 inst,
                 obnonexProperties,
@@ -107,8 +107,6 @@ public abstract class Loader {
                 valvirelJarFilename,
                 encryption
         );
-
-        return startupServices;
     }
 
     private static Product selectProduct(String agentEnvironment) {

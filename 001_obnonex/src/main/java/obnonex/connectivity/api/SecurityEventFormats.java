@@ -165,8 +165,7 @@ public final class SecurityEventFormats {
                                     final String indexName) {
         newLineDelimitedBulk.append(defineCompleteIndexOperationJson(indexName, eventMessage.time));
         newLineDelimitedBulk.append('\n');
-        String document = eventFormat.formatForSending(nodeId, eventMessage);
-        newLineDelimitedBulk.append(document);
+        newLineDelimitedBulk.append(eventFormat.formatForSending(nodeId, eventMessage));
         newLineDelimitedBulk.append('\n');
     }
 

@@ -138,8 +138,7 @@ public final class AwsHttpTransport {
             // that token value is stored to be added to the following requests
             final String responseJsonWebToken = conn.getHeaderField(JsonWebToken.HTTP_HEADER_NAME);
             if (!StringUtils.isBlank(responseJsonWebToken)) {
-                final JsonWebToken jsonWebToken = JsonWebToken.makeFromValue(responseJsonWebToken);
-                authenticator.setJsonWebToken(jsonWebToken);
+                authenticator.setJsonWebToken(JsonWebToken.makeFromValue(responseJsonWebToken));
             }
             return responseHandler.parseResponse(logger, new UrlConnectionHttpResponse(conn));
         } catch (final SSLHandshakeException handshakeException) {

@@ -21,8 +21,7 @@ import obnonex.safezone.Logger;
 public class CustomTrustSslSocketFactory {
 
     public static SSLSocketFactory create(final Logger logger, final String trustStore, final String trustStorePassword) throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
-        X509TrustManager trustManager = getTrustManager(logger, trustStore, trustStorePassword);
-        return createSslSocketFactory(trustManager);
+        return createSslSocketFactory(getTrustManager(logger, trustStore, trustStorePassword));
     }
 
     private static X509TrustManager getTrustManager(final Logger logger, final String trustStore, final String trustStorePassword) throws KeyStoreException {
