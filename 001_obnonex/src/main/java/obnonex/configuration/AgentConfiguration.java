@@ -112,7 +112,7 @@ public final class AgentConfiguration {
     		return;
     	
         for (Long version : nodeStatusResponseMessage.getApiVersions())
-        	if (version == 2) {
+        	if (version == ControllerApi.VERSION_2) {
         		configuration.controllerMode.setControllerApi(ControllerApi.V2);
         		break;
         	}

@@ -510,7 +510,7 @@ public class ControllerInitializer {
 
   private void sleep() {
     try {
-      Thread.sleep(10000L);
+      Thread.sleep(PollInterval.RETRY_INTERVAL_DURING_REGISTRATION_MS);
     } catch (InterruptedException ignore) {
     }
   }

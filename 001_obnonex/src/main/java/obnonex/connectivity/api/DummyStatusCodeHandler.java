@@ -1,5 +1,7 @@
 package obnonex.connectivity.api;
 
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import java.io.IOException;
 
 import obnonex.connectivity.http.HttpResponse;
@@ -12,7 +14,7 @@ public final class DummyStatusCodeHandler {
 
         @Override
         public Void parseResponse(final Logger logger, final HttpResponse response) throws IOException {
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != HTTP_OK) {
                 throw ApiExceptions.badStatusCode(response);
             }
             return null;

@@ -1,6 +1,7 @@
 package obnonex.connectivity.event;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import obnonex.Messages;
@@ -46,7 +47,7 @@ public final class ElasticsearchEventSender implements EventSender {
         for (int i = 0; i < items.length; i++) {
             final SecurityEvent event = iterator.next();
             final ElasticsearchBulkResponseIndex index = items[i];
-            if (index.getStatus() != 201) {
+            if (index.getStatus() != HttpURLConnection.HTTP_CREATED) {
                 logger.severe(Messages.eventsDeliveryFailed(eventFormat.formatForLog(event, nodeId),
                         index.getError().toString()));
             }
