@@ -75,7 +75,7 @@ public final class Container extends Loader {
 
 	private static void addTrampolinesJar(final Instrumentation inst, String obnonexHome,
 			StartupServices startupServices) throws Error {
-		final File trampolinesFile = new File(obnonexHome, "core-t.jar");
+		final File trampolinesFile = new File(obnonexHome, Configuration.TRAMPOLINES_JAR_FILE_NAME);
 		JarFile trampolineJar = null;
 		try {
 			trampolineJar = new JarFile(trampolinesFile);

@@ -5,6 +5,7 @@ import java.io.File;
 import obnonex.controller.ControllerApi;
 import obnonex.controller.ControllerMode;
 import obnonex.properties.Property;
+import obnonex.safezone.Configuration;
 import obnonex.utils.ManifestUtils;
 
 /**
@@ -252,7 +253,7 @@ public final class Messages {
     }
 
     public static String failedToGetVMArguments(final Exception e) {
-        return "Failed to get JVM arguments: " + e.getMessage();
+        return FAILED_GET_JVM_ARGUMENTS + ": " + e.getMessage();
     }
 
     /**
@@ -263,7 +264,7 @@ public final class Messages {
      */
     public static String getCreationYear(final File obnonexJarFile) {
         try {
-            final String buildDate = ManifestUtils.getManifest(obnonexJarFile).get("Creation-Timestamp");
+            final String buildDate = ManifestUtils.getManifest(obnonexJarFile).get(Configuration.CREATION_TIMESTAMP);
             return buildDate.substring(0, 4);
         } catch (final Throwable ignore) {
         }

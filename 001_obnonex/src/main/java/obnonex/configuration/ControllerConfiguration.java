@@ -154,7 +154,7 @@ public class ControllerConfiguration {
 				.getObnonexProperty("ObnonexProperties");
 		final File obnonexPropertiesFile = StringUtils
 				.isBlank(obnonexPropertiesName) ? new File(
-				obnonexHome, "obnonex.properties") : new File(
+				obnonexHome, ObnonexProperties.DEFAULT_FILENAME_OBNONEX_PROPERTIES) : new File(
 				obnonexPropertiesName);
 		verifyNotDirectory(obnonexPropertiesFile);
 		return obnonexPropertiesFile;
@@ -186,7 +186,7 @@ public class ControllerConfiguration {
 				);
 
 		if(TrustStoreConfiguration.fromProperties(properties).isConfigured()) {
-			throw new ConfigurationException("Obnonex Agent custom trust store is not supported for connections to Web Portal.");
+			throw new ConfigurationException(Messages.CUSTOM_TRUST_STORE_NOT_SUPPORTED);
 		}
 		
 		final String portalHost = properties
@@ -205,7 +205,7 @@ public class ControllerConfiguration {
 		final boolean portalConnectionSecure = properties
 				.getObnonexBooleanOrTrue("ControllerSecure");
 		final HttpEndpointConfiguration portalEndpoint = HttpEndpointConfiguration
-				.create(logger, "Web Portal",  portalHost, portalPort, portalConnectionSecure);
+				.create(logger, Messages.LABEL_WEB_PORTAL,  portalHost, portalPort, portalConnectionSecure);
 		final AwsKeys awsKeys = parseAwsKeys(properties);
 		final boolean useJavaHttpProxy = properties.getObnonexBooleanOrFalse("UseJavaHttpProxy");
 		final boolean useSunNetHttp = properties.getObnonexBooleanOrFalse("UseSunNetHttp");
@@ -222,9 +222,9 @@ public class ControllerConfiguration {
 			File obnonexHome, ObnonexProperties properties) throws ConfigurationException {
 		
 		final HttpTransportConfiguration mcConnectionConfig = HttpTransportConfiguration.createTransportFromProperties(logger,
-				"Controller", properties, "Controller", 48080);
+				Messages.LABEL_CONTROLLER, properties, "Controller", 48080);
 		final HttpTransportConfiguration elasticsearchConnectionConfig = HttpTransportConfiguration.createTransportFromProperties(logger,
-				"Elasticsearch", properties, "Elasticsearch", 49200);
+				Messages.LABEL_ELASTICSEARCH, properties, "Elasticsearch", 49200);
 
 		final ElasticsearchCredentials elasticsearchCredentials = parseElasticsearchCredentials(properties);
 		
@@ -251,7 +251,7 @@ public class ControllerConfiguration {
 			File obnonexPropertiesFile, ObnonexProperties properties)
 			throws ConfigurationException {
 		
-		final File firstInstanceFile = new File(obnonexPropertiesFile.getParentFile(), "instance." + obnonexPropertiesFile.getName());
+		final File firstInstanceFile = new File(obnonexPropertiesFile.getParentFile(), ObnonexProperties.INSTANCE_PROPERTIES_PREFIX + "." + obnonexPropertiesFile.getName());
 		if(!properties.getObnonexBooleanOrFalse("SharedProperties")) {
 			return new InstanceIdentityConfiguration(firstInstanceFile, null, null, null);
 		}
@@ -261,7 +261,7 @@ public class ControllerConfiguration {
 			return firstResult;
 		} else {
 			for(int i=2; i<=SHARED_INSTANCE_NUMBER_LIMIT; i++) {
-				final File nextInstanceFile = new File(obnonexPropertiesFile.getParentFile(), "instance" + i + "." + obnonexPropertiesFile.getName());
+				final File nextInstanceFile = new File(obnonexPropertiesFile.getParentFile(), ObnonexProperties.INSTANCE_PROPERTIES_PREFIX + i + "." + obnonexPropertiesFile.getName());
 				final InstanceIdentityConfiguration nextResult = tryLock(logger, nextInstanceFile);
 				if(nextResult != null) {
 					return nextResult;
@@ -276,10 +276,10 @@ public class ControllerConfiguration {
 		final String accessKey = obnonexProperties.getProperty("com.obnonex.accessKey");
 		final String secretKey = obnonexProperties.getProperty("com.obnonex.secretKey");
 		if(StringUtils.isBlank(accessKey)) {
-			throw new ConfigurationException("When using Web Portal flag com.obnonex.accessKey is mandatory.");
+			throw new ConfigurationException(Messages.AWS_ACCESS_KEY_IS_MANDATORY);
 		}
 		if(StringUtils.isBlank(secretKey)) {
-			throw new ConfigurationException("When using Web Portal flag com.obnonex.secretKey is mandatory.");
+			throw new ConfigurationException(Messages.AWS_SECRET_KEY_IS_MANDATORY);
 		}
 		return new AwsKeys(accessKey, secretKey, obnonexProperties.getProperty("com.obnonex.region"));
 	}

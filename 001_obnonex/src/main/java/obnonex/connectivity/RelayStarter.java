@@ -8,10 +8,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import obnonex.Messages;
 import obnonex.configuration.RelayConfiguration;
 import obnonex.configuration.TrustStoreConfiguration;
 import obnonex.connectivity.http.configuration.HttpTransportConfiguration;
 import obnonex.relay.Relay;
+import obnonex.safezone.Configuration;
 import obnonex.safezone.Loader;
 import obnonex.safezone.Logger;
 import obnonex.utils.StreamGobbler;
@@ -53,7 +55,7 @@ public class RelayStarter {
     if ((isMcRelayNeeded() && isRelayRunning(managementConsoleConfiguration.getRelayPort())) ||
             (isElasticsearchRelayNeeded() && isRelayRunning(elasticsearchConfiguration.getRelayPort()))) {
       if (relayProperties.runAsDaemon()) {
-        logger.prompt("Relay is already running.");
+        logger.prompt(Messages.WARN_RELAY_ALREADY_RUNNING);
         return;
       } else {
         Loader.bootErrorAndHalt(logger, "Failed to start the Relay. Required port(s) is not available");
@@ -66,7 +68,7 @@ public class RelayStarter {
   private String[] makeRelayStartCommand() {
     final List<String> arguments = new ArrayList<String>();
 
-    final File obnonexJar = new File(relayProperties.getObnonexHome(), "obnonex.jar");
+    final File obnonexJar = new File(relayProperties.getObnonexHome(), Configuration.OBNONEX_JAR);
 
     arguments.add(relayProperties.getJavaExecutable());
     arguments.add("-cp");

@@ -218,9 +218,9 @@ public class ControllerInitializer {
   private static void verifyJdkHasTlsV1_2(Logger logger) {
     if (JreConfiguration.isJava7Minus()) {
       if (Tls12Utils.isTls12Supported()) {
-        logger.info("Obnonex Agent connections to Web Portal will utilize TLSv1.2");
+        logger.info(Messages.JDK_7_MINUS_TLS_V_1_2_ENFORCED);
       } else {
-        logger.warning("This JDK does not support TLSv1.2");
+        logger.warning(Messages.TLS_V_1_2_NOT_SUPPORTED);
       }
     }
   }
@@ -494,7 +494,7 @@ public class ControllerInitializer {
     if (ruleController.isConfigurationRefreshRequired()) {
       logger.prompt(Messages.newInstanceAwaitingRules(agentConfiguration.getControllerMode()));
       ruleController.refreshConfiguration();
-      logger.prompt("Obnonex Agent info: Security Rules received and applied.");
+      logger.prompt(Messages.NEW_INSTANCE_APPLIER_RULES);
     }
   }
 
@@ -592,7 +592,7 @@ public class ControllerInitializer {
     RemoteApi remoteApi = PortalRemoteApi.makeApi(logger,
                                                   apiHandle.getUrlFactory(),
                                                   portalConfiguration.getOrgId(),
-                                                  "Web Portal",
+                                                  Messages.LABEL_WEB_PORTAL,
                                                   portalConfiguration.getAwsKeys(),
                                                   privilegedContext,
                                                   portalConfiguration.useJavaHttpProxy()
@@ -623,7 +623,7 @@ public class ControllerInitializer {
                                               controllerHandle.getUrlFactory(),
                                               elasticsearchHandle.getUrlFactory(),
                                               mcConfiguration.getElasticsearchCredentials(),
-                                              "Controller",
+                                              Messages.LABEL_CONTROLLER,
                                               privilegedContext,
                                               mcConfiguration.useJavaHttpProxy());
     RelayStarter.startRelay(logger,
@@ -642,7 +642,7 @@ public class ControllerInitializer {
     HttpEndpointConfiguration portalEndpoint = portalConfiguration.getPortalEndpoint();
     List<String> portalHosts = createPortalControllerHosts(portalEndpoint,
         portalConfiguration.shouldGenerateAlternativeHostnames());
-    ApiConnectionTarget apiTarget = new ApiConnectionTarget("Web Portal", portalHosts);
+    ApiConnectionTarget apiTarget = new ApiConnectionTarget(Messages.LABEL_WEB_PORTAL, portalHosts);
     return HttpApiHandle.create(portalEndpoint.isSecure(),
                                 apiTarget,
                                 portalConfiguration.useJavaHttpProxy(),

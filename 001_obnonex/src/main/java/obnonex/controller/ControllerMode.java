@@ -35,10 +35,10 @@ public class ControllerMode {
     }
 
     public static ControllerMode portalController(Logger logger) {
-        return new ControllerMode(logger, "Web Portal", "Web Portal", ControllerApi.V2);
+        return new ControllerMode(logger, Messages.LABEL_WEB_PORTAL, Messages.LABEL_WEB_PORTAL, ControllerApi.V2);
     }
 
     public static ControllerMode managementConsoleController(Logger logger) {
-        return new ControllerMode(logger, "Management Console", "Controller", ControllerApi.LEGACY_UNVERSIONED);
+        return new ControllerMode(logger, Messages.LABEL_MANAGEMENT_CONSOLE, Messages.LABEL_CONTROLLER, ControllerApi.LEGACY_UNVERSIONED);
     }
 }

@@ -84,7 +84,7 @@ public final class Encryption {
 
     private void logException(final Throwable problem) {
         if (problem instanceof EncryptionOperationNotPossibleException) {
-            logger.debug("Encryption operation is not possible. (Bad input or parameters)");
+            logger.debug(Messages.ENCRYPTION_OPERATION_IS_NOT_POSSIBLE);
             return;
         } else {
             logger.debug(Messages.encryptionOperationFailed(

@@ -81,7 +81,7 @@ public final class PropertiesLoader {
                 fis.close();
             }
         } catch (IOException ignored) { // missing or unreadable
-            System.err.println("Obnonex Agent error: " + Messages.invalidObnonexPropertiesFile(fileName));
+            System.err.println(Messages.OBNONEX_ERROR_PREFIX + Messages.invalidObnonexPropertiesFile(fileName));
             return null;
         }
     }

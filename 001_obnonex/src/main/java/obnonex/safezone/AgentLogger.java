@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.util.Map;
 import java.util.logging.Level;
 
+import obnonex.Messages;
 import obnonex.properties.Property;
 
 /**
@@ -94,12 +95,12 @@ public class AgentLogger extends Logger {
             return;
         }
 
-        log("Obnonex Agent error: " + message, SEVERE);
+        log(Messages.OBNONEX_ERROR_PREFIX + message, SEVERE);
         log("1 error", SEVERE);
 
-        StringBuilder errorMessage = new StringBuilder("Please contact the Obnonex Support team for assistance.");
+        StringBuilder errorMessage = new StringBuilder(Messages.PLEASE_CONTACT);
         if (!showStart) {
-            errorMessage.append(" Enable -Dcom.obnonex.ShowStart=true for more details.");
+            errorMessage.append(" " + Messages.ENABLE_SHOW_START);
         }
 
         log(errorMessage.toString(), SEVERE);
@@ -107,7 +108,7 @@ public class AgentLogger extends Logger {
 
     @Override
     public void warning(String message) {
-        log("Obnonex Agent warning: ".concat(message), WARNING);
+        log(Messages.OBNONEX_WARNING_PREFIX.concat(message), WARNING);
     }
 
     @Override
@@ -136,7 +137,7 @@ public class AgentLogger extends Logger {
 
     @Override
     public void debugStackTrace(Throwable t) {
-        log("DEBUG exception: " + t.getMessage() + "\n" + stackTrace(t), FINEST);
+        log(Messages.DEBUG_PREFIX + t.getMessage() + "\n" + stackTrace(t), FINEST);
     }
 
     @Override

@@ -248,7 +248,7 @@ public final class Configuration {
         try {
             return ManifestUtils.getManifest(valvirelFile);
         } catch (Exception e) {
-            Loader.bootErrorAndHalt(logger, "Unable to provide ARMR version information");
+            Loader.bootErrorAndHalt(logger, Messages.UNABLE_TO_READ_ARMR_VERSION_INFO);
         }
 
         return null;

@@ -64,11 +64,11 @@ public abstract class Loader {
 
         final Map<String, String> manifest = Configuration.getValvirelJarManifestValues(new File(obnonexHome, valvirelJarFilename), logger);
         final int[][]             manifestVersions = loadArmrManifestVersions(logger, manifest);
-        final String              valvirelVersion = manifest.get("Implementation-Version");
+        final String              valvirelVersion = manifest.get(Configuration.IMPLEMENTATION_VERSION);
         final ArmrInfo            armrInfo = ArmrInfo.make(product.getSupportedArmrModels(), manifestVersions);
 
         if ((armrInfo.getVersions() == null) || (armrInfo.getModels() == null)) {
-            logger.severe("Unable to provide ARMR version information");
+            logger.severe(Messages.UNABLE_TO_READ_ARMR_VERSION_INFO);
         }
 
         final SimpleDiscoveryRequestStatus apiDiscoveryStatus = new SimpleDiscoveryRequestStatus();
@@ -155,7 +155,7 @@ public abstract class Loader {
     }
 
     private static void logObnonexActivation(Logger logger) {
-        logger.info("Activating Obnonex Agent.");
+        logger.info(Messages.OBNONEX_ACTIVATION);
     }
 
     private static URL getJavaVersionSpecificURLInCoreJar(File coreJarFile) throws Exception{
@@ -234,7 +234,7 @@ public abstract class Loader {
                         encryption);
             }
 
-            final File coreJarfile = new File(obnonexHome, "core.jar");
+            final File coreJarfile = new File(obnonexHome, Configuration.CORE_JAR_FILENAME);
             final URL[] urls = new URL[]{
                     coreJarfile.toURL(),
                     getJavaVersionSpecificURLInCoreJar(coreJarfile)
@@ -398,7 +398,7 @@ public abstract class Loader {
     private static int[][] loadArmrManifestVersions(Logger logger, Map<String, String> manifest) {
 
         try {
-            final String csvVersions = manifest.get("ARMR-Versions");
+            final String csvVersions = manifest.get(Configuration.ARMR_VERSIONS);
             final List<String> allVersions = StringUtils.csvToList(csvVersions);
 
             final int[][] numericVersions = new int[allVersions.size()][];
@@ -417,7 +417,7 @@ public abstract class Loader {
             return numericVersions;
 
         } catch (Exception exception) {
-            logger.severe("Unable to provide ARMR version information");
+            logger.severe(Messages.UNABLE_TO_READ_ARMR_VERSION_INFO);
         }
 
         return null;

@@ -16,6 +16,7 @@ import obnonex.connectivity.ContentEncoder;
 import obnonex.connectivity.HttpRequestMethod;
 import obnonex.connectivity.http.HttpResponseHandler;
 import obnonex.connectivity.http.UrlConnectionHttpResponse;
+import obnonex.controller.ControllerApi;
 import obnonex.privileges.SimplePrivilegedContext;
 import obnonex.safezone.Logger;
 import obnonex.utils.StringUtils;
@@ -91,10 +92,10 @@ public final class AwsHttpTransport {
         }
 
         if (authentication != null && !BasicAuthentication.AGENT_NOT_REGISTERED.equals(authentication)) {
-            headers.put("X-WTK-Auth", authentication.basicAuthFormat());
+            headers.put(ControllerApi.HTTP_REQUEST_AUTH_HEADER_NAME, authentication.basicAuthFormat());
         }
 
-        headers.put("X-WTK-OrgId", orgId);
+        headers.put(ControllerApi.HTTP_REQUEST_ORG_ID_HEADER_NAME, orgId);
 
         authenticator.addAuthenticationData(destination, method, headers, content);
 

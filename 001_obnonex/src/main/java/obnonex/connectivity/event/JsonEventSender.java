@@ -2,6 +2,7 @@ package obnonex.connectivity.event;
 
 import java.io.IOException;
 
+import obnonex.Messages;
 import obnonex.connectivity.EventsTransporter;
 import obnonex.controller.messages.EventsInFormatV1BulkPureJsonResponseMessage;
 import obnonex.events.SecurityEvent;
@@ -26,6 +27,6 @@ public final class JsonEventSender implements EventSender {
     }
 
     private void logDeliveryFailures() {
-        logger.severe("Security event delivery to Web Portal failed.");
+        logger.severe(Messages.EVENTS_DELIVERY_TO_PORTAL_FAILED);
     }
 }

@@ -102,7 +102,7 @@ public class PortalMessageTransporter implements MessageTransporter {
 
     public static void setJsonWebToken(HttpURLConnection conn, JsonWebToken jsonWebToken) {
         if (jsonWebToken.isPresent()) {
-            conn.setRequestProperty("X-WTK-Token", jsonWebToken.getValue());
+            conn.setRequestProperty(JsonWebToken.HTTP_HEADER_NAME, jsonWebToken.getValue());
         }
     }
 
