@@ -12,9 +12,9 @@ public interface EventsTransporter {
 
   void testConnectivity() throws IOException;
 
-  ElasticsearchBulkResponseMessage postLegacyEvents(final String type, final String index, final Iterable<SecurityEvent> eventsBulk, int limit, final SecurityEventFormats.EventFormat eventFormat) throws IOException;
+  ElasticsearchBulkResponseMessage postLegacyEvents(final String indexName, final String nodeId, final Iterable<SecurityEvent> eventsBulk, int sizeHint, final SecurityEventFormats.EventFormat eventFormat) throws IOException;
 
-  EventsInFormatV1BulkPureJsonResponseMessage postJsonEvents(final String requestUri, final Iterable<SecurityEvent> eventsBulk, final int limit) throws IOException;
+  EventsInFormatV1BulkPureJsonResponseMessage postJsonEvents(final String nodeId, final Iterable<SecurityEvent> eventsBulk, final int sizeHint) throws IOException;
 
   void sendApiDiscoveryMessage(final Collection<String> uriMessages) throws IOException;
 

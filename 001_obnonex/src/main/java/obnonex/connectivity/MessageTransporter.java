@@ -16,10 +16,10 @@ public interface MessageTransporter {
           throws IOException;
 
   NodeStatusResponseMessage requestNodeStatus(final BasicAuthentication basicAuthentication,
-      final ControllerApi controllerApi, final String nodeStatusRequestUri,
+      final ControllerApi controllerApi, final String nodeId,
       final NodeStatusRequestMessage nodeStatusRequest) throws IOException;
 
   void fetchRulesToFile(final BasicAuthentication basicAuthentication, final ControllerApi controllerApi,
-      final String fetchRulesRequestUri, final File matchingEngineRulesFile) throws IOException;
+      final String nodeId, final File matchingEngineRulesFile) throws IOException;
 
 }

@@ -34,13 +34,13 @@ public class RelayStarter {
           final TrustStoreConfiguration trustStoreConfiguration,
           final RelayConfiguration relayProperties,
           final HttpTransportConfiguration managementConsoleConfiguration,
-          final HttpTransportConfiguration elasticsearchRelay) {
+          final HttpTransportConfiguration elasticsearchConfiguration) {
 
     this.logger = logger;
     this.trustStoreConfiguration = trustStoreConfiguration;
     this.relayProperties = relayProperties;
     this.managementConsoleConfiguration = managementConsoleConfiguration;
-    this.elasticsearchConfiguration = elasticsearchRelay;
+    this.elasticsearchConfiguration = elasticsearchConfiguration;
   }
 
   private boolean isMcRelayNeeded() {

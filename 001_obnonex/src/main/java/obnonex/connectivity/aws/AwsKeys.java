@@ -15,9 +15,9 @@ public class AwsKeys {
     final String secretKey;
     final String awsRegion;
 
-    public AwsKeys(String accessKey, String sekretkey, String configuredRegion) {
+    public AwsKeys(String accessKey, String secretKey, String configuredRegion) {
         this.accessKey = accessKey;
-        this.secretKey = sekretkey;
+        this.secretKey = secretKey;
         this.awsRegion = StringUtils.isBlank(configuredRegion) ? AWS_DEFAULT_REGION : configuredRegion;
     }
 }

@@ -32,7 +32,7 @@ class ElasticsearchEventSenderTest {
             }
 
             public ElasticsearchBulkResponseMessage postLegacyEvents(String index, String nodeId,
-                    Iterable<SecurityEvent> events, int limit, SecurityEventFormats.EventFormat format)
+                    Iterable<SecurityEvent> events, int sizeHint, SecurityEventFormats.EventFormat format)
                     throws java.io.IOException {
                 ElasticsearchBulkResponseMessage response = JsonMessagesTranslator.mapJsonToResponseMessage(Logger.NOOP,
                         new ByteArrayInputStream(bulkAnswer.getBytes(StandardCharsets.UTF_8)),
@@ -41,7 +41,7 @@ class ElasticsearchEventSenderTest {
                 return response;
             }
 
-            public EventsInFormatV1BulkPureJsonResponseMessage postJsonEvents(String uri, Iterable<SecurityEvent> e, int l) {
+            public EventsInFormatV1BulkPureJsonResponseMessage postJsonEvents(String nodeId, Iterable<SecurityEvent> events, int sizeHint) {
                 throw new UnsupportedOperationException();
             }
 
