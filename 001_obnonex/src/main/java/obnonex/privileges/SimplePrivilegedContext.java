@@ -9,7 +9,7 @@ public final class SimplePrivilegedContext {
     
     public boolean isInsidePrivilegedContext() {
         final Counter currentCounter = this.entryCounter.get();
-        return ((currentCounter != null) && (currentCounter.value > 0)) ? true : false;
+        return (currentCounter != null) && (currentCounter.value > 0);
     }
     
     public void startPrivilegedContext() {
