@@ -31,10 +31,10 @@ public class TestStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final CharSequence subSequenceImpl(String string, int param1, int param2) {
-        CharSequence realResult = string.subSequence(param1, param2);
+    protected final CharSequence subSequenceImpl(String string, int begin, int end) {
+        CharSequence realResult = string.subSequence(begin, end);
         try {
-            CharSequence taintResult = taintImpl.subSequenceImpl(string, param1, param2);
+            CharSequence taintResult = taintImpl.subSequenceImpl(string, begin, end);
             TaintDebugger.testEquals(realResult, taintResult);
             return taintResult;
         } catch (Throwable failed) {
@@ -43,10 +43,10 @@ public class TestStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String substringImpl(String string, int param) {
-        String realResult = string.substring(param);
+    protected final String substringImpl(String string, int begin) {
+        String realResult = string.substring(begin);
         try {
-            String taintResult = taintImpl.substringImpl(string, param);
+            String taintResult = taintImpl.substringImpl(string, begin);
             TaintDebugger.testEquals(realResult, taintResult);
             return taintResult;
         } catch (Throwable failed) {
@@ -55,10 +55,10 @@ public class TestStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String substringImpl(String string, int param1, int param2) {
-        String realResult = string.substring(param1, param2);
+    protected final String substringImpl(String string, int begin, int end) {
+        String realResult = string.substring(begin, end);
         try {
-            String taintResult = taintImpl.substringImpl(string, param1, param2);
+            String taintResult = taintImpl.substringImpl(string, begin, end);
             TaintDebugger.testEquals(realResult, taintResult);
             return taintResult;
         } catch (Throwable failed) {
@@ -67,10 +67,10 @@ public class TestStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String concatImpl(String string, String param) {
-        String realResult = string.concat(param);
+    protected final String concatImpl(String string, String other) {
+        String realResult = string.concat(other);
         try {
-            String taintResult = taintImpl.concatImpl(string, param);
+            String taintResult = taintImpl.concatImpl(string, other);
             TaintDebugger.testEquals(realResult, taintResult);
             return taintResult;
         } catch (Throwable failed) {
@@ -91,10 +91,10 @@ public class TestStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String replaceImpl(String string, char param1, char param2) {
-        String realResult = string.replace(param1, param2);
+    protected final String replaceImpl(String string, char oldChar, char newChar) {
+        String realResult = string.replace(oldChar, newChar);
         try {
-            String taintResult = taintImpl.replaceImpl(string, param1, param2);
+            String taintResult = taintImpl.replaceImpl(string, oldChar, newChar);
             TaintDebugger.testEquals(realResult, taintResult);
             return taintResult;
         } catch (Throwable failed) {
@@ -103,10 +103,10 @@ public class TestStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String[] splitImpl(String string, String param1, int param2) {
-        String[] realResult = string.split(param1, param2);
+    protected final String[] splitImpl(String string, String regex, int limit) {
+        String[] realResult = string.split(regex, limit);
         try {
-            String[] taintResult = taintImpl.splitImpl(string, param1, param2);
+            String[] taintResult = taintImpl.splitImpl(string, regex, limit);
             TaintDebugger.testEquals(realResult, taintResult);
             return taintResult;
         } catch (Throwable failed) {
@@ -115,10 +115,10 @@ public class TestStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String[] splitImpl(String string, String param) {
-        String[] realResult = string.split(param);
+    protected final String[] splitImpl(String string, String regex) {
+        String[] realResult = string.split(regex);
         try {
-            String[] taintResult = taintImpl.splitImpl(string, param);
+            String[] taintResult = taintImpl.splitImpl(string, regex);
             TaintDebugger.testEquals(realResult, taintResult);
             return taintResult;
         } catch (Throwable failed) {
@@ -163,13 +163,13 @@ public class TestStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String toLowerCaseImpl(String string, Object param) {
-        if (!(param instanceof Locale)) {
+    protected final String toLowerCaseImpl(String string, Object locale) {
+        if (!(locale instanceof Locale)) {
             TaintDebugger.testFailed("param is not instanceof Locale");
         }
-        String realResult = string.toLowerCase((Locale) param);
+        String realResult = string.toLowerCase((Locale) locale);
         try {
-            String taintResult = taintImpl.toLowerCaseImpl(string, param);
+            String taintResult = taintImpl.toLowerCaseImpl(string, locale);
             TaintDebugger.testEquals(realResult, taintResult);
             return taintResult;
         } catch (Throwable failed) {
@@ -178,13 +178,13 @@ public class TestStringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String toUpperCaseImpl(String string, Object param) {
-        if (!(param instanceof Locale)) {
+    protected final String toUpperCaseImpl(String string, Object locale) {
+        if (!(locale instanceof Locale)) {
             TaintDebugger.testFailed("param is not instanceof Locale");
         }
-        String realResult = string.toUpperCase((Locale) param);
+        String realResult = string.toUpperCase((Locale) locale);
         try {
-            String taintResult = taintImpl.toUpperCaseImpl(string, param);
+            String taintResult = taintImpl.toUpperCaseImpl(string, locale);
             TaintDebugger.testEquals(realResult, taintResult);
             return taintResult;
         } catch (Throwable failed) {
