@@ -51,8 +51,8 @@ public class StringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String toLowerCaseImpl(String string, Object param) {
-        String result = string.toLowerCase((Locale)param);
+    protected final String toLowerCaseImpl(String string, Object locale) {
+        String result = string.toLowerCase((Locale)locale);
 
         propagateTaintForCaseChange(string, result);
 
@@ -60,8 +60,8 @@ public class StringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String toUpperCaseImpl(String string, Object param) {
-        String result = string.toUpperCase((Locale)param);
+    protected final String toUpperCaseImpl(String string, Object locale) {
+        String result = string.toUpperCase((Locale)locale);
 
         propagateTaintForCaseChange(string, result);
 
@@ -116,18 +116,18 @@ public class StringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String concatImpl(String string, String param) {
-        final String result = string.concat(param);
+    protected final String concatImpl(String string, String other) {
+        final String result = string.concat(other);
 
         final int length = result.length();
 
         if(length > 0) {
-            final TaintData[] lowerCopy = taintingService.getTaintData(string);
-            final TaintData[] upperCopy = taintingService.getTaintData(param);
+            final TaintData[] stringData = taintingService.getTaintData(string);
+            final TaintData[] otherData = taintingService.getTaintData(other);
 
-            if(taintDataOps.requiresConcat(lowerCopy, upperCopy, length))
+            if(taintDataOps.requiresConcat(stringData, otherData, length))
                 taintingService.setTaintDataDeprecated(result, taintDataOps.concat(
-                    lowerCopy, string.length(), upperCopy, param.length()));
+                    stringData, string.length(), otherData, other.length()));
         }
 
         return result;
@@ -251,11 +251,11 @@ public class StringTrampolineImpl extends FastStringTrampoline {
     }
 
     @Override
-    protected final String[] splitImpl(String string, String param) {
-        if(string != null && param != null && taintingService.getTaintData(string) != null)
-            return split(string, param, 0);
+    protected final String[] splitImpl(String string, String regex) {
+        if(string != null && regex != null && taintingService.getTaintData(string) != null)
+            return split(string, regex, 0);
 
-        return string.split(param);
+        return string.split(regex);
     }
 
     @Override
