@@ -19,18 +19,18 @@ public class StringConstructorTrampolineImpl extends StringConstructorTrampoline
     }
 
     @Override
-    protected final void initImpl(String newString, String param) {
-        propagateTaintExact(newString, taintingService.getTaintData(param));
+    protected final void initImpl(String newString, String original) {
+        propagateTaintExact(newString, taintingService.getTaintData(original));
     }
 
     @Override
-    protected final void initImpl(String newString, StringBuilder param) {
-        propagateTaintFromBuffer(newString, taintingService.getTaintData(param));
+    protected final void initImpl(String newString, StringBuilder builder) {
+        propagateTaintFromBuffer(newString, taintingService.getTaintData(builder));
     }
 
     @Override
-    protected final void initImpl(String newString, StringBuffer param) {
-        propagateTaintFromBuffer(newString, taintingService.getTaintData(param));
+    protected final void initImpl(String newString, StringBuffer buffer) {
+        propagateTaintFromBuffer(newString, taintingService.getTaintData(buffer));
     }
 
     @Override
