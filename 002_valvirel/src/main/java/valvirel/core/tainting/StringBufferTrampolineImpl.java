@@ -285,21 +285,21 @@ public final class StringBufferTrampolineImpl extends FastStringBufferTrampoline
     }
 
     @Override
-    protected StringBuffer replace_StringImpl(StringBuffer builder, int intoStart, int intoEnd, String piece) {
-        TaintData[] into = taintingService.getTaintData(builder);
+    protected StringBuffer replace_StringImpl(StringBuffer buffer, int intoStart, int intoEnd, String piece) {
+        TaintData[] into = taintingService.getTaintData(buffer);
         TaintData[] from = taintingService.getTaintData(piece);
-        int oldLength = builder.length();
+        int oldLength = buffer.length();
 
         if (ENSURE_CAPACITY_CALLER != null) {
-            ENSURE_CAPACITY_CALLER.ensureCapacity(piece, builder);
+            ENSURE_CAPACITY_CALLER.ensureCapacity(piece, buffer);
         }
-        builder.replace(intoStart, intoEnd, piece);
-        int newLength = builder.length();
+        buffer.replace(intoStart, intoEnd, piece);
+        int newLength = buffer.length();
 
         if (taintDataOps.requiresReplace(into, oldLength, newLength, intoStart, intoEnd, from, 0)) {
-            taintingService.updateTaintData(builder, into, taintDataOps.replace(into, oldLength, newLength, intoStart, intoEnd, from, 0, builder.capacity()));
+            taintingService.updateTaintData(buffer, into, taintDataOps.replace(into, oldLength, newLength, intoStart, intoEnd, from, 0, buffer.capacity()));
         }
-        return builder;
+        return buffer;
     }
 
     @Override
