@@ -31,7 +31,7 @@ public class StringConcatFactoryTrampolineImpl extends StringConcatFactoryTrampo
     {
         final int recipeLength = recipe.length();
         StringBuilder builder = new StringBuilder(Math.min(recipeLength*2, 1024));
-        int i = 0, argProduce = 0, argConsume = 0;
+        int i = 0, constConsume = 0, argConsume = 0;
 
         for (int j = 0; j < recipeLength; ++j) {
             char c = recipe.charAt(j);
@@ -44,7 +44,7 @@ public class StringConcatFactoryTrampolineImpl extends StringConcatFactoryTrampo
                     String s = FastStringTrampoline.valueOf(args[argConsume++]);
                     FastStringBuilderTrampoline.append_String(builder, s);
                 } else {
-                    FastStringBuilderTrampoline.append_String(builder, FastStringTrampoline.valueOf(constants[argProduce++]));
+                    FastStringBuilderTrampoline.append_String(builder, FastStringTrampoline.valueOf(constants[constConsume++]));
                 }
                 i = j + 1;
             }
