@@ -25,8 +25,7 @@ public final class FastObjectHeaderAccess {
     
     private static long selectHashCodeMask() {
         if (Flag.getBoolean("com.obnonex.DetectFastObjectHeaderAccess")) {
-            long detected = detectHashCodeMask();
-            return detected;
+            return detectHashCodeMask();
         } else {
             int size = UnsafeUtils.addressSize();
             if ((size == 4)) return OPENJDK_HASH_CODE_MASK_32BIT;
@@ -53,8 +52,7 @@ public final class FastObjectHeaderAccess {
         // combine the masks of many objects so that hash codes with zero bits do not hide part of the mask
         long hashCodeMask = 0L;
         for (int i = 0; i < 100; i++) {
-            final long ith = computeHashCodeMask();
-            hashCodeMask |= ith;
+            hashCodeMask |= computeHashCodeMask();
         }
         return hashCodeMask;
     }
@@ -64,8 +62,7 @@ public final class FastObjectHeaderAccess {
         long before = UNSAFE.getLong(testObject, 0L);
         System.identityHashCode(testObject);
         long after = UNSAFE.getLong(testObject, 0L);
-        long hashCodeMask = before ^ after;
-        return hashCodeMask;
+        return before ^ after;
     }
     
     private static boolean checkFastAccess(long hashCodeMask) {

@@ -41,8 +41,7 @@ public class StringConcatFactoryTrampolineImpl extends StringConcatFactoryTrampo
                 FastStringBuilderTrampoline.append_String(builder,
                         recipe, i, j);
                 if (c == '\u0001') {
-                    String s = FastStringTrampoline.valueOf(args[argConsume++]);
-                    FastStringBuilderTrampoline.append_String(builder, s);
+                    FastStringBuilderTrampoline.append_String(builder, FastStringTrampoline.valueOf(args[argConsume++]));
                 } else {
                     FastStringBuilderTrampoline.append_String(builder, FastStringTrampoline.valueOf(constants[constConsume++]));
                 }

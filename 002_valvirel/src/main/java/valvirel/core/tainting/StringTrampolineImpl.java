@@ -180,8 +180,7 @@ public class StringTrampolineImpl extends FastStringTrampoline {
             replacementTaint = null;
         }
 
-        final String result;
-        result = string.replace(stringPattern, stringReplacement);
+        final String result = string.replace(stringPattern, stringReplacement);
         if(result == string) {
             return result;
         }
