@@ -45,7 +45,7 @@ public final class FastObjectHeaderAccess {
     }
 
     static boolean wasInitializationSuccessful() {
-        return hashCodeMask != 0L;
+        return hashCodeMask != NO_HASH_CODE_MASK;
     }
     
     private static long detectHashCodeMask() {
@@ -103,7 +103,7 @@ public final class FastObjectHeaderAccess {
     static boolean isMaybeHashed(Object o) {
         if (o != null) {
             long mask = hashCodeMask;
-            if (mask != 0L) {
+            if (mask != NO_HASH_CODE_MASK) {
                 long hashWord = UNSAFE.getLong(o, 0L);
                 if ((hashWord & mask) == 0L) {
                     return false;
