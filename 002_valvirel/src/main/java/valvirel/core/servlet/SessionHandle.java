@@ -126,7 +126,7 @@ public class SessionHandle {
 		
 		Enumeration<String> attributeNames = this.httpSessionAccess.getAttributeNames(httpSession);
 		while (attributeNames.hasMoreElements()) {
-			String attributeName = (String) attributeNames.nextElement();
+			String attributeName = attributeNames.nextElement();
 			Object attributeValue = this.httpSessionAccess.getAttribute(httpSession, attributeName);
 			tempMap.put(attributeName, attributeValue);
 		}
