@@ -263,7 +263,7 @@ public final class JspWriterProxy extends ServletOutputVerifier {
     @ObjectProxyMethod
     public void print(char c) throws IOException {
         if (verify(c))
-            jspWriterAccess.print(jw, Character.valueOf(c));
+            jspWriterAccess.print(jw, c);
     }
 
     @SuppressWarnings("unused")
@@ -333,7 +333,7 @@ public final class JspWriterProxy extends ServletOutputVerifier {
     @ObjectProxyMethod
     public void println(char c) throws IOException {
         if (verifyln(c))
-            jspWriterAccess.println(jw, Character.valueOf(c));
+            jspWriterAccess.println(jw, c);
     }
 
     @SuppressWarnings("unused")
