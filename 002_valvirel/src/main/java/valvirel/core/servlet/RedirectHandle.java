@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import valvirel.core.accessors.ServletResponseAccessor;
 import valvirel.core.armr.http.HttpRuleService;
-import valvirel.core.cache.ThreadEvent;
 import valvirel.core.tainting.TaintingService;
 import valvirel.core.tainting.data.TaintDataOperations;
 
@@ -65,8 +64,7 @@ class RedirectHandle {
      * @return ServerName - name of the server to which the request was sent to
      */
     public String getServerNameFromRequest() {
-        ThreadEvent event = ServletServiceEvent.getCurrentEvent();
-        return ServletServiceEvent.getCurrentServerName(event);
+        return ServletServiceEvent.getCurrentServerName(ServletServiceEvent.getCurrentEvent());
     }
 
     /**
@@ -74,15 +72,13 @@ class RedirectHandle {
      * @return local IP address
      */
     public String getLocalIPAddressFromRequest() {
-        ThreadEvent event = ServletServiceEvent.getCurrentEvent();
-        return ServletServiceEvent.getCurrentRequestLocalAddress(event);
+        return ServletServiceEvent.getCurrentRequestLocalAddress(ServletServiceEvent.getCurrentEvent());
     }
 
     /**
      * Gets the local name from the current request.
      */
     private String getLocalName() {
-        ThreadEvent event = ServletServiceEvent.getCurrentEvent();
-        return ServletServiceEvent.getCurrentLocalName(event);
+        return ServletServiceEvent.getCurrentLocalName(ServletServiceEvent.getCurrentEvent());
     }
 }

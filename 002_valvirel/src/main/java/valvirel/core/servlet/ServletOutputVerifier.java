@@ -154,8 +154,7 @@ public abstract class ServletOutputVerifier extends ObjectProxy {
         }
 
         public Result verify(CharSequence csq, int start, int end) {
-            String str = String.valueOf(csq);
-            return verify(str, start, end - start);
+            return verify(String.valueOf(csq), start, end - start);
         }
 
         public Result verify(char[] chars) {

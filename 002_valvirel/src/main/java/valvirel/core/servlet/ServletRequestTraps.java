@@ -530,8 +530,7 @@ public final class ServletRequestTraps {
 			if (this.httpSessionAccess.isNew(httpSession)) {
 				final ThreadEvent event = ServletServiceEvent.getCurrentEvent();
 				if (event != null) {
-					String sessionId = this.httpSessionAccess.getId(httpSession);
-					ServletServiceEvent.setHttpSessionID(event, sessionId);
+					ServletServiceEvent.setHttpSessionID(event, this.httpSessionAccess.getId(httpSession));
 				}
 			}
 		} catch (Throwable t) {
@@ -549,8 +548,7 @@ public final class ServletRequestTraps {
 
 	public String getMethod(Object req) {
 		checkNull(req);
-		String method = this.servletRequestAccess.getMethod(req);
-		return this.httpRuleService.validateMethod(method);
+		return this.httpRuleService.validateMethod(this.servletRequestAccess.getMethod(req));
 	}
 
 	private static boolean isCookieHeader(String name) {
@@ -621,8 +619,7 @@ public final class ServletRequestTraps {
 				validHeaders = new TaintedArrayList(this.tainter);
 			}
 			while (headers.hasMoreElements()) {
-				String value = headers.nextElement();
-				validHeaders.add(value);
+				validHeaders.add(headers.nextElement());
 			}
 			return CollectionsAccess.get().enumerationFromArray(validHeaders.toArray());
 		} catch (Throwable t) {
@@ -667,14 +664,12 @@ public final class ServletRequestTraps {
 
 	public String getPathInfo(Object req) {
 		checkNull(req);
-		String param = this.servletRequestAccess.getPathInfoOrNull(req);
-		return this.tainter.taint(param);
+		return this.tainter.taint(this.servletRequestAccess.getPathInfoOrNull(req));
 	}
 
 	public String getPathTranslated(Object req) {
 		checkNull(req);
-		String param = this.servletRequestAccess.getPathTranslatedOrNull(req);
-		return this.tainter.taint(param);
+		return this.tainter.taint(this.servletRequestAccess.getPathTranslatedOrNull(req));
 	}
 
 	public String getQueryString(Object req) {
@@ -688,20 +683,17 @@ public final class ServletRequestTraps {
 
 	public String getRequestURI(Object req) {
 		checkNull(req);
-		String param = this.servletRequestAccess.getRequestURI(req);
-		return this.tainter.taint(param);
+		return this.tainter.taint(this.servletRequestAccess.getRequestURI(req));
 	}
 
 	public StringBuffer getRequestURL(Object req) {
 		checkNull(req);
-		StringBuffer param = this.servletRequestAccess.getRequestURL(req);
-		return this.tainter.taint(param);
+		return this.tainter.taint(this.servletRequestAccess.getRequestURL(req));
 	}
 
 	public String getServletPath(Object req) {
 		checkNull(req);
-		String param = this.servletRequestAccess.getServletPath(req);
-		return this.tainter.taint(param);
+		return this.tainter.taint(this.servletRequestAccess.getServletPath(req));
 	}
 
 	/*
@@ -759,8 +751,7 @@ public final class ServletRequestTraps {
 		}
 
 		Object cachedIs = proxy.getImpl();
-		ThreadEvent event = ServletServiceEvent.getCurrentEvent();
-		ServletServiceEvent.setCurrentState(event, is, cachedIs);
+		ServletServiceEvent.setCurrentState(ServletServiceEvent.getCurrentEvent(), is, cachedIs);
 
 		return cachedIs;
 	}
@@ -780,8 +771,7 @@ public final class ServletRequestTraps {
 		}
 
 		Object cachedBufReader = proxy.getImpl();
-		ThreadEvent event = ServletServiceEvent.getCurrentEvent();
-		ServletServiceEvent.setCurrentState(event, bufReader, cachedBufReader);
+		ServletServiceEvent.setCurrentState(ServletServiceEvent.getCurrentEvent(), bufReader, cachedBufReader);
 
 		return cachedBufReader;
 	}

@@ -127,8 +127,7 @@ public class SessionHandle {
 		Enumeration<String> attributeNames = this.httpSessionAccess.getAttributeNames(httpSession);
 		while (attributeNames.hasMoreElements()) {
 			String attributeName = attributeNames.nextElement();
-			Object attributeValue = this.httpSessionAccess.getAttribute(httpSession, attributeName);
-			tempMap.put(attributeName, attributeValue);
+			tempMap.put(attributeName, this.httpSessionAccess.getAttribute(httpSession, attributeName));
 		}
 		
 		return tempMap;
