@@ -279,14 +279,14 @@ public final class ServletRequestTraps {
 		try {
 			Object httpSession = this.servletRequestAccess.getSessionOrNull(req, false);
 			if (httpSession == null) {
-				return "Unknown";
+				return SessionHandle.UNKNOWN_SESSION_ID;
 			}
 			return this.httpSessionAccess.getId(httpSession);
 		} catch (Throwable t) {
 			if (BuiltInSelfTest.SERVLET.isEnabled()) {
 				BuiltInSelfTest.SERVLET.fail(t);
 			}
-			return "Unknown";
+			return SessionHandle.UNKNOWN_SESSION_ID;
 		}
 	}
 
