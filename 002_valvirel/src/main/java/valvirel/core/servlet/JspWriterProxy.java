@@ -434,8 +434,8 @@ public final class JspWriterProxy extends ServletOutputVerifier {
 
     @SuppressWarnings("unused")
     @ObjectProxyMethod
-    public void setInitCharacterEncoding(String encoding, boolean bool) {
-        ByteWriterAccess.get().setInitCharacterEncoding(jw, encoding, bool);
+    public void setInitCharacterEncoding(String encoding, boolean isDefault) {
+        ByteWriterAccess.get().setInitCharacterEncoding(jw, encoding, isDefault);
     }
 
     @SuppressWarnings("unused")

@@ -82,25 +82,25 @@ public abstract class XmlParserTrampoline {
                 : (XMLStreamReader) i.xmlInputFactory_createXMLStreamReader_reader_impl(factory, systemId, reader);
     }
 
-    protected abstract Object inputSource_getCharacterStream_impl(Object impl, Object instance);
+    protected abstract Object inputSource_getCharacterStream_impl(Object source, Object reader);
 
-    protected abstract Object streamSource_getReader_impl(Object impl, Object instance);
+    protected abstract Object streamSource_getReader_impl(Object source, Object reader);
 
-    protected abstract Object inputSource_getByteStream_impl(Object impl, Object instance);
+    protected abstract Object inputSource_getByteStream_impl(Object source, Object stream);
 
-    protected abstract Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object impl, Object inputStream);
+    protected abstract Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object factory, Object inputStream);
 
-    protected abstract Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object impl, String systemId,
+    protected abstract Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object factory, String systemId,
             Object inputStream);
 
-    protected abstract Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object impl, Object inputStream,
+    protected abstract Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object factory, Object inputStream,
             String encoding);
 
-    protected abstract Object xmlInputFactory_createXMLStreamReader_reader_impl(Object impl, Object reader);
+    protected abstract Object xmlInputFactory_createXMLStreamReader_reader_impl(Object factory, Object reader);
 
-    protected abstract Object xmlInputFactory_createXMLStreamReader_reader_impl(Object impl, String systemId,
+    protected abstract Object xmlInputFactory_createXMLStreamReader_reader_impl(Object factory, String systemId,
             Object reader);
 
-    protected abstract Object xmlInputFactory_createXMLStreamReader_reader_impl(Object impl, Object reader,
+    protected abstract Object xmlInputFactory_createXMLStreamReader_reader_impl(Object factory, Object reader,
             String encoding);
 }
