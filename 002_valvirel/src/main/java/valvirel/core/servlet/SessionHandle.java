@@ -126,9 +126,8 @@ public class SessionHandle {
 		
 		Enumeration<String> attributeNames = this.httpSessionAccess.getAttributeNames(httpSession);
 		while (attributeNames.hasMoreElements()) {
-			String attributeName = (String) attributeNames.nextElement();
-			Object attributeValue = this.httpSessionAccess.getAttribute(httpSession, attributeName);
-			tempMap.put(attributeName, attributeValue);
+			String attributeName = attributeNames.nextElement();
+			tempMap.put(attributeName, this.httpSessionAccess.getAttribute(httpSession, attributeName));
 		}
 		
 		return tempMap;
