@@ -153,8 +153,8 @@ public final class Messages {
     }
 
 
-    public static String unrecognizedObnonexFlag(String wf, String value) {
-        return "Unrecognized Obnonex Agent flag: " + wf + "=" + value;
+    public static String unrecognizedObnonexFlag(String flag, String value) {
+        return "Unrecognized Obnonex Agent flag: " + flag + "=" + value;
     }
 
 
@@ -166,8 +166,8 @@ public final class Messages {
 
 
     
-    public static String deprecatedObnonexFlag(String wf, String value) {
-        return "Deprecated Obnonex Agent flag: " + wf + "=" + value;
+    public static String deprecatedObnonexFlag(String flag, String value) {
+        return "Deprecated Obnonex Agent flag: " + flag + "=" + value;
     }
 
 
@@ -414,8 +414,8 @@ public final class Messages {
     }
 
 
-    public static String servletApiMisconfiguration(String wararkApiRuleShortPrefix, String servletClassName) {
-        return "Obnonex Agent Servlet API is now configured for '" + wararkApiRuleShortPrefix + "/servlet' namespace." +
+    public static String servletApiMisconfiguration(String servletApiPrefix, String servletClassName) {
+        return "Obnonex Agent Servlet API is now configured for '" + servletApiPrefix + "/servlet' namespace." +
                 " Securing Application which utilizes '" + servletClassName + "' is not possible.";
     }
 
