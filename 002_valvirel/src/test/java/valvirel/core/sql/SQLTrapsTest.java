@@ -72,7 +72,7 @@ class SQLTrapsTest {
         SqlConnectionAccess.install(new SqlConnectionAccessImpl());
         SqlDatabaseMetaDataAccess.install(new SqlDatabaseMetaDataAccessImpl());
         SqlStatementAccess.install(new SqlStatementAccessImpl());
-        db = DriverManager.getConnection("jdbc:h2:mem:j8");
+        db = DriverManager.getConnection("jdbc:h2:mem:shop");
         db.createStatement().execute("CREATE TABLE users(name VARCHAR(20), pass VARCHAR(20));"
                 + "INSERT INTO users VALUES('alice', 'secret')");
     }
