@@ -649,15 +649,15 @@ public class SQLTraps {
 		}
 	}
 
-	String getNString(final Object callableStatement, final String columnName) throws Exception {
+	String getNString(final Object callableStatement, final String parameterName) throws Exception {
 		return this.tainter.taintForce(
-			SqlCallableStatementAccess.get().getNString(callableStatement, columnName)
+			SqlCallableStatementAccess.get().getNString(callableStatement, parameterName)
 		);
 	}
 
-	String getNString(final Object callableStatement, final int columnIndex) throws Exception {
+	String getNString(final Object callableStatement, final int parameterIndex) throws Exception {
 		return this.tainter.taintForce(
-			SqlCallableStatementAccess.get().getNString(callableStatement, columnIndex)
+			SqlCallableStatementAccess.get().getNString(callableStatement, parameterIndex)
 		);
 	}
 
@@ -1030,26 +1030,26 @@ public class SQLTraps {
 		);
 	}
 
-	String ResultSet_getString(final Object resSet, final int id) throws Exception {
+	String ResultSet_getString(final Object resSet, final int columnIndex) throws Exception {
 		return this.tainter.taintForce(
-			SqlResultSetAccess.get().getString(resSet, id)
+			SqlResultSetAccess.get().getString(resSet, columnIndex)
 		);
 	}
 
-	String ResultSet_getString(final Object resSet, final String name) throws Exception {
+	String ResultSet_getString(final Object resSet, final String columnLabel) throws Exception {
 		return this.tainter.taintForce(
-			SqlResultSetAccess.get().getString(resSet, name)
+			SqlResultSetAccess.get().getString(resSet, columnLabel)
 		);
 	}
 
-	Object ResultSet_getArray(final Object resSet, final int id) throws Exception {
-		final Object result = SqlResultSetAccess.get().getArray(resSet, id);
+	Object ResultSet_getArray(final Object resSet, final int columnIndex) throws Exception {
+		final Object result = SqlResultSetAccess.get().getArray(resSet, columnIndex);
 		return this.tainter.taint(result);
 	}
 
-	Object ResultSet_getObject(final Object resSet, final int id) throws Exception {
+	Object ResultSet_getObject(final Object resSet, final int columnIndex) throws Exception {
 		return this.tainter.taint(
-			SqlResultSetAccess.get().getObject(resSet, id)
+			SqlResultSetAccess.get().getObject(resSet, columnIndex)
 		);
 	}
 
