@@ -663,13 +663,11 @@ public class SQLTraps {
 
 	Object CallableStatement_getObject(final Object callableStatement, final String parameterName)
 		throws Exception {
-		final Object returnValue = SqlCallableStatementAccess.get().getObject(callableStatement, parameterName);
-		return this.tainter.taint(returnValue);
+		return this.tainter.taint(SqlCallableStatementAccess.get().getObject(callableStatement, parameterName));
 	}
 
 	Object CallableStatement_getObject(final Object callableStatement, final int parameterIndex) throws Exception {
-		final Object returnValue = SqlCallableStatementAccess.get().getObject(callableStatement, parameterIndex);
-		return this.tainter.taint(returnValue);
+		return this.tainter.taint(SqlCallableStatementAccess.get().getObject(callableStatement, parameterIndex));
 	}
 
 	Object CallableStatement_getObject(
@@ -677,8 +675,7 @@ public class SQLTraps {
 		final String parameterName,
 		final Object map
 	) throws Exception {
-		final Object returnValue = SqlCallableStatementAccess.get().getObject(callableStatement, parameterName, map);
-		return this.tainter.taint(returnValue);
+		return this.tainter.taint(SqlCallableStatementAccess.get().getObject(callableStatement, parameterName, map));
 	}
 
 	Object CallableStatement_getObject(
@@ -686,18 +683,15 @@ public class SQLTraps {
 		final int parameterIndex,
 		final Object map
 	) throws Exception {
-		final Object returnValue = SqlCallableStatementAccess.get().getObject(callableStatement, parameterIndex, map);
-		return this.tainter.taint(returnValue);
+		return this.tainter.taint(SqlCallableStatementAccess.get().getObject(callableStatement, parameterIndex, map));
 	}
 
 	String getString(final Object callableStatement, final String parameterName) throws Exception {
-		final String returnValue = SqlCallableStatementAccess.get().getString(callableStatement, parameterName);
-		return this.tainter.taintForce(returnValue);
+		return this.tainter.taintForce(SqlCallableStatementAccess.get().getString(callableStatement, parameterName));
 	}
 
 	String getString(final Object callableStatement, final int parameterIndex) throws Exception {
-		final String returnValue = SqlCallableStatementAccess.get().getString(callableStatement, parameterIndex);
-		return this.tainter.taintForce(returnValue);
+		return this.tainter.taintForce(SqlCallableStatementAccess.get().getString(callableStatement, parameterIndex));
 	}
 
 	Object prepareCall(final Object connection, final String sql) throws Exception {
@@ -1043,8 +1037,7 @@ public class SQLTraps {
 	}
 
 	Object ResultSet_getArray(final Object resSet, final int columnIndex) throws Exception {
-		final Object result = SqlResultSetAccess.get().getArray(resSet, columnIndex);
-		return this.tainter.taint(result);
+		return this.tainter.taint(SqlResultSetAccess.get().getArray(resSet, columnIndex));
 	}
 
 	Object ResultSet_getObject(final Object resSet, final int columnIndex) throws Exception {
@@ -1054,8 +1047,7 @@ public class SQLTraps {
 	}
 
 	Object ResultSet_getArray(final Object resSet, final String columnLabel) throws Exception {
-		final Object result = SqlResultSetAccess.get().getArray(resSet, columnLabel);
-		return this.tainter.taint(result);
+		return this.tainter.taint(SqlResultSetAccess.get().getArray(resSet, columnLabel));
 	}
 
 	Object ResultSet_getObject(final Object resSet, final String columnLabel) throws Exception {
