@@ -398,8 +398,7 @@ public class AgentInitialization
 
         if (options.get(UserOptionsAgentConfig.RULES_AUTORELOAD_ENABLED).getValue()) {
             try {
-                PolicyUpdaterService rulesUpdaterService = new PolicyUpdaterService(armrPolicyLoader, options.get(UserOptionsAgentConfig.RULES_AUTORELOAD_INTERVAL).getValue());
-                rulesUpdaterService.start();
+                new PolicyUpdaterService(armrPolicyLoader, options.get(UserOptionsAgentConfig.RULES_AUTORELOAD_INTERVAL).getValue()).start();
             } catch (Throwable failed) {
                 ConsoleLogger.getInstance().warning("Property \"com.obnonex.rules.autoreload=true\" is not supported in this configuration.");
             }
@@ -436,10 +435,9 @@ public class AgentInitialization
         if (baseTaintStore instanceof UnsupportedTaintStore && SecureModules.TAINT.isEnabled()) {
             throw BuiltInSelfTest.ENVIRONMENT.failIfEnabledWithThrow("Memory tracing is not supported");
         }
-        TaintStore taintStore = TaintDebugger.TRACE_TAINTING
+        return TaintDebugger.TRACE_TAINTING
                 ? new TracingTaintStore(baseTaintStore)
                 : baseTaintStore;
-        return taintStore;
     }
 
     private static void conditionallyDisableJavaSecurityManager(boolean shouldDisable) {
@@ -912,8 +910,7 @@ public class AgentInitialization
             combinedPatchSensor = CombinedPatchSensor.NOOP;
         } else {
             Object lock = new Object();
-            PrintWriter pw = new PrintWriter(logWriter, false);
-            combinedPatchSensor = new DebugCombinedPatchSensor(pw, lock);
+            combinedPatchSensor = new DebugCombinedPatchSensor(new PrintWriter(logWriter, false), lock);
         }
 
         Collection<PatchDescription> initialPatches = Collections.emptyList();

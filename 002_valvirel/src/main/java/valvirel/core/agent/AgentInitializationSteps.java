@@ -50,8 +50,6 @@ import valvirel.core.ai.AgentInterface;
 import valvirel.core.ai.Capabilities;
 import valvirel.core.ai.configuration.AgentIdentity;
 import valvirel.core.ai.configuration.RuleConfigurationFile;
-import valvirel.core.ai.logging.Logging;
-import valvirel.core.ai.logging.cef.CefEventListener;
 import valvirel.core.ai.privileges.AgentPrivilegedContext;
 import valvirel.core.armr.ArmrCapabilities;
 import valvirel.core.armr.ArmrCapabilitiesFactory;
@@ -207,13 +205,11 @@ final public class AgentInitializationSteps {
   }
 
   static ArmrCapabilities setUpArmrCapabilities() {
-    final int[][] supportedArmrVersions = AgentInterface.getCapability(Capabilities.ARMR_SUPPORTED_VERSIONS);
-    return ArmrCapabilitiesFactory.from(supportedArmrVersions);
+    return ArmrCapabilitiesFactory.from(AgentInterface.getCapability(Capabilities.ARMR_SUPPORTED_VERSIONS));
   }
 
   static void setUpConsoleLogging() {
-    final Logging loggingPeer = AgentInterface.getCapability(Capabilities.CONSOLE_LOGGING);
-    ConsoleLogger.setRemotePeer(loggingPeer);
+    ConsoleLogger.setRemotePeer(AgentInterface.getCapability(Capabilities.CONSOLE_LOGGING));
   }
 
   private static void configureRuleReload(final ArmrPolicyLoader armrPolicyLoader) {
@@ -233,8 +229,7 @@ final public class AgentInitializationSteps {
   private static FileSystemLogger createFileSystemLogger() {
     final LogConfig logConfig = LogConfig.chooseLogConfig();
     try {
-      Log4J log4j = new Log4J();
-      return FileSystemLogger.create(logConfig, log4j);
+      return FileSystemLogger.create(logConfig, new Log4J());
     } catch (Throwable missing) {
       // Log4J classes are missing
       return FileSystemLogger.NOOP;
@@ -245,8 +240,7 @@ final public class AgentInitializationSteps {
     if (!Flag.getBoolean("com.obnonex.ControllerPresent")) {
       return RemoteEventLogger.NOOP;
     }
-    final CefEventListener loggingPeer = AgentInterface.getCapability(Capabilities.COMMON_EVENTS);
-    return new AgentRemoteEventLogger(loggingPeer);
+    return new AgentRemoteEventLogger(AgentInterface.getCapability(Capabilities.COMMON_EVENTS));
   }
 
   private static ArmrRuleLimiterFactory createRuleLimiterFactory(final AgentOptions options, final ArmrRuleEventService ruleEventService) {

@@ -144,8 +144,7 @@ final class AgentRecompiler extends Recompiler {
 	}
 
 	private void enableTransformer() {
-		boolean canRetransform = preferRetransform;
-		instAPI.addTransformer(new TransformImpl(), canRetransform);
+		instAPI.addTransformer(new TransformImpl(), preferRetransform);
 	}
 
 	private boolean shouldPreferRetransform(final boolean preferRetransformClasses) {

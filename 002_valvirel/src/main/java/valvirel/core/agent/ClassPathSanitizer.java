@@ -43,8 +43,7 @@ final class ClassPathSanitizer {
 			return;
 		}
 
-		final String newCP = recombinePaths(strippedCP);
-		System.setProperty(property, newCP);
+		System.setProperty(property, recombinePaths(strippedCP));
 	}
 
 	private static String[] stripObnonexHome(final String obnonexHome, String[] cp) {
@@ -71,8 +70,7 @@ final class ClassPathSanitizer {
 			sb.append(cp[i]);
 		}
 
-		final String newPath = sb.toString();
-		return newPath;
+		return sb.toString();
 	}
 
 	URL[] getURLsImpl(final String obnonexHome, final URLClassLoader ucl, URL[] urls) {
