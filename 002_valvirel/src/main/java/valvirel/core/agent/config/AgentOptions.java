@@ -194,8 +194,7 @@ public final class AgentOptions
 			if (!this.optionSource.isAgentOption(key))
 				return;
 
-			final boolean found = this.supportedKeys.contains(key);
-			if (found)
+			if (this.supportedKeys.contains(key))
 				return;
 
 			this.unrecognizedOptions.put(key, value);

@@ -59,8 +59,7 @@ abstract class OptionDefinition<T>
 				if (valueProvidedByUser.isEmpty())
 					return EMPTY_STRING_ARRAY;
 
-				final Splitter splitter = new Splitter(valueProvidedByUser);
-				return splitter.split();
+				return new Splitter(valueProvidedByUser).split();
 			}
 		};
 	}
