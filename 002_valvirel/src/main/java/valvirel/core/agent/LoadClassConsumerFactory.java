@@ -52,7 +52,7 @@ final class LoadClassConsumerFactory implements MethodConsumerFactory {
 				!(LOAD_CLASS_DESC.equals(method.desc) || LOAD_CLASS_RESOLVE_DESC.equals(method.desc))) {
 			return false;
 		}
-		final List<Object> locals = new ArrayList<Object>(Arrays.asList((Object) clazz.name, "java/lang/String"));
+		final List<Object> locals = new ArrayList<Object>(Arrays.asList(clazz.name, "java/lang/String"));
 		if(LOAD_CLASS_RESOLVE_DESC.equals(method.desc)) {
 			locals.add(Opcodes.INTEGER);
 		}
