@@ -13,6 +13,7 @@ import java.lang.instrument.Instrumentation;
 import java.util.Collection;
 import java.util.Collections;
 
+import valvirel.core.Messages;
 import valvirel.core.SingletonGuard;
 import valvirel.core.accessors.ServletAccessors;
 import valvirel.core.agent.config.AgentOptions;
@@ -400,7 +401,7 @@ public class AgentInitialization
             try {
                 new PolicyUpdaterService(armrPolicyLoader, options.get(UserOptionsAgentConfig.RULES_AUTORELOAD_INTERVAL).getValue()).start();
             } catch (Throwable failed) {
-                ConsoleLogger.getInstance().warning("Property \"com.obnonex.rules.autoreload=true\" is not supported in this configuration.");
+                ConsoleLogger.getInstance().warning(Messages.RULES_AUTORELOAD_NOT_SUPPORTED);
             }
         }
 

@@ -187,7 +187,7 @@ final public class AgentInitializationSteps {
   }
 
   static SystemEventService createSystemEventService(final CefEventService cefEventService, final String agentLabel) throws IOException {
-    return new DefaultSystemEventService(cefEventService, agentLabel, JarManifestHelper.getImplementationVersion(), "Engine");
+    return new DefaultSystemEventService(cefEventService, agentLabel, JarManifestHelper.getImplementationVersion(), Messages.ARMR_ENGINE_LABEL);
   }
 
   static void loadRulesAndConfigureReload(final ArmrPolicyLoader armrPolicyLoader) {
