@@ -649,27 +649,25 @@ public class SQLTraps {
 		}
 	}
 
-	String getNString(final Object callableStatement, final String columnName) throws Exception {
+	String getNString(final Object callableStatement, final String parameterName) throws Exception {
 		return this.tainter.taintForce(
-			SqlCallableStatementAccess.get().getNString(callableStatement, columnName)
+			SqlCallableStatementAccess.get().getNString(callableStatement, parameterName)
 		);
 	}
 
-	String getNString(final Object callableStatement, final int columnIndex) throws Exception {
+	String getNString(final Object callableStatement, final int parameterIndex) throws Exception {
 		return this.tainter.taintForce(
-			SqlCallableStatementAccess.get().getNString(callableStatement, columnIndex)
+			SqlCallableStatementAccess.get().getNString(callableStatement, parameterIndex)
 		);
 	}
 
 	Object CallableStatement_getObject(final Object callableStatement, final String parameterName)
 		throws Exception {
-		final Object returnValue = SqlCallableStatementAccess.get().getObject(callableStatement, parameterName);
-		return this.tainter.taint(returnValue);
+		return this.tainter.taint(SqlCallableStatementAccess.get().getObject(callableStatement, parameterName));
 	}
 
 	Object CallableStatement_getObject(final Object callableStatement, final int parameterIndex) throws Exception {
-		final Object returnValue = SqlCallableStatementAccess.get().getObject(callableStatement, parameterIndex);
-		return this.tainter.taint(returnValue);
+		return this.tainter.taint(SqlCallableStatementAccess.get().getObject(callableStatement, parameterIndex));
 	}
 
 	Object CallableStatement_getObject(
@@ -677,8 +675,7 @@ public class SQLTraps {
 		final String parameterName,
 		final Object map
 	) throws Exception {
-		final Object returnValue = SqlCallableStatementAccess.get().getObject(callableStatement, parameterName, map);
-		return this.tainter.taint(returnValue);
+		return this.tainter.taint(SqlCallableStatementAccess.get().getObject(callableStatement, parameterName, map));
 	}
 
 	Object CallableStatement_getObject(
@@ -686,18 +683,15 @@ public class SQLTraps {
 		final int parameterIndex,
 		final Object map
 	) throws Exception {
-		final Object returnValue = SqlCallableStatementAccess.get().getObject(callableStatement, parameterIndex, map);
-		return this.tainter.taint(returnValue);
+		return this.tainter.taint(SqlCallableStatementAccess.get().getObject(callableStatement, parameterIndex, map));
 	}
 
 	String getString(final Object callableStatement, final String parameterName) throws Exception {
-		final String returnValue = SqlCallableStatementAccess.get().getString(callableStatement, parameterName);
-		return this.tainter.taintForce(returnValue);
+		return this.tainter.taintForce(SqlCallableStatementAccess.get().getString(callableStatement, parameterName));
 	}
 
 	String getString(final Object callableStatement, final int parameterIndex) throws Exception {
-		final String returnValue = SqlCallableStatementAccess.get().getString(callableStatement, parameterIndex);
-		return this.tainter.taintForce(returnValue);
+		return this.tainter.taintForce(SqlCallableStatementAccess.get().getString(callableStatement, parameterIndex));
 	}
 
 	Object prepareCall(final Object connection, final String sql) throws Exception {
@@ -1030,32 +1024,30 @@ public class SQLTraps {
 		);
 	}
 
-	String ResultSet_getString(final Object resSet, final int id) throws Exception {
+	String ResultSet_getString(final Object resSet, final int columnIndex) throws Exception {
 		return this.tainter.taintForce(
-			SqlResultSetAccess.get().getString(resSet, id)
+			SqlResultSetAccess.get().getString(resSet, columnIndex)
 		);
 	}
 
-	String ResultSet_getString(final Object resSet, final String name) throws Exception {
+	String ResultSet_getString(final Object resSet, final String columnLabel) throws Exception {
 		return this.tainter.taintForce(
-			SqlResultSetAccess.get().getString(resSet, name)
+			SqlResultSetAccess.get().getString(resSet, columnLabel)
 		);
 	}
 
-	Object ResultSet_getArray(final Object resSet, final int id) throws Exception {
-		final Object result = SqlResultSetAccess.get().getArray(resSet, id);
-		return this.tainter.taint(result);
+	Object ResultSet_getArray(final Object resSet, final int columnIndex) throws Exception {
+		return this.tainter.taint(SqlResultSetAccess.get().getArray(resSet, columnIndex));
 	}
 
-	Object ResultSet_getObject(final Object resSet, final int id) throws Exception {
+	Object ResultSet_getObject(final Object resSet, final int columnIndex) throws Exception {
 		return this.tainter.taint(
-			SqlResultSetAccess.get().getObject(resSet, id)
+			SqlResultSetAccess.get().getObject(resSet, columnIndex)
 		);
 	}
 
 	Object ResultSet_getArray(final Object resSet, final String columnLabel) throws Exception {
-		final Object result = SqlResultSetAccess.get().getArray(resSet, columnLabel);
-		return this.tainter.taint(result);
+		return this.tainter.taint(SqlResultSetAccess.get().getArray(resSet, columnLabel));
 	}
 
 	Object ResultSet_getObject(final Object resSet, final String columnLabel) throws Exception {
