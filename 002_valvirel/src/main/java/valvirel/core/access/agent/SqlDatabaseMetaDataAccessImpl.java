@@ -6,7 +6,7 @@ import valvirel.core.utils.MegamorphicMethod;
 public final class SqlDatabaseMetaDataAccessImpl extends SqlDatabaseMetaDataAccess
 {
     private static final MegamorphicMethod<String> GET_DATABASE_PRODUCT_NAME = new MegamorphicMethod<>("java/sql/DatabaseMetaData.getDatabaseProductName()Ljava/lang/String;");
-    private static final MegamorphicMethod<String> GET_U_R_L = new MegamorphicMethod<>("java/sql/DatabaseMetaData.getURL()Ljava/lang/String;");
+    private static final MegamorphicMethod<String> GET_URL = new MegamorphicMethod<>("java/sql/DatabaseMetaData.getURL()Ljava/lang/String;");
 
     @Override
     public String getDatabaseProductName(Object metaData) throws Exception {
@@ -15,6 +15,6 @@ public final class SqlDatabaseMetaDataAccessImpl extends SqlDatabaseMetaDataAcce
 
     @Override
     public String getURL(Object metaData) throws Exception {
-        return GET_U_R_L.invokeString(metaData);
+        return GET_URL.invokeString(metaData);
     }
 }
