@@ -69,12 +69,12 @@ public final class LRUCache extends PairCache {
 	 * This returns an existing Pair in the LRUCache whose key is the given
 	 * reference.
 	 *
-	 * @param headRef
+	 * @param keyRef
 	 *            The key reference to search for.
-	 * @return The Pair associated with the given head Object or null if it is
+	 * @return The Pair associated with the given key Object or null if it is
 	 *         not found.
 	 */
-	public Pair lookupPair(final Object headRef) {
+	public Pair lookupPair(final Object keyRef) {
 		final char startIndex = lastInsertIndex;
 		char index = startIndex;
 
@@ -82,7 +82,7 @@ public final class LRUCache extends PairCache {
 		final Pair[] pairs = this.pairs;
 		do {
 			final Pair pair = pairs[index >> indexShift];
-			if (pair != null && pair.keyRef == headRef) {
+			if (pair != null && pair.keyRef == keyRef) {
 				return pair;
 			}
 			index -= indexInc;
