@@ -62,9 +62,7 @@ public class MethodAccess<V> extends TypeAccess
 	
 	final Method getMethod(ClassLoader loader, String symbol)
 	{
-		String className = getClassNameFromSymbol(symbol);
-
-		Class<?> clazz = getClass(loader, className);
+		Class<?> clazz = getClass(loader, getClassNameFromSymbol(symbol));
 
 		if(clazz == null)
 		{
@@ -77,15 +75,11 @@ public class MethodAccess<V> extends TypeAccess
 		
 		try
 		{
-			Method [] methods = clazz.getDeclaredMethods();
-			
-			for(Method method: methods)
+			for(Method method: clazz.getDeclaredMethods())
 			{
 				if(method.getName().equals(symbolName))
 				{
-					String desc = Type.getMethodDescriptor(method);
-					
-					if(desc.equals(symbolDesc))
+					if(Type.getMethodDescriptor(method).equals(symbolDesc))
 					{
 						method.setAccessible(true);
 
