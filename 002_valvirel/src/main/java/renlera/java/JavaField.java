@@ -6,8 +6,8 @@ import valvirel.core.utils.ClassSlashName;
 import valvirel.core.utils.FieldAccess;
 
 /**
- * The RAMR interface to the Java fields.
- * This interface is used by the RAMR part of the system to access the Java fields.
+ * The ARMR interface to the Java fields.
+ * This interface is used by the ARMR part of the system to access the Java fields.
  *
  * @see JavaMethod
  */

@@ -14,8 +14,8 @@ import valvirel.core.utils.MethodAccess;
 import valvirel.core.utils.ReflectionUtils;
 
 /**
- * The RAMR interface to the Java methods.
- * This interface is used by the RAMR part of the system to access the Java method.
+ * The ARMR interface to the Java methods.
+ * This interface is used by the ARMR part of the system to access the Java method.
  *
  * @see JavaField
  */
