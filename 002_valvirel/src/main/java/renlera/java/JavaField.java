@@ -33,7 +33,7 @@ public abstract class JavaField {
 		JavaField access = cachedFields.findMember(symbol);
 		if (access == null) {
 			ClassLoader loader = JavaMethod.getClassLoader();
-			access = (loader == null) ? NO_ACCESS : new JavaFieldImpl(JavaMethod.getClassLoader(), symbol);
+			access = (loader == null) ? NO_ACCESS : new JavaFieldImpl(loader, symbol);
 			cachedFields.saveMember(symbol, access);
 		}
 
