@@ -12,7 +12,7 @@ public interface ArmrRuleSupportStrategy {
 
         @Override
         public boolean supportsArmrRule(ArmrRule rule) {
-            return Boolean.TRUE;
+            return true;
         }
 
         @Override
