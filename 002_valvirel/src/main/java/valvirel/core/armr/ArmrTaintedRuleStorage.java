@@ -62,8 +62,7 @@ public final class ArmrTaintedRuleStorage {
 					for (int i = 0; i < extensionValues.size(); i++) {
 						extensionValues.set(i, CefLogUtils.encodeSpecialCharacters(extensionValues.get(i)));
 					}
-					String extensionValue = StringUtils.join(extensionValues, ",");
-					event.addTaintExtension(entry.getKey(), extensionValue);
+					event.addTaintExtension(entry.getKey(), StringUtils.join(extensionValues, ","));
 				}
 			}
 		};
