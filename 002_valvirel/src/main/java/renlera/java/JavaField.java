@@ -6,8 +6,8 @@ import valvirel.core.utils.ClassSlashName;
 import valvirel.core.utils.FieldAccess;
 
 /**
- * The RAMR interface to the Java fields.
- * This interface is used by the RAMR part of the system to access the Java fields.
+ * The ARMR interface to the Java fields.
+ * This interface is used by the ARMR part of the system to access the Java fields.
  *
  * @see JavaMethod
  */
@@ -33,7 +33,7 @@ public abstract class JavaField {
 		JavaField access = cachedFields.findMember(symbol);
 		if (access == null) {
 			ClassLoader loader = JavaMethod.getClassLoader();
-			access = (loader == null) ? NO_ACCESS : new JavaFieldImpl(JavaMethod.getClassLoader(), symbol);
+			access = (loader == null) ? NO_ACCESS : new JavaFieldImpl(loader, symbol);
 			cachedFields.saveMember(symbol, access);
 		}
 
