@@ -140,8 +140,8 @@ class LogConfigPropsImpl extends LogConfig {
             }
         }
 
-        static void validateMaxBackupIndex(final boolean isMaxFileSizeBytesSpecifiedByUser, final LogConfigPropsImpl config, final boolean rotateDaily) throws InvalidLogPropertyException {
-            if (rotateDaily && isMaxFileSizeBytesSpecifiedByUser) {
+        static void validateMaxBackupIndex(final boolean isMaxBackupIndexSpecifiedByUser, final LogConfigPropsImpl config, final boolean rotateDaily) throws InvalidLogPropertyException {
+            if (rotateDaily && isMaxBackupIndexSpecifiedByUser) {
                 config.hideMaxBackupIndex = true;
                 ConsoleLogger.getInstance().warning(notAllowedConfigurationMessage("com.obnonex.log.file.maxindex", "com.obnonex.log.file.rotatedaily", Boolean.TRUE.toString()));
                 return;
