@@ -22,7 +22,7 @@ import valvirel.core.logging.ConsoleLogger;
 
 class ArmrZipFile {
 
-    private final File dir;
+    private final File file;
     private ZipFile zipFile;
     private final SystemEventService systemEventService;
 
@@ -44,7 +44,7 @@ class ArmrZipFile {
     }
 
     ArmrZipFile(String configuredPath, SystemEventService systemEventService) {
-        this.dir = new File(configuredPath);
+        this.file = new File(configuredPath);
         this.systemEventService = systemEventService;
     }
 
@@ -52,7 +52,7 @@ class ArmrZipFile {
         final List<ZipEntry> files = listFiles();
         close(); // the sources open the archive again when they are read
         if((files == null) && isZipRulesFilePathSpecifiedByUser()){
-            printWarningForInaccessibleRulesFile(dir.getAbsolutePath());
+            printWarningForInaccessibleRulesFile(file.getAbsolutePath());
         }
         if (files == null || files.size() == 0) {
             return Collections.emptyList();
@@ -87,7 +87,7 @@ class ArmrZipFile {
     }
 
     public File getFile() {
-        return dir;
+        return file;
     }
 
     /**
@@ -98,36 +98,36 @@ class ArmrZipFile {
      */
     private void validateConfiguration() throws InvalidPolicyFilesException {
 
-        if (dir.getPath().trim().length() == 0 || dir.getPath().trim().equalsIgnoreCase(".zip")) {
+        if (file.getPath().trim().length() == 0 || file.getPath().trim().equalsIgnoreCase(".zip")) {
             throw new InvalidPolicyFilesException("Configured rules name should not be an empty string");
         }
 
-        if (!dir.exists()) {
-            throw new MinorInvalidPolicyFilesException("Configured rules file \"" + dir.getPath() + "\" does not exist");
+        if (!file.exists()) {
+            throw new MinorInvalidPolicyFilesException("Configured rules file \"" + file.getPath() + "\" does not exist");
         }
 
-        if (!dir.canRead()) {
+        if (!file.canRead()) {
 
-            throw new MinorInvalidPolicyFilesException("Configured rules file \"" + dir.getPath() + "\" is not accessible");
+            throw new MinorInvalidPolicyFilesException("Configured rules file \"" + file.getPath() + "\" is not accessible");
         }
 
-        if (!dir.isAbsolute() || dir.getPath().contains("..")) {
-            throw new InvalidPolicyFilesException("Configured rules file \"" + dir.getPath() + "\" is not absolute");
+        if (!file.isAbsolute() || file.getPath().contains("..")) {
+            throw new InvalidPolicyFilesException("Configured rules file \"" + file.getPath() + "\" is not absolute");
         }
     }
 
     private void setupZipFolder() throws InvalidPolicyFilesException {
 
         try {
-            zipFile = new  ZipFile(dir);
+            zipFile = new  ZipFile(file);
         } catch (ZipException e) {
             if (e.getMessage().contains("zip file is empty")) {
-                throw new MinorInvalidPolicyFilesException("\"Configured rules file \"" + dir.getPath() + "\" is empty");
+                throw new MinorInvalidPolicyFilesException("\"Configured rules file \"" + file.getPath() + "\" is empty");
             } else {
-                throw new InvalidPolicyFilesException("Configured rules file \"" + dir.getPath() + "\" has a format error " + e);
+                throw new InvalidPolicyFilesException("Configured rules file \"" + file.getPath() + "\" has a format error " + e);
             }
         } catch (IOException e) {
-            throw new InvalidPolicyFilesException("Configured rules file \"" + dir.getPath() + "\" could not be opened. " + e.getMessage());
+            throw new InvalidPolicyFilesException("Configured rules file \"" + file.getPath() + "\" could not be opened. " + e.getMessage());
         }
     }
 
