@@ -9,12 +9,12 @@ public class LexerStack {
 
     private int loadedCount;
 
-    public Result loadLexer(StreamingLexer currentTagLexer, DataWrapper data) {
-        loadedLexers[loadedCount++] = currentTagLexer;
+    public Result loadLexer(StreamingLexer lexer, DataWrapper data) {
+        loadedLexers[loadedCount++] = lexer;
         if (loadedCount + 1 >= loadedLexers.length) {
             loadedLexers = Arrays.copyOf(loadedLexers, loadedLexers.length * 2);
         }
-        return currentTagLexer.loaded(this, data);
+        return lexer.loaded(this, data);
     }
 
     public StreamingLexer getLoadedLexer() {
