@@ -96,7 +96,7 @@ class NoHeadersSyslogAppender extends SyslogAppender {
             return;
         }
 
-        String header = (String)loggingEvent.getProperty("Syslog Header");
+        String header = loggingEvent.getProperty("Syslog Header");
         String message = String.valueOf(loggingEvent.getMessage());
 
         if (isUDP)
