@@ -143,8 +143,7 @@ public final class ArmrPolicyLoader implements PolicyUpdaterService.RuleWatcher 
     private void appendAppsFromFiles(Collection<ArmrApp> result,
                                             ArmrSourceProvider armrSourceProvider) throws PolicyLoadException {
         try {
-            Collection<ArmrApp> apps = readArmrApps(new ArmrSourceArmrAppReader(armrSourceProvider.getSources()));
-            result.addAll(apps);
+            result.addAll(readArmrApps(new ArmrSourceArmrAppReader(armrSourceProvider.getSources())));
         } catch (PolicyLoadException exception) {
             logObnonexInternalError();
             throw exception;

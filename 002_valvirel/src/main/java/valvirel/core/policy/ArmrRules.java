@@ -5,7 +5,6 @@ import renlera.api.constants.ArmrGeneralConstants;
 import renlera.api.core.ArmrActionableRule;
 import renlera.api.core.ArmrApp;
 import renlera.api.core.ArmrRule;
-import renlera.api.core.ArmrRuleType;
 import renlera.api.dns.ArmrDns;
 import renlera.api.filesystem.ArmrFileSystem;
 import renlera.api.http.ArmrHttp;
@@ -183,8 +182,7 @@ public class ArmrRules implements Policy {
             return;
         }
         if (rule instanceof ArmrActionableRule) {
-            ArmrActionableRule armrActionableRule = (ArmrActionableRule) rule;
-            if (!isStacktraceValid(armrActionableRule)) {
+            if (!isStacktraceValid((ArmrActionableRule) rule)) {
                 ruleEventService.processRuleLinkError(rule, "rule action stacktrace attribute is invalid");
                 return;
             }
@@ -193,8 +191,7 @@ public class ArmrRules implements Policy {
     }
 
     private void addRule(ArmrPolicy rules, ArmrRule rule) {
-        ArmrRuleType armrRuleType = rule.getRuleType();
-        switch (armrRuleType) {
+        switch (rule.getRuleType()) {
             case DNS:
                 rules.dnsRules.add((ArmrDns) rule);
                 break;

@@ -79,8 +79,7 @@ class ArmrZipFile {
         Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
         while (entries.hasMoreElements()) {
-            final ZipEntry entry = entries.nextElement();
-            files.add(entry);
+            files.add(entries.nextElement());
 
         }
         return files;

@@ -97,8 +97,7 @@ class PolicyDir {
 	void checkInvalidSetup() throws InvalidPolicyFilesException {
 		validateConfiguration();
 
-		File[] files = dir.listFiles();
-		for (File fileEntry : files) {
+		for (File fileEntry : dir.listFiles()) {
 			if (PolicyFileUtils.isZipFile(fileEntry)) {
 				ArmrZipFile armrZip = ArmrZipFile.createfromPath(fileEntry.getAbsolutePath(), systemEventService);
 				if (armrZip != null) armrZip.close();

@@ -37,8 +37,7 @@ public class PolicyFileUtils {
 		FileInputStream inputStream = null;
 		try {
 			inputStream = new FileInputStream(fileEntry);
-			final int val = readInt(inputStream);
-			return val;
+			return readInt(inputStream);
 		}
 		catch (Exception ignore) {
 			return 0;
