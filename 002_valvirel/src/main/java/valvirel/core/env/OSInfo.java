@@ -145,7 +145,6 @@ public enum OSInfo {
     }
 
     private static int getPidFromManagementBean() throws Exception {
-        String name = ManagementFactory.getRuntimeMXBean().getName();
-        return Integer.parseInt(name.split("@")[0]);
+        return Integer.parseInt(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
     }
 }
