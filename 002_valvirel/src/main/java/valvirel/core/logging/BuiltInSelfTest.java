@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.zip.CRC32;
@@ -70,8 +69,7 @@ public enum BuiltInSelfTest {
 			if (cmd.equalsIgnoreCase(SHOW_COMMAND)) {
 				showSettings = true;
 			} else if (cmd.equalsIgnoreCase(ALL_COMMAND) || cmd.equalsIgnoreCase(STAR_COMMAND)) {
-				BuiltInSelfTest[] all = BuiltInSelfTest.class.getEnumConstants();
-				for (BuiltInSelfTest category : all) {
+				for (BuiltInSelfTest category : BuiltInSelfTest.class.getEnumConstants()) {
 					category.enable();
 				}
 			} else if (cmd.regionMatches(true, 0, FILE_COMMAND, 0, FILE_COMMAND.length())) {
@@ -93,8 +91,7 @@ public enum BuiltInSelfTest {
 				if (cmd.length() > 0) {
 					try {
 						boolean disable = cmd.charAt(0) == '-';
-						String optionUpperCase = cmd.substring(disable ? 1 : 0, cmd.length()).toUpperCase();
-						BuiltInSelfTest category = BuiltInSelfTest.valueOf(optionUpperCase);
+						BuiltInSelfTest category = BuiltInSelfTest.valueOf(cmd.substring(disable ? 1 : 0, cmd.length()).toUpperCase());
 						if (disable) {
 							category.disable();
 						} else {
@@ -281,8 +278,7 @@ public enum BuiltInSelfTest {
 			ps.println(String.valueOf(cause));
 		} else {
 			StackTraceElement[] ste = removeThisClassFrames(Thread.currentThread().getStackTrace());
-			String info = ste.length > 0 ? (ste[0].toString()) : "unknown";
-			ps.println(info);
+			ps.println(ste.length > 0 ? (ste[0].toString()) : "unknown");
 		}
 	}
 
@@ -301,8 +297,7 @@ public enum BuiltInSelfTest {
 		ps.print("Current thread: ");
 		Thread currentThread = Thread.currentThread();
 		printThreadDetail(ps, currentThread);
-		StackTraceElement[] ste = removeThisClassFrames(currentThread.getStackTrace());
-		for (StackTraceElement s : ste) {
+		for (StackTraceElement s : removeThisClassFrames(currentThread.getStackTrace())) {
 			ps.print("\tat ");
 			ps.print(s.getClassName());
 			ps.print(".");
@@ -321,8 +316,7 @@ public enum BuiltInSelfTest {
 		ps.println(System.getProperty("sun.java.command"));
 		ps.println("All threads: ( => current thread )");
 		Thread currentThread = Thread.currentThread();
-		Map<Thread, StackTraceElement[]> allTraces = Thread.getAllStackTraces();
-		for (Thread thread : allTraces.keySet()) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			ps.print(thread == currentThread ? "=>" : "  ");
 			printThreadDetail(ps, thread);
 		}
@@ -338,16 +332,14 @@ public enum BuiltInSelfTest {
 	private static void publishReportAndShutdown(byte[] report) {
 		BuiltInProfiler.showNow();
 		TraceExceptions.showNow();
-		String stringReport = new String(report);
-		ConsoleLogger.getInstance().severe(stringReport);
+		ConsoleLogger.getInstance().severe(new String(report));
 		if (reportDirectory != null) {
 			try {
 				StringBuilder reportName = new StringBuilder();
 				reportName.append(REPORT_FILE_PREFIX);
 				reportName.append(new SimpleDateFormat(REPORT_FILE_TIME_FORMAT).format(new Date()));
 				reportName.append(REPORT_FILE_SUFFIX);
-				File reportFile = new File(reportDirectory, reportName.toString());
-				FileOutputStream fout = new FileOutputStream(reportFile);
+				FileOutputStream fout = new FileOutputStream(new File(reportDirectory, reportName.toString()));
 				fout.write(report);
 				fout.flush();
 				fout.close();

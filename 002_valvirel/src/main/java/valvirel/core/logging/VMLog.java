@@ -67,8 +67,7 @@ public final class VMLog {
 	}
 
 	private static String getPID() {
-		final String jvmName = ManagementFactory.getRuntimeMXBean().getName();
-		return StringUtils.substringTo(jvmName, "@");
+		return StringUtils.substringTo(ManagementFactory.getRuntimeMXBean().getName(), "@");
 	}
 	
 	private static PrintStream parseLogDestination(final String arg) {
@@ -114,8 +113,7 @@ public final class VMLog {
 	}
 	
 	private void logGenericWithTrace(final LogLevel level, final LogCategory logCategory, final String message){
-		final String[] callerTrace = getCallerClasses();
-		writeOut(level, logCategory, message + " <CALLERS: " + StringUtils.join(callerTrace, ", ") + ">" );
+		writeOut(level, logCategory, message + " <CALLERS: " + StringUtils.join(getCallerClasses(), ", ") + ">" );
 	}
 	
 	void logGeneric(final LogLevel level, final LogCategory logCategory, final String message) {
@@ -123,8 +121,7 @@ public final class VMLog {
 	}
 	
 	private void logGenericWithTrace(final LogLevel level, final LogCategory logCategory, final Throwable error){
-		final String[] callerTrace = getCallerClasses();
-		if (writeOut(level, logCategory, "<CALLERS: " + StringUtils.join(callerTrace, ", ") + ">, stack trace:")) {
+		if (writeOut(level, logCategory, "<CALLERS: " + StringUtils.join(getCallerClasses(), ", ") + ">, stack trace:")) {
 			synchronized (logStream) {
 				error.printStackTrace(logStream);
 				logStream.flush();
