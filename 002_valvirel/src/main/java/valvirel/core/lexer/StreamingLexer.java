@@ -31,8 +31,7 @@ public abstract class StreamingLexer {
             return Result.PASS;
         }
 
-        DataWrapper wrapper = stringWrapper.wrap(value, offset, end, taintData);
-        return consumeResult(wrapper);
+        return consumeResult(stringWrapper.wrap(value, offset, end, taintData));
     }
 
     private Result consumeResult(DataWrapper data) {
@@ -82,8 +81,7 @@ public abstract class StreamingLexer {
 
     private Result lexWithBufferedData(DataWrapper data) {
         data = appendToBufferedData(data);
-        Result result = lex(data);
-        return checkResult(data, result);
+        return checkResult(data, lex(data));
     }
 
     // Keeps the unconsumed rest of an incomplete input, with its taint, until more input arrives.
@@ -93,9 +91,8 @@ public abstract class StreamingLexer {
         if (taint != null) {
             taint = Arrays.copyOfRange(taint, data.offset, data.end);
         }
-        DataWrapper leftOver = stringDataWrapperFactory.newStringDataWrapper()
+        bufferDataWrapper = stringDataWrapperFactory.newStringDataWrapper()
                 .wrap(buf, 0, buf.length(), taint);
-        bufferDataWrapper = leftOver;
     }
 
     private DataWrapper appendToBufferedData(DataWrapper data) {

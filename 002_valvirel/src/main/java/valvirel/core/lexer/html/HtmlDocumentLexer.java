@@ -60,8 +60,7 @@ public final class HtmlDocumentLexer extends StreamingLexer implements HtmlTagCo
 		do {
 			StreamingLexer nextLexer = lexerStack.getLoadedLexer();
 			if (nextLexer == this) {
-				HtmlDocumentSyntaxToken nextToken = HtmlDocumentSyntaxTokenSelector.identify(wrapper);
-				result = parseNextToken(nextToken, wrapper);
+				result = parseNextToken(HtmlDocumentSyntaxTokenSelector.identify(wrapper), wrapper);
 			} else {
 				result = nextLexer.lex(wrapper);
 			}

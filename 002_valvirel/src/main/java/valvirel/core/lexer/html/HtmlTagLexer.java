@@ -1,7 +1,5 @@
 package valvirel.core.lexer.html;
 
-import java.util.List;
-
 import valvirel.core.lexer.DataWrapper;
 import valvirel.core.lexer.LexerStack;
 import valvirel.core.lexer.LexerUtils;
@@ -28,9 +26,8 @@ final class HtmlTagLexer extends StreamingLexer {
 	}
 	@Override
 	public Result lex(final DataWrapper wrapper) {
-		final Result result = Result.PASS;
 		if (wrapper.available() <= 0) {
-			return result;
+			return Result.PASS;
 		}
 		while (true) {
 			final int firstChar = wrapper.offset = LexerUtils.skipWhitespace(wrapper, wrapper.offset);
@@ -65,8 +62,7 @@ final class HtmlTagLexer extends StreamingLexer {
 		if (indexOfSelfClosingTagEnd >= 0 && wrapper.startsWith(SELF_CLOSING_TAG_END, indexOfSelfClosingTagEnd)) {
 			activeHtmlTag = null;
 		}
-		List<HtmlTagConsumer> consumers = htmlTagConsumersStore.getHtmlTagConsumers();
-		for (HtmlTagConsumer consumer : consumers) {
+		for (HtmlTagConsumer consumer : htmlTagConsumersStore.getHtmlTagConsumers()) {
 			consumer.reset();
 		}
 		return Result.PASS;
@@ -153,8 +149,7 @@ final class HtmlTagLexer extends StreamingLexer {
 				continue;
 			}
 			data.offset = offset;
-			List<HtmlTagConsumer> consumers = htmlTagConsumersStore.getHtmlTagConsumers();
-			for (HtmlTagConsumer consumer : consumers) {
+			for (HtmlTagConsumer consumer : htmlTagConsumersStore.getHtmlTagConsumers()) {
 				Result result = consumer.consumeAttributeName(data, attributeStartIndex, data.offset, activeHtmlTag);
 				if (!result.pass) {
 					return result;
@@ -179,8 +174,7 @@ final class HtmlTagLexer extends StreamingLexer {
 				return Result.INCOMPLETE;
 			} else if (endOfTagOffset > offset || LexerUtils.isWhitespace(data, offset)) {
 				data.offset = offset;
-				List<HtmlTagConsumer> consumers = htmlTagConsumersStore.getHtmlTagConsumers();
-				for (HtmlTagConsumer consumer : consumers) {
+				for (HtmlTagConsumer consumer : htmlTagConsumersStore.getHtmlTagConsumers()) {
 					Result result = consumer.consumeUnquotedAttributeValue(data, attributeStartIndex, data.offset);
 					if (!result.pass) {
 						return result;
@@ -199,8 +193,7 @@ final class HtmlTagLexer extends StreamingLexer {
 		for(int offset = quoteIndex + 1; offset < end; offset++) {
 			if (data.charAt(offset) == quoteChar) {
 				data.offset = offset + 1;
-				List<HtmlTagConsumer> consumers = htmlTagConsumersStore.getHtmlTagConsumers();
-				for (HtmlTagConsumer consumer : consumers) {
+				for (HtmlTagConsumer consumer : htmlTagConsumersStore.getHtmlTagConsumers()) {
 					Result result = consumer.consumeQuotedAttributeValue(data, quoteIndex, data.offset);
 					if (!result.pass) {
 						return result;
@@ -218,8 +211,7 @@ final class HtmlTagLexer extends StreamingLexer {
 			return Result.INCOMPLETE;
 		}
 		data.offset = endOfTagOffset;
-		List<HtmlTagConsumer> consumers = htmlTagConsumersStore.getHtmlTagConsumers();
-		for (HtmlTagConsumer consumer : consumers) {
+		for (HtmlTagConsumer consumer : htmlTagConsumersStore.getHtmlTagConsumers()) {
 			Result result = consumer.consumeTagEnd(data, startEndOfTagOffset, data.offset, this.activeHtmlTag);
 			if (!result.pass) {
 				return result;
