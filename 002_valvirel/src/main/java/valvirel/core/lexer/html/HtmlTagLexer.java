@@ -32,7 +32,7 @@ final class HtmlTagLexer extends StreamingLexer {
 		while (true) {
 			final int firstChar = wrapper.offset = LexerUtils.skipWhitespace(wrapper, wrapper.offset);
 			if (firstChar == wrapper.end) return Result.PASS;
-			if (wrapper.charAt(firstChar) == '/' && firstChar + 1 < wrapper.end && !wrapper.startsWith("/>", firstChar)) {
+			if (wrapper.charAt(firstChar) == '/' && firstChar + 1 < wrapper.end && !wrapper.startsWith(SELF_CLOSING_TAG_END, firstChar)) {
 				wrapper.offset = firstChar + 1;
 				continue;
 			}
