@@ -97,7 +97,7 @@ class ArmrZipFile {
      */
     private void validateConfiguration() throws InvalidPolicyFilesException {
 
-        if (file.getPath().trim().length() == 0 || file.getPath().trim().equalsIgnoreCase(".zip")) {
+        if (file.getPath().trim().length() == 0 || file.getPath().trim().equalsIgnoreCase(PolicyFileUtils.ZIP_FILE_EXTENSION)) {
             throw new InvalidPolicyFilesException("Configured rules name should not be an empty string");
         }
 
