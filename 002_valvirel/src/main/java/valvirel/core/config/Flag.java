@@ -121,8 +121,7 @@ public class Flag {
     if (isNullOrEmpty(value)) {
       return EMPTY_STRING_ARRAY;
     }
-    String[] values = split(value, ',');
-    return trimArrayValues(values);
+    return trimArrayValues(split(value, ','));
   }
 
   private static String[] trimArrayValues(String[] values) {
