@@ -60,8 +60,7 @@ class LogConfigPropsImpl extends LogConfig {
         String fileName = Flag.getValue("com.obnonex.log.file");
         if (fileName == null)
             return null;
-        File logFile = new File(fileName);
-        if (!logFile.isAbsolute())
+        if (!new File(fileName).isAbsolute())
             return (new File(AgentInitializationSteps.USER_DIR, fileName)).getAbsolutePath();
         return fileName;
     }
