@@ -60,8 +60,7 @@ class LogConfigPropsImpl extends LogConfig {
         String fileName = Flag.getValue("com.obnonex.log.file");
         if (fileName == null)
             return null;
-        File logFile = new File(fileName);
-        if (!logFile.isAbsolute())
+        if (!new File(fileName).isAbsolute())
             return (new File(AgentInitializationSteps.USER_DIR, fileName)).getAbsolutePath();
         return fileName;
     }
@@ -140,8 +139,8 @@ class LogConfigPropsImpl extends LogConfig {
             }
         }
 
-        static void validateMaxBackupIndex(final boolean isMaxFileSizeBytesSpecifiedByUser, final LogConfigPropsImpl config, final boolean rotateDaily) throws InvalidLogPropertyException {
-            if (rotateDaily && isMaxFileSizeBytesSpecifiedByUser) {
+        static void validateMaxBackupIndex(final boolean isMaxBackupIndexSpecifiedByUser, final LogConfigPropsImpl config, final boolean rotateDaily) throws InvalidLogPropertyException {
+            if (rotateDaily && isMaxBackupIndexSpecifiedByUser) {
                 config.hideMaxBackupIndex = true;
                 ConsoleLogger.getInstance().warning(notAllowedConfigurationMessage("com.obnonex.log.file.maxindex", "com.obnonex.log.file.rotatedaily", Boolean.TRUE.toString()));
                 return;
