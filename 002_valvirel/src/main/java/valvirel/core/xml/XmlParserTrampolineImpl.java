@@ -16,8 +16,7 @@ public class XmlParserTrampolineImpl extends XmlParserTrampoline {
     @Override
     protected Object inputSource_getCharacterStream_impl(Object impl, Object instance) {
         if (shouldUseSecureProxy(instance)) {
-            SecureReaderProxy readerProxy = new SecureReaderProxy(instance, deserialBackend);
-            return readerProxy.getImpl();
+            return new SecureReaderProxy(instance, deserialBackend).getImpl();
         }
         return instance;
     }
@@ -25,8 +24,7 @@ public class XmlParserTrampolineImpl extends XmlParserTrampoline {
     @Override
     protected Object streamSource_getReader_impl(Object impl, Object instance) {
         if (shouldUseSecureProxy(instance)) {
-            SecureReaderProxy readerProxy = new SecureReaderProxy(instance, deserialBackend);
-            return readerProxy.getImpl();
+            return new SecureReaderProxy(instance, deserialBackend).getImpl();
         }
         return instance;
     }
@@ -34,8 +32,7 @@ public class XmlParserTrampolineImpl extends XmlParserTrampoline {
     @Override
     protected Object inputSource_getByteStream_impl(Object impl, Object instance) {
         if (shouldUseSecureProxy(instance)) {
-            SecureInputStreamProxy streamProxy = new SecureInputStreamProxy(instance, deserialBackend);
-            return streamProxy.getImpl();
+            return new SecureInputStreamProxy(instance, deserialBackend).getImpl();
         }
         return instance;
     }
