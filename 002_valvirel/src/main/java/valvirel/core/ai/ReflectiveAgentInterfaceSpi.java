@@ -53,7 +53,7 @@ public final class ReflectiveAgentInterfaceSpi implements AgentInterfaceSpi {
             for (Capability<?> cap : supportedCapabilities) {
                 Object impl = instances.get(cap.getId());
                 if (impl != null) {
-                    impls.put(cap.getId(), mirrorize(impl, (Class)cap.getInterfaceClass()));
+                    impls.put(cap.getId(), mirrorize(impl, cap.getInterfaceClass()));
                 } else if (cap.isRequired()) {
                     BuiltInSelfTest.REFLECTION.failIfEnabled("Missing implementation of the " + cap.getId() + " capability");
                 } else {
