@@ -109,7 +109,7 @@ public class MultipartDataIOCheck extends IOCheck {
 
     static byte[] readLineData(int numBytesRead, byte[] b, int off) {
         byte[] line = null;
-        if (numBytesRead != -1) {
+        if (numBytesRead != END_OF_STREAM) {
             line = new byte[numBytesRead];
             System.arraycopy(b, off, line, 0, numBytesRead);
         }
