@@ -167,16 +167,16 @@ public class ExternalXmlEntityIOCheck extends IOCheck {
 	}
 
 	@Override
-	public void check(int numBytesRead) throws IOException {
+	public void check(int byteRead) throws IOException {
 		if (notXmlOrSafe(xmlType)) return;
 
-		if (hasStreamEnded(numBytesRead)) {
+		if (hasStreamEnded(byteRead)) {
 			// End of the read so perform the XML security check
 			performSecurityCheck();
 			return;
 		}
 
-		xmlContentBuffer.write(numBytesRead);
+		xmlContentBuffer.write(byteRead);
 
 		// intermediate parsing
 		checkXmlContentBuffer();

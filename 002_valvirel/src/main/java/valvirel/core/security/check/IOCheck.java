@@ -7,7 +7,7 @@ abstract class IOCheck {
 	protected static final int END_OF_STREAM = -1;
 
 	abstract void performSecurityCheck() throws IOException;
-	abstract void check(int numBytesRead) throws IOException;
+	abstract void check(int byteRead) throws IOException;
 	abstract void check(int numBytesRead, char[] cbuf) throws IOException;
 	abstract void check(int numBytesRead, CharBuffer target) throws IOException;
 	abstract void check(int numBytesRead, char[] cbuf, int off, int len) throws IOException;

@@ -57,7 +57,7 @@ public class MultipartDataIOCheck extends IOCheck {
     }
 
     @Override
-    public void check(int numBytesRead) throws IOException {
+    public void check(int byteRead) throws IOException {
         // noop
     }
 

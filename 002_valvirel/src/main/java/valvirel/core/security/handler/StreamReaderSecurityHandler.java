@@ -18,9 +18,9 @@ public final class StreamReaderSecurityHandler {
         multipartDataIOCheck = new MultipartDataIOCheck();
     }
 
-    public int handle(Object ref, int numBytesRead) throws IOException {
-        externalXmlEntityIOCheck.check(numBytesRead);
-        return numBytesRead;
+    public int handle(Object ref, int byteRead) throws IOException {
+        externalXmlEntityIOCheck.check(byteRead);
+        return byteRead;
     }
 
     @SuppressWarnings("all")
