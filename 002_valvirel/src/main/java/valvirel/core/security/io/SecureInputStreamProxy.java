@@ -93,7 +93,7 @@ public class SecureInputStreamProxy extends ObjectProxy {
         INPUTSTREAM_RESET.invoke(inputStream);
     }
 
-    private static final MegamorphicMethod<Void> INPUTSTREAM_SKIP = new MegamorphicMethod<>("java/io/InputStream.skip(J)J");
+    private static final MegamorphicMethod<Long> INPUTSTREAM_SKIP = new MegamorphicMethod<>("java/io/InputStream.skip(J)J");
 
     @ObjectProxyMethod
     public long skip(long n) throws IOException {
