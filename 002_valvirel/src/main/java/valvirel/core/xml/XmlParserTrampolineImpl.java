@@ -14,75 +14,75 @@ public class XmlParserTrampolineImpl extends XmlParserTrampoline {
     }
 
     @Override
-    protected Object inputSource_getCharacterStream_impl(Object impl, Object instance) {
-        if (shouldUseSecureProxy(instance)) {
-            return new SecureReaderProxy(instance, deserialBackend).getImpl();
+    protected Object inputSource_getCharacterStream_impl(Object source, Object reader) {
+        if (shouldUseSecureProxy(reader)) {
+            return new SecureReaderProxy(reader, deserialBackend).getImpl();
         }
-        return instance;
+        return reader;
     }
 
     @Override
-    protected Object streamSource_getReader_impl(Object impl, Object instance) {
-        if (shouldUseSecureProxy(instance)) {
-            return new SecureReaderProxy(instance, deserialBackend).getImpl();
+    protected Object streamSource_getReader_impl(Object source, Object reader) {
+        if (shouldUseSecureProxy(reader)) {
+            return new SecureReaderProxy(reader, deserialBackend).getImpl();
         }
-        return instance;
+        return reader;
     }
 
     @Override
-    protected Object inputSource_getByteStream_impl(Object impl, Object instance) {
-        if (shouldUseSecureProxy(instance)) {
-            return new SecureInputStreamProxy(instance, deserialBackend).getImpl();
+    protected Object inputSource_getByteStream_impl(Object source, Object stream) {
+        if (shouldUseSecureProxy(stream)) {
+            return new SecureInputStreamProxy(stream, deserialBackend).getImpl();
         }
-        return instance;
+        return stream;
     }
 
     @Override
-    protected Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object impl, Object inputStream) {
+    protected Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object factory, Object inputStream) {
         if(shouldUseSecureProxy(inputStream)) {
             inputStream = new SecureInputStreamProxy(inputStream, deserialBackend).getImpl();
         }
-        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_inputStream(impl, inputStream);
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_inputStream(factory, inputStream);
     }
 
     @Override
-    protected Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object impl, String systemId, Object inputStream) {
+    protected Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object factory, String systemId, Object inputStream) {
         if(shouldUseSecureProxy(inputStream)) {
             inputStream = new SecureInputStreamProxy(inputStream, deserialBackend).getImpl();
         }
-        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_inputStream(impl, systemId, inputStream);
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_inputStream(factory, systemId, inputStream);
     }
 
     @Override
-    protected Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object impl, Object inputStream, String encoding) {
+    protected Object xmlInputFactory_createXMLStreamReader_inputStream_impl(Object factory, Object inputStream, String encoding) {
         if(shouldUseSecureProxy(inputStream)) {
             inputStream = new SecureInputStreamProxy(inputStream, deserialBackend).getImpl();
         }
-        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_inputStream(impl, inputStream, encoding);
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_inputStream(factory, inputStream, encoding);
     }
 
     @Override
-    protected Object xmlInputFactory_createXMLStreamReader_reader_impl(Object impl, Object reader) {
+    protected Object xmlInputFactory_createXMLStreamReader_reader_impl(Object factory, Object reader) {
         if(shouldUseSecureProxy(reader)) {
             reader = new SecureReaderProxy(reader, deserialBackend).getImpl();
         }
-        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_reader(impl, reader);
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_reader(factory, reader);
     }
 
     @Override
-    protected Object xmlInputFactory_createXMLStreamReader_reader_impl(Object impl, String systemId, Object reader) {
+    protected Object xmlInputFactory_createXMLStreamReader_reader_impl(Object factory, String systemId, Object reader) {
         if(shouldUseSecureProxy(reader)) {
             reader = new SecureReaderProxy(reader, deserialBackend).getImpl();
         }
-        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_reader(impl, systemId, reader);
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_reader(factory, systemId, reader);
     }
 
     @Override
-    protected Object xmlInputFactory_createXMLStreamReader_reader_impl(Object impl, Object reader, String encoding) {
+    protected Object xmlInputFactory_createXMLStreamReader_reader_impl(Object factory, Object reader, String encoding) {
         if(shouldUseSecureProxy(reader)) {
             reader = new SecureReaderProxy(reader, deserialBackend).getImpl();
         }
-        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_reader(impl, reader, encoding);
+        return XMLParserAccess.get().xmlInputFactory_createXMLStreamReader_reader(factory, reader, encoding);
     }
 
     private boolean shouldUseSecureProxy(Object obj) {
