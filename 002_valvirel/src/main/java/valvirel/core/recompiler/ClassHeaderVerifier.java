@@ -69,7 +69,7 @@ public final class ClassHeaderVerifier {
   }
 
   static void logClassLoading(String className, String name) {
-    System.out.println("Examplecorp debug (com.examplecorp.VerboseClassLoading): " +
+    System.out.println("Examplecorp debug (com.obnonex.VerboseClassLoading): " +
         "Loading '" + className + "', provided name '" + name + "'");
   }
 
